@@ -1,0 +1,69 @@
+package app.contactless;
+
+import com.sybelix.core.card.CardParameters;
+import com.sybelix.core.card.ReturnCode;
+import com.sybelix.core.card.StateValue;
+import com.sybelix.core.card.TransactionInformation;
+import com.sybelix.core.mobilekernel.SelectionRequest;
+import com.sybelix.core.mobilekernel.TransactionInput;
+import com.sybelix.core.profile.DC_CP_CBP;
+import com.sybelix.mobile_api.bytes.ApduBuffer;
+import com.sybelix.mobile_api.bytes.BufferFactory;
+import kernel.CardKernel;
+import kernel.KernelResult;
+
+public final class CardSessionState implements CardKernel {
+
+    private final CardContext session;
+
+    public CardSessionState(CardContext session) {
+        this.session = session;
+    }
+
+    @Override
+    public final ReturnCode initCard(CardParameters params) {
+        return ReturnCode.STATE_ERROR;
+    }
+
+    @Override
+    public final ReturnCode startTransaction(
+            CardParameters parameter,
+            TransactionInput transactionInput,
+            TransactionInformation transactionInfo,
+            boolean bool1,
+            boolean bool2,
+            boolean bool3
+    ) {
+        return ReturnCode.STATE_ERROR;
+    }
+
+    @Override
+    public final ReturnCode loadProfile(DC_CP_CBP params) {
+        if (params == null)
+            return ReturnCode.ERROR_INVALID_INPUT;
+
+        session.remoteInit = new RemoteInitState(session, params);
+        return ReturnCode.OK;
+    }
+
+    @Override
+    public final KernelResult selectApplication(SelectionRequest params) {
+        return new KernelResult(ReturnCode.STATE_ERROR);
+    }
+
+    @Override
+    public final ReturnCode abort() {
+        return ReturnCode.STATE_ERROR;
+    }
+
+    @Override
+    public final StateValue getState() {
+        return StateValue.RPStoped;
+    }
+
+    @Override
+    public final ApduBuffer processApdu(ApduBuffer commandApdu) {
+        // status word 0x6985: conditions of use not satisfied
+        return BufferFactory.instance.fromShort(0x6985);
+    }
+}

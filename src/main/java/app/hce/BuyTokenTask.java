@@ -1,0 +1,54 @@
+package app.hce;
+
+import app.net.HttpException;
+import app.net.HttpRequest;
+import app.net.HttpResponse2;
+
+import pelriren.hcecortex.userInterface.TicketOperationListener;
+import pelriren.hcecortex.utils.ErrorMessages;
+
+import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
+
+import org.json.JSONObject;
+
+public final class BuyTokenTask implements Runnable {
+    final HceCortexServiceImpl service;
+    final TicketOperationListener ticketListener;
+
+    public BuyTokenTask(HceCortexServiceImpl service, TicketOperationListener listener) {
+        this.service = service;
+        ticketListener = listener;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.service.authenticateWithLastSession();
+            HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/buyToken");
+            final HttpResponse2 execute = this.service.httpClient.execute(createRequest);
+            execute.body.getString();
+            try {
+                JSONObject JSONObject = new JSONObject(execute.body.getString());
+                this.service.hceLib.getBusinessService().openRemoteSession(new DefaultByteArrayImpl((String)JSONObject.getString("Message")));
+            } catch (Exception exception) {
+                exception.getLocalizedMessage();
+                this.ticketListener.onError(ErrorMessages.internalError, exception.getMessage(),"",0);
+            }
+        } catch (HttpException exception) {
+            try {
+                exception.getMessage();
+                JSONObject jSONObj = new JSONObject(exception.getMessage());
+                JSONObject errorJsonObj = jSONObj.getJSONObject("Error");
+                String action;
+                if (errorJsonObj.has("Action")) {
+                    action = errorJsonObj.getString("Action");
+                } else {
+                    action = "";
+                }
+                this.ticketListener.onError(errorJsonObj.getString("ErrorCode"), errorJsonObj.getString("ErrorMessage"), action, exception.errorCode);
+            } catch (Exception exceptionInner) {
+                this.ticketListener.onError(ErrorMessages.internalError, exceptionInner.getMessage(),"",0);
+            }
+        }
+    }
+}

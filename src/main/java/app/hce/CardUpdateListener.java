@@ -1,0 +1,53 @@
+package app.hce;
+
+import com.beldevex.hcelib.CardUpdateResults;
+import com.beldevex.mastercard.mcbp.userinterface.UIListener;
+
+final class CardUpdateListener implements UIListener {
+    final HceCortexServiceImpl service;
+
+    CardUpdateListener(HceCortexServiceImpl serviceImpl) {
+        this.service = serviceImpl;
+    }
+
+    @Override
+    public final void onCardError(String ErrorCode, String ErrorMessage) {
+        if (this.service.activationListener != null) {
+            this.service.activating = false;
+            this.service.activationListener.onActivationError(ErrorCode, ErrorMessage,"",0);
+        } else if (this.service.suspendListener != null) {
+            this.service.suspendListener.onError(ErrorCode, ErrorMessage,"",0);
+        } else if (this.service.replenishmentListener != null) {
+            this.service.replenishmentListener.onError(ErrorCode, ErrorMessage,"",0);
+        } else {
+            this.service.activating = false;
+        }
+    }
+
+    @Override
+    public final void onCardUpdated(CardUpdateResults functionType) {
+        switch (functionType) {
+            case PROVISION_CARD:
+                this.service.provisionedCardCount++;
+                if (this.service.provisionedCardCount == service.cmsConfiguration.getThresholdCardCount()) {
+                    service.dataBase.saveUserId(this.service.pendingWalletId);
+                    this.service.activating = false;
+                    this.service.activationListener.onWalletActivated();
+                    this.service.provisionedCardCount = 0;
+                    return;
+                }
+                return;
+
+            case REPLENISMENT:
+                this.service.replenishmentListener.onSuccess();
+                return;
+
+            case SUSPEND:
+                this.service.suspendListener.onSuccess();
+                return;
+
+            default:
+                functionType.name();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.hce;
+
+import app.net.HttpException;
+import app.net.HttpRequest;
+import app.net.HttpResponse2;
+
+import pelriren.hcecortex.userInterface.TicketOperationListener;
+import pelriren.hcecortex.utils.ErrorMessages;
+
+import com.beldevex.hcelib.CBPCard;
+import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
+
+import org.json.JSONObject;
+
+public final class RefundTokenTask implements Runnable {
+    final TicketOperationListener ticketListener;
+    final HceCortexServiceImpl service;
+
+    public RefundTokenTask(HceCortexServiceImpl service, TicketOperationListener listener) {
+        this.service = service;
+        this.ticketListener = listener;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            CBPCard transportCard = this.service.findTransportCard();
+            int numberPaymentsLeft = 0;
+            if (transportCard != null) {
+                numberPaymentsLeft = transportCard.numberPaymentsLeft();
+            }
+            this.service.authenticateWithLastSession();
+            HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/refundToken");
+            createRequest.put("remainingKeyCount", Integer.toString(numberPaymentsLeft));
+            createRequest.serialize();
+            final HttpResponse2 execute = this.service.httpClient.execute(createRequest);
+            execute.body.getString();
+            try {
+                JSONObject JSONObject = new JSONObject(execute.body.getString());
+                this.service.hceLib.getBusinessService().openRemoteSession(new DefaultByteArrayImpl(JSONObject.getString("Message")));
+            } catch (Exception exception) {
+                exception.getLocalizedMessage();
+                this.ticketListener.onError(ErrorMessages.internalError, exception.getMessage(),"",0);
+            }
+        } catch (HttpException exception) {
+            try {
+                exception.getMessage();
+                JSONObject JSONObj = new JSONObject(exception.getMessage());
+                JSONObject ErrorObj = JSONObj.getJSONObject("Error");
+                String action;
+                if(ErrorObj.has("Action")){
+                    action = ErrorObj.getString("Action");
+                }else{
+                    action = "";
+                }
+                this.ticketListener.onError(ErrorObj.getString("ErrorCode"), ErrorObj.getString("ErrorMessage"), action,exception.errorCode);
+            } catch (Exception exceptionInner) {
+                this.ticketListener.onError(ErrorMessages.internalError, exceptionInner.getMessage(),"",0);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package base;
+
+public abstract class SingletonBase {
+
+	public static SingletonBase instance;
+}

@@ -1,0 +1,7 @@
+package cardsession;
+
+import emv.session.ContactlessSession;
+
+public interface ContactlessHost {
+	public ContactlessSession getSession();
+}

@@ -1,0 +1,29 @@
+package com.beldevex.hcelib;
+
+import defaults.DefaultListProvider;
+import lists.ListProvider;
+import app.response.FlexResponseDeserializer;
+import base.SingletonBase;
+import com.sybelix.crypto.CryptoEngine;
+import com.sybelix.crypto.DefaultCryptoEngine;
+import com.sybelix.mobile_api.bytes.BufferFactory;
+import com.sybelix.mobile_api.bytes.DefaultBufferFactory;
+
+public final class Bootstrap {
+
+    private static boolean initialized;
+
+    /**
+     * Basic class initialization.
+     */
+    public static void initializeSingletons() {
+        if (initialized) {
+            return;
+        }
+        ListProvider.instance = new DefaultListProvider();
+        BufferFactory.instance = new DefaultBufferFactory();
+        SingletonBase.instance = new FlexResponseDeserializer();
+        CryptoEngine.instance = new DefaultCryptoEngine();
+        initialized = true;
+    }
+}

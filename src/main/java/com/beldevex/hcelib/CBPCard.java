@@ -1,0 +1,74 @@
+package com.beldevex.hcelib;
+
+import com.beldevex.mastercard.mcbp.core.mcbpcards.SetValidatorResult;
+import com.beldevex.mastercard.mobile_api.payment.cld.CLD;
+import com.sybelix.core.card.ActivateContactlessResult;
+import com.sybelix.core.card.ActivateRemotePaymentResult;
+import com.sybelix.core.card.CardListener;
+import com.sybelix.core.card.CardholderValidator;
+import com.sybelix.core.card.RemotePaymentConfig;
+import com.sybelix.core.card.RemotePaymentData;
+import com.sybelix.core.card.StartContactlessResult;
+import com.sybelix.core.card.StopContactlessResult;
+import com.sybelix.core.card.TransactionInformation;
+import com.sybelix.core.mobilekernel.TransactionAccount;
+import com.sybelix.core.mobilekernel.TransactionContext;
+import com.sybelix.core.mobilekernel.TransactionRecord;
+import com.sybelix.crypto.CryptoException;
+import com.sybelix.lde.containers.CardParameters;
+import com.sybelix.lde.containers.UserInteractionContainer;
+import com.sybelix.mobile_api.bytes.ByteArray;
+
+public abstract class CBPCard {
+    protected final UserInteractionContainer userInteractionContainer;
+
+    protected CardholderValidator[] chValidators = null;
+    private final String dcId;
+    private PaymentNetwork publicNetwork=PaymentNetwork.Mastercard;
+
+    public CBPCard(String dcId, CardParameters cardParameters) {
+        this.dcId = dcId;
+        userInteractionContainer = cardParameters.userInteractionContainer;
+        publicNetwork = cardParameters.paymentNetwork;
+    }
+
+    public abstract void setCardListener(CardListener cardListener);
+
+    public abstract CardListener getCardListener();
+
+    public abstract boolean isReadyForContactlessTransaction();
+    public abstract boolean isSuspend();
+    public abstract void processOnDeactivated();
+    public abstract boolean isInitialized();
+    public abstract boolean ActivateContactlessIfNeeded();
+    public abstract void startContactlessIfNeeded(TransactionContext transactionContext, TransactionInformation txInfo, boolean b, boolean b1, boolean b2);
+    public abstract ByteArray processApdu(ByteArray commandApdu);
+    public abstract StopContactlessResult stopContactLess();
+    public abstract StartContactlessResult startContactless(TransactionInformation txInfo) throws CryptoException;
+    public abstract ActivateContactlessResult activateContactless(CardListener clientListener);
+    public abstract ActivateRemotePaymentResult activateRemotePayment(RemotePaymentData paymentData, RemotePaymentConfig paymentConfig) throws CryptoException;
+    public abstract int maxPaymentCount();
+    public abstract TransactionRecord getTransactionRecord(TransactionAccount account);
+    public abstract void notifyTransactionFailed();
+
+    public abstract String getMaskedPan();
+    public abstract CLD getCardLayout();
+    public abstract int numberPaymentsLeft();
+
+    public abstract void deactivate();
+    public SetValidatorResult setCHValidator(CardholderValidator[] validator) {
+        chValidators = validator;
+        return SetValidatorResult.OK;
+    }
+    public CardholderValidator[] getCHValidators() {
+        return chValidators;
+    }
+    public PaymentNetwork getPublicNetwork(){return publicNetwork;}
+    public void setPublicNetwork(PaymentNetwork publicNetwork){this.publicNetwork=publicNetwork;}
+    public abstract int getDualTapTimeOut();
+    public abstract int getCVMResetTimeOut();
+    public String getDcId() {
+        return dcId;
+    }
+
+}

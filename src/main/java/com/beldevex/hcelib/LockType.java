@@ -1,0 +1,10 @@
+package com.beldevex.hcelib;
+
+public enum LockType {
+    NONE,
+    ERROR,
+    OTHER,
+    PASSCODE,
+    PATERN,
+    FINGERPRINT
+}

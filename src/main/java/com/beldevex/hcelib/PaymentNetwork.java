@@ -1,0 +1,6 @@
+package com.beldevex.hcelib;
+
+public enum PaymentNetwork {
+    Mastercard,
+    Visa
+}

@@ -1,0 +1,128 @@
+package com.beldevex.mastercard.mcbp.core;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.CardEmulation;
+
+import com.beldevex.hcelib.CBPCard;
+import com.beldevex.mastercard.mcbp.userinterface.MakeDefaultListener;
+import com.sybelix.core.DefaultCardsManager;
+import com.sybelix.lde.LdeService;
+
+/**
+ * Default cards manager support for NFC-enabled devices.
+ */
+public final class NfcDefaultCardsManager implements DefaultCardsManager {
+
+  final LdeService lde;
+  final Context context;
+  MakeDefaultListener makeDefaultListener;
+  final Class contactlessServiceClass;
+  final Class activityClass;
+
+  public NfcDefaultCardsManager(Context context, LdeService lde,
+      Class contactlessServiceClass,
+      Class activityClass) {
+    this.context = context;
+    this.lde = lde;
+    this.contactlessServiceClass = contactlessServiceClass;
+    this.activityClass = activityClass;
+  }
+
+  @Override
+  public CBPCard getContactlessDefault() {
+    return lde.getContactlessDefault();
+  }
+
+  @Override
+  public CBPCard getRemoteDefault() {
+    return lde.getRemoteDefault();
+  }
+
+  @Override
+  public boolean isAppDefault() {
+    CardEmulation instance = CardEmulation
+        .getInstance(
+            NfcAdapter.getDefaultAdapter(context));
+    return instance
+        .isDefaultServiceForCategory(new ComponentName(context,
+                this.contactlessServiceClass),
+            "payment");
+  }
+
+  @Override
+  public boolean isDefaultContactless(CBPCard tokmob) {
+    return lde.getContactlessDefault() != null && tokmob.getDcId()
+        .equals(lde.getContactlessDefault().getDcId());
+  }
+
+  @Override
+  public boolean isDefaultRemote(CBPCard tokmob) {
+    return lde.getRemoteDefault() != null && tokmob.getDcId()
+        .equals(lde.getRemoteDefault().getDcId());
+  }
+
+  @Override
+  public void setAppAsDefault(MakeDefaultListener makeDefaultListener1) {
+    makeDefaultListener = makeDefaultListener1;
+    CardEmulation instance = CardEmulation
+        .getInstance(
+            NfcAdapter.getDefaultAdapter(context));
+    if (!instance
+        .isDefaultServiceForCategory(new ComponentName(context,
+                this.contactlessServiceClass),
+            "payment")) {
+      Intent intent = new Intent(context,
+          this.activityClass);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putExtra("category",
+          "payment");
+      intent.putExtra("component",
+          new ComponentName(context,
+              this.contactlessServiceClass));
+      context.startActivity(intent);
+    } else {
+      makeDefaultListener1.onSuccess();
+    }
+  }
+
+  @Override
+  public void setAsDefaultContactless(CBPCard tokmob,
+      MakeDefaultListener makeDefaultListener1) {
+    setAsDefaultContactless(tokmob, true,
+        makeDefaultListener1);
+  }
+
+  @Override
+  public void setAsDefaultContactless(CBPCard tokmob, boolean customizeDefaultApp,
+      MakeDefaultListener makeDefaultListener1) {
+    makeDefaultListener = makeDefaultListener1;
+    lde.setContactlessDefault(tokmob);
+    if (customizeDefaultApp) {
+      setAppAsDefault(makeDefaultListener1);
+    } else {
+      makeDefaultListener1.onSuccess();
+    }
+  }
+
+  @Override
+  public boolean setAsDefaultRemote(CBPCard tokmob) {
+    lde.setRemoteDefault(tokmob);
+    return true;
+  }
+
+  @Override
+  public void unsetAsDefaultContactless(CBPCard tokmob,
+      MakeDefaultListener makeDefaultListener1) {
+    lde.setContactlessDefault(null);
+    makeDefaultListener1.onSuccess();
+  }
+
+  @Override
+  public boolean unsetAsDefaultRemote(CBPCard tokmob) {
+    lde.setRemoteDefault(null);
+    return true;
+  }
+}

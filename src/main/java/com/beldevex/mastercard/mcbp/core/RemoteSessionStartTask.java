@@ -1,0 +1,458 @@
+package com.beldevex.mastercard.mcbp.core;
+
+import com.google.gson.Gson;
+import app.http.ApiException;
+import http.ApiRequest;
+import app.http.ApiResponse;
+import com.beldevex.mastercard.mcbp.remotemanagement.DeleteCallback;
+import com.beldevex.mastercard.mcbp.remotemanagement.MacComputation;
+import com.beldevex.mastercard.mcbp.remotemanagement.ProvisioningCallback;
+import com.beldevex.mastercard.mcbp.remotemanagement.RegisterResultStatus;
+import com.beldevex.mastercard.mcbp.remotemanagement.RemoteManager;
+import com.beldevex.mastercard.mcbp.remotemanagement.ResponseCodes;
+import com.beldevex.mastercard.mcbp.remotemanagement.SessionData;
+import com.beldevex.mastercard.mcbp.remotemanagement.SessionKeyDeriver;
+import com.beldevex.mastercard.mcbp.remotemanagement.SessionStarterListener;
+import com.beldevex.mastercard.mcbp.remotemanagement.TransactionHistory;
+import com.beldevex.mastercard.mcbp.remotemanagement.WsRequestState;
+import com.sybelix.lde.LDEState;
+import com.sybelix.mobile_api.bytes.ApduBuffer;
+import com.sybelix.mobile_api.bytes.BufferFactory;
+import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class RemoteSessionStartTask implements Runnable {
+	final HCExpertBusinessServices businessServices;
+	final int functionCode;
+	final String mobileCardId;
+	final SessionStarterListener sessionListener;
+
+	RemoteSessionStartTask(HCExpertBusinessServices services, int code, String cardId, SessionStarterListener listener) {
+		businessServices = services;
+		functionCode = code;
+		mobileCardId = cardId;
+		sessionListener = listener;
+	}
+
+	@Override
+	public final void run() {
+		RemoteManager manager = businessServices.cms;
+		int requestedCode = functionCode;
+		String tuser = mobileCardId;
+		SessionStarterListener listener = sessionListener;
+
+		try {
+			manager.currentFunctionCode = requestedCode;
+			String wspId = manager.serviceConfig.getWspId();
+			String mcbpLicense = manager.serviceConfig.getServiceProviderId();
+			String Nsq = String.valueOf(requestedCode);
+			int myInt = requestedCode;
+			ApiRequest startRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/StartNewSession");
+			startRequest.put("WspId", wspId);
+			startRequest.put("ServiceProviderId", mcbpLicense);
+			startRequest.put("WalletId", manager.walletContext.walletId.getHexString());
+			startRequest.put("FunctionCode", Nsq);
+			if (Nsq.equals(Integer.toString(108))) {
+				startRequest.put("MobileCardId", "");
+			} else {
+				startRequest.put("MobileCardId", tuser);
+			}
+
+			startRequest.put("Token", manager.getToken(true));
+			startRequest.put("Version", manager.buildConfig.version);
+			ApiResponse startResponse = manager.httpClient.send(startRequest);
+			int startStatus = startResponse.statusCode;
+			startStatus = startResponse.statusCode;
+			if (startStatus == 200) {
+				try {
+					JSONObject startJson = new JSONObject(startResponse.body.getString());
+					if (startJson.getString("ResponseCode").equals("0000")) {
+						listener.onSuccess();
+						String data = startJson.getString("Data");
+						ApduBuffer d0 = manager.bufferFactory.fromHexString(data);
+						manager.currentFunctionCode = myInt;
+						if (manager.cardManager.lde.getState() != LDEState.UNINITIALIZED) {
+							try {
+								d0.copyOfRange(0, 14);
+								ApduBuffer statusWord = d0.copyOfRange(10, 14);
+								ApduBuffer EPAN = d0.copyOfRange(14, 46);
+								ApduBuffer MAC = d0.copyOfRange(46, 54);
+								ApduBuffer Refnum = d0.copyOfRange(54, 60);
+								Objects.toString(manager.walletContext.transportKeys.getConfKey());
+								EPAN.getHexString();
+								Objects.toString(manager.walletContext.transportKeys.getMacKey());
+								ApduBuffer macRes = manager.crypto.computeMac(EPAN, manager.walletContext.transportKeys.getMacKey());
+								macRes.getHexString();
+								MAC.getHexString();
+
+								// The session data is only used when its MAC matches the one computed with the wallet's MAC key
+								boolean isEqual = Arrays.equals(macRes.getBytes(), MAC.getBytes());
+								if (isEqual) {
+
+									ApduBuffer decryptedPan = manager.crypto.decrypt(EPAN, manager.walletContext.transportKeys.getConfKey().clone(), false);
+									EPAN.clear();
+									MAC.clear();
+									ApduBuffer macKey = decryptedPan.copyOfRange(0, 3);
+
+									ApduBuffer confKey = decryptedPan.copyOfRange(3, 32);
+									ApduBuffer keyIndexes = manager.cardManager.getKeyIndexes();
+
+									confKey.getHexString();
+									keyIndexes.getHexString();
+									MacComputation macComp = new MacComputation();
+									macComp.macCipher = manager.crypto;
+									macComp.firstPart = manager.walletContext.walletId;
+									macComp.secondPart = confKey;
+									macComp.thirdPart = keyIndexes;
+
+									ApduBuffer authcode = macComp.buildMac();
+
+									authcode.getHexString();
+									BufferFactory.INSTANCE.parseHex(macKey.getHexString());
+									SessionData sessionData = new SessionData();
+									sessionData.macKey = macKey;
+									sessionData.encKey = confKey;
+									WsRequestState reqstate = new WsRequestState();
+
+									reqstate.sessionKeyBytes = authcode;
+									reqstate.URL = manager.walletContext.serverUrl;
+									reqstate.WalletId = manager.walletContext.walletId.toString();
+									reqstate.statusText = statusWord.getHexString();
+									reqstate.attempts = 0;
+									reqstate.responseMessage = Refnum.getHexString();
+
+									reqstate.Data = "";
+									reqstate.recallFlag = "0";
+									String sessionKey;
+									String refnum;
+									SessionKeyDeriver enckey;
+									if (myInt == 108) {
+										if (!tuser.equals("")) {
+											SessionKeyDeriver mackey = new SessionKeyDeriver();
+											{
+												mackey.cipher = manager.crypto;
+												mackey.key = sessionData.encKey;
+												mackey.data = manager.walletContext.transportKeys.getMacKey();
+											}
+
+											macKey = mackey.deriveSessionKey();
+
+											enckey = new SessionKeyDeriver();
+											{
+												enckey.cipher = manager.crypto;
+												enckey.key = sessionData.encKey;
+												enckey.data = manager.walletContext.transportKeys.getConfKey();
+											}
+
+											confKey = enckey.deriveSessionKey();
+											ApduBuffer encPan =
+													manager.crypto.encrypt(manager.bufferFactory.fromHexString(tuser),
+															confKey, sessionData.attemptCount, false,
+															true);
+
+											ApduBuffer mac = manager.crypto.computeMac(encPan, macKey);
+
+											encPan.append(mac);
+											mac.clear();
+											tuser = encPan.getHexString();
+											encPan.clear();
+										}
+
+										sessionKey = authcode.getHexString();
+										refnum = Refnum.getHexString();
+										new ProvisioningCallback(manager);
+										try {
+											wspId = manager.serviceConfig.getWspId();
+											mcbpLicense = manager.serviceConfig.getServiceProviderId();
+											ApiRequest provisionRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InitiateProvisioning");
+											provisionRequest.put("WspId", wspId);
+											provisionRequest.put("ServiceProviderId", mcbpLicense);
+											provisionRequest.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+											provisionRequest.put("ProgramId", ""/*programId*/);
+											provisionRequest.put("EncPan", tuser/*encPan*/);
+											provisionRequest.put("AuthenticationCode", sessionKey);
+											provisionRequest.put("RetrievalReferenceNumber", refnum);
+											provisionRequest.put("Token", manager.getToken(true));
+											provisionRequest.put("Version", manager.buildConfig.version);
+											ApiResponse provisionResponse = manager.httpClient.send(provisionRequest);
+											int provisionStatus = provisionResponse.statusCode;
+											provisionStatus = provisionResponse.statusCode;
+											if (provisionStatus == 200) {
+												try {
+													JSONObject provisionJson = new JSONObject(provisionResponse.body.getString());
+													if (provisionJson.getString("ResponseCode").equals("0000")) {
+														return;
+													}
+
+													RegisterResultStatus mcbpError = RegisterResultStatus.ERROR_MCBP;
+													provisionJson.getString("ResponseMessage");
+													return;
+												} catch (JSONException e) {
+													e.printStackTrace();
+												}
+											} else if (provisionStatus != 404) {
+												RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
+												return;
+											}
+
+											RegisterResultStatus urlError = RegisterResultStatus.ERROR_URL;
+											return;
+										} catch (ApiException e) {
+											RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
+											e.getMessage();
+											return;
+										}
+									} else {
+										if (myInt == 111) {
+											sessionKey = authcode.getHexString();
+											refnum = Refnum.getHexString();
+
+											try {
+												wspId = manager.serviceConfig.getWspId();
+												mcbpLicense = manager.serviceConfig.getServiceProviderId();
+												ApiRequest unregisterRequest = manager.unregisterWallet(wspId, mcbpLicense, sessionKey, refnum);
+												ApiResponse unregisterResponse = manager.httpClient.send(unregisterRequest);
+												int unregisterStatus = unregisterResponse.statusCode;
+												manager.closeSession();
+												return;
+											} catch (Exception e) {
+												manager.closeSession();
+												return;
+											}
+										} else {
+											if (myInt == 114) {
+												sessionKey = authcode.getHexString();
+												refnum = Refnum.getHexString();
+												new DeleteCallback(manager);
+												try {
+													wspId = manager.serviceConfig.getWspId();
+													mcbpLicense = manager.serviceConfig.getServiceProviderId();
+													ApiRequest deleteRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InitiateDelete");
+													deleteRequest.put("WspId", wspId);
+													deleteRequest.put("ServiceProviderId", mcbpLicense);
+													deleteRequest.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+													deleteRequest.put("MobileCardId", tuser /*mobileCardId*/);
+													deleteRequest.put("AuthenticationCode", sessionKey);
+													deleteRequest.put("RetrievalReferenceNumber", refnum);
+													deleteRequest.put("Token", manager.getToken(true));
+													deleteRequest.put("Version", manager.buildConfig.version);
+													ApiResponse deleteResponse = manager.httpClient.send(deleteRequest);
+													int deleteStatus = deleteResponse.statusCode;
+													deleteStatus = deleteResponse.statusCode;
+													if (deleteStatus == 200) {
+														try {
+															JSONObject deleteJson = new JSONObject(deleteResponse.body.getString());
+															if (deleteJson.getString("ResponseCode").equals("0000")) {
+																return;
+															}
+
+															RegisterResultStatus mcbpError = RegisterResultStatus.ERROR_MCBP;
+															deleteJson.getString("ResponseMessage");
+															return;
+														} catch (JSONException e) {
+															e.printStackTrace();
+														}
+													} else if (deleteStatus != 404) {
+														RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
+														return;
+													}
+
+													RegisterResultStatus urlError = RegisterResultStatus.ERROR_URL;
+													return;
+												} catch (ApiException e) {
+													RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
+													e.getMessage();
+													return;
+												}
+											} else {
+												if (myInt == 128) {
+													sessionKey = authcode.getHexString();
+													refnum = Refnum.getHexString();
+
+													try {
+														wspId = manager.serviceConfig.getWspId();
+														mcbpLicense = manager.serviceConfig.getServiceProviderId();
+														ApiRequest replenishRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InitiateReplenish");
+														replenishRequest.put("WspId", wspId);
+														replenishRequest.put("ServiceProviderId", mcbpLicense);
+														replenishRequest.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+														replenishRequest.put("MobileCardId", tuser /*mobileCardId*/);
+														replenishRequest.put("AuthenticationCode", sessionKey);
+														replenishRequest.put("RetrievalReferenceNumber", refnum);
+														replenishRequest.put("Token", manager.getToken(true));
+														replenishRequest.put("Version", manager.buildConfig.version);
+														replenishRequest.put("PushNotificationMessageFlag", Boolean.toString(manager.pushNotificationFlag));
+														ApiResponse replenishResponse = manager.httpClient.send(replenishRequest);
+														int replenishStatus = replenishResponse.statusCode;
+														if (replenishResponse.statusCode == 200) {
+															try {
+																JSONObject replenishJson = new JSONObject(replenishResponse.body.getString());
+																String msg = replenishJson.getString("PushNotificationMessage");
+																if (msg != null && !msg.isEmpty() && !msg.equalsIgnoreCase("null")) {
+																	DefaultByteArrayImpl pushMessage = new DefaultByteArrayImpl(msg);
+																	manager.openRemoteSession(pushMessage);
+																}
+															} catch (JSONException e) {
+																e.getMessage();
+															}
+														}
+													} catch (ApiException e) {
+														e.getMessage();
+													}
+
+													return;
+												} else {
+													if (myInt == 134) {
+														sessionKey = "";
+														if (!tuser.equals("")) {
+															SessionKeyDeriver mackey = new SessionKeyDeriver();
+															{
+																mackey.cipher = manager.crypto;
+																mackey.key = sessionData.encKey;
+																mackey.data = manager.walletContext.transportKeys.getMacKey();
+															}
+
+															macKey = mackey.deriveSessionKey();
+
+															enckey = new SessionKeyDeriver();
+															{
+																enckey.cipher = manager.crypto;
+																enckey.key = sessionData.encKey;
+																enckey.data = manager.walletContext.transportKeys.getConfKey();
+															}
+
+															confKey = enckey.deriveSessionKey();
+
+															String remianingKeys = "";
+
+															// Remaining key count as at least two hex digits
+															String keyCount = Integer.toHexString(manager.cardManager
+																	.getRemainingKeyCount(tuser));
+															if (keyCount.length() < 2) {
+																keyCount = "0" + keyCount;
+															}
+															List listOfLogs =
+																	manager.cardManager.lde.transactionLog.getLogs(
+																			tuser);
+															TransactionHistory history = new TransactionHistory();
+															history.setRemainingKeyCount(
+																	keyCount);
+															history.setTransactionLogs(listOfLogs);
+															history.setDcID(tuser);
+															Gson gson = new Gson();
+															remianingKeys = gson.toJson(history);
+															ApduBuffer encPan =
+																	manager.crypto.encrypt(manager.bufferFactory.fromString(remianingKeys),
+																			confKey,
+																			sessionData.attemptCount, false,
+																			true);
+
+															ApduBuffer mac = manager.crypto.computeMac(encPan, macKey);
+															encPan.append(mac);
+															mac.clear();
+															sessionKey = encPan.getHexString();
+															encPan.clear();
+
+														}
+
+														String sessionKey1 = authcode
+																.getHexString();
+														String refnum1 = Refnum.getHexString();
+														try {
+															wspId = manager.serviceConfig.getWspId();
+															mcbpLicense = manager.serviceConfig.getServiceProviderId();
+															ApiRequest req = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InformTransactionHistory");
+															req.put("WspId", wspId);
+															req.put("ServiceProviderId", mcbpLicense);
+															req.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+															req.put("MobileCardId", tuser/*mobileCardId*/);
+															req.put("AuthenticationCode", sessionKey1);
+															req.put("RetrievalReferenceNumber", refnum1);
+															req.put("Token", manager.getToken(true));
+															req.put("Data", sessionKey);
+															req.put("Version", manager.buildConfig.version);
+															ApiResponse historyResponse = manager.httpClient.send(req);
+															if (historyResponse.statusCode == 200) {
+																try {
+																	JSONObject historyJson = new JSONObject(historyResponse.body.getString());
+																	String responseCode = historyJson.getString("ResponseCode");
+
+																	if (responseCode != null && responseCode.equals(ResponseCodes.ACCEPTED)) {
+																		manager.cardManager.lde.updateCardStatus(tuser, 0);
+
+																		manager.cardManager.lde.transactionLog.clearLogs(tuser);
+																		manager.cardManager.lde.transactionLog.clearLogState(tuser);
+
+																	}
+
+																	if (manager.historyListener != null) {
+																		manager.historyListener.onFinish();
+																	}
+
+																} catch (JSONException e) {
+																	if (manager.historyListener != null) {
+																		manager.historyListener.onFinish();
+																	}
+
+																	String exm = e.getMessage();
+																}
+															}
+														} catch (ApiException e) {
+															ApiException ex = e;
+															if (manager.historyListener != null) {
+																manager.historyListener.onFinish();
+															}
+
+															String exm = ex.getMessage();
+														}
+
+													} else {
+														manager.processCommand(sessionData, reqstate);
+													}
+												}
+											}
+										}
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+								if (manager.errorListener != null) {
+									manager.errorListener.onError(manager.currentFunctionCode, "EXCEPTION" + e.getMessage());
+								}
+
+								e.getMessage();
+								return;
+							}
+
+							return;
+						}
+
+						return;
+					}
+
+					listener.onError(RegisterResultStatus.ERROR_MCBP, startJson.getString("ResponseMessage"));
+					return;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else {
+				if (startStatus != 404) {
+					listener.onError(RegisterResultStatus.ERROR_NETWORK, "");
+					return;
+				}
+			}
+
+			listener.onError(RegisterResultStatus.ERROR_URL, "");
+		} catch (ApiException e) {
+			listener.onError(RegisterResultStatus.ERROR_NETWORK, e.getMessage());
+		}
+
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.beldevex.mastercard.mcbp.core;
+
+import com.beldevex.mastercard.mcbp.remotemanagement.ActivationCallback;
+import com.beldevex.mastercard.mcbp.remotemanagement.RegisterResultStatus;
+import com.beldevex.mastercard.mcbp.remotemanagement.RemoteManager;
+import com.beldevex.mastercard.mcbp.remotemanagement.WalletRemoval;
+import com.beldevex.mastercard.mcbp.remotemanagement.WalletRemovalCallback;
+import com.sybelix.lde.AdditionalCheckHelper;
+import com.sybelix.lde.InitLDEReturnCodes;
+import com.sybelix.lde.LDEState;
+import com.sybelix.lde.LdeInstance;
+import ldeaccess.LdeBusinessService;
+import ldeaccess.LdeServices;
+
+final class WalletActivationListener2 implements ActivationCallback {
+    final ActivationTask activationTask;
+    final AdditionalCheckHelper walletData;
+    final ActivationCallback resumeListener;
+
+    WalletActivationListener2(final ActivationTask activationTask, final AdditionalCheckHelper walletData, final ActivationCallback resumeListener) {
+        this.activationTask = activationTask;
+        this.walletData = walletData;
+        this.resumeListener = resumeListener;
+    }
+
+    @Override
+    public final void onStatus(int status) {
+        if (status != 107) {
+            return;
+        }
+
+        activationTask.listener.onWalletActivated();
+
+        final LdeBusinessService ldeBusinessService = activationTask.services.ldeBusinessService;
+        final AdditionalCheckHelper data = walletData;
+        if (ldeBusinessService.lde.getState() == LDEState.INITIALIZED) {
+            final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_LDE_ALREADY_INITIALIZED;
+        } else if (data == null) {
+            final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_INVALID_INPUT;
+        } else {
+            final LdeInstance lde = ldeBusinessService.lde;
+            if (lde.storage.updateWalletData(data) == InitLDEReturnCodes.OK) {
+                lde.storage.loadData(lde.data);
+                final InitLDEReturnCodes code = InitLDEReturnCodes.OK;
+            }
+        }
+
+        walletData.wipe();
+
+        activationTask.services.registerNotificationListener(resumeListener);
+    }
+
+    @Override
+    public final void onStatusMessage(int status, String statusMessage) {
+        if (status != 107) {
+            return;
+        }
+
+        activationTask.listener.onActivationError(RegisterResultStatus.ERROR_MCBP.ordinal(), statusMessage);
+        final RemoteManager remoteManager = activationTask.services.cms;
+        final WalletRemoval removal = new WalletRemoval(remoteManager);
+        final LdeServices ldeServices = removal.remoteManager.ldeServices;
+        new WalletRemovalCallback(removal);
+        ldeServices.lde.storage.removeWallet();
+
+        walletData.wipe();
+        activationTask.services.registerNotificationListener(resumeListener);
+    }
+}

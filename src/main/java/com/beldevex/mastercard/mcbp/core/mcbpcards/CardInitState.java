@@ -1,0 +1,6 @@
+package com.beldevex.mastercard.mcbp.core.mcbpcards;
+
+public enum CardInitState
+{
+	UNINITIALIZED, INITIALIZED;
+}

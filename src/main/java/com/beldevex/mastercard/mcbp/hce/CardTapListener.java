@@ -1,0 +1,110 @@
+package com.beldevex.mastercard.mcbp.hce;
+
+import android.content.Intent;
+
+import cards.ICard;
+import com.sybelix.core.card.TransactionContext;
+import com.sybelix.core.mobilekernel.TransactionListener;
+import com.sybelix.lde.TransactionLog;
+
+final class CardTapListener implements TransactionListener
+{
+	
+	final AndroidHCEServiceHelper helper;
+	
+	CardTapListener(AndroidHCEServiceHelper paramAndroidHCEServiceHelper)
+	{
+		helper = paramAndroidHCEServiceHelper;
+	}
+	
+
+	@Override
+	public void onTransactionFailed(TransactionContext transactionContext) {
+		
+		if(this.helper.currentCard instanceof ICard){
+	    	ICard iCard=(ICard) this.helper.currentCard;			    
+	    	iCard.transactionLogger.log(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.kernel.getState().transactionContext, false, false));
+	    }
+		
+		this.helper.isFinishSucces=false;
+		Intent iStartMain = new Intent(this.helper.appCtx, helper.secondTapClass);
+		iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		iStartMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+		iStartMain.setAction("firstTap");
+		if(this.helper.currentCard!=null){
+			iStartMain.putExtra("current_card_used", this.helper.currentCard.getDcId());
+			iStartMain.putExtra("card_type",this.helper.currentCard.getPublicNetwork().toString());
+		}
+		iStartMain.putExtra("result", "fail");
+		this.helper.appCtx.startActivity(iStartMain);
+		
+	}
+
+	@Override
+	public void onTransactionCompleted(TransactionContext transactionContext) {
+		 if (helper.currentCard != null)
+		    {
+		      // no payments left on the card: nothing to report
+		      if (helper.currentCard.numberPaymentsLeft() == 0)
+		      {
+		        return;
+		      }
+		    }
+		    
+		   
+		    switch (transactionContext.contextType)
+		    {
+		    case MAGSTRIPE_FIRST_TAP:
+		    case MCHIP_FIRST_TAP: 
+		      Intent iStartMain = new Intent(this.helper.appCtx, helper.secondTapClass);
+			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			  iStartMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+			  iStartMain.setAction("firstTap");
+			  iStartMain.putExtra("amount",transactionContext.amount.getHexString());
+			  iStartMain.putExtra("currency",transactionContext.currencyCode.getHexString());
+				if (helper.currentCard != null)
+				{iStartMain.putExtra("current_card_used", helper.currentCard.getDcId());}
+			    iStartMain.putExtra("pin","true");
+		        iStartMain.putExtra("card_type","Mastercard");
+		        iStartMain.putExtra("result", "success");
+		        
+		      this.helper.appCtx.startActivity(iStartMain);
+		      helper.isFinishSucces=true;
+		      break;
+		    case GET_PROCESSING_OPTION_MSD: 
+		    case GET_PROCESSING_OPTION_QVSDC: 
+		        Intent iStartMain2 = new Intent(this.helper.appCtx, helper.secondTapClass);
+				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				iStartMain2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+				iStartMain2.setAction("firstTap");
+		        if (helper.currentCard != null)
+				{iStartMain2.putExtra("current_card_used", helper.currentCard.getDcId());}
+				iStartMain2.putExtra("amount",transactionContext.amount.getHexString());
+				iStartMain2.putExtra("currency",transactionContext.currencyCode.getHexString());
+			    iStartMain2.putExtra("pin","false");
+				iStartMain2.putExtra("card_type","Visa");
+				iStartMain2.putExtra("result", "success");
+				if(this.helper.currentCard instanceof ICard){
+			    	ICard iCard=(ICard) this.helper.currentCard;			    
+			    	iCard.transactionLogger.log(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.kernel.getState().transactionContext, false, false));
+			    }
+				
+				this.helper.appCtx.startActivity(iStartMain2);
+			    helper.isFinishSucces=true;
+			  break;
+		    default: 
+		      break;
+		    }
+	}
+
+	
+	
+
+	@Override
+	public void onTransactionReset() {
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.beldevex.mastercard.mcbp.remotemanagement;
+
+public abstract interface CompletionListener {
+	public abstract void onComplete();
+}

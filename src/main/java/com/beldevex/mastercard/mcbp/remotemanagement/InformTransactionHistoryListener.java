@@ -1,0 +1,6 @@
+package com.beldevex.mastercard.mcbp.remotemanagement;
+
+public abstract interface InformTransactionHistoryListener {
+	public abstract void onFinish();
+
+}

@@ -1,0 +1,31 @@
+package com.beldevex.mastercard.mcbp.remotemanagement;
+
+final class NotificationCallback implements WsResultListener {
+	final RemoteManager manager;
+
+	final NotificationWSResponseData responseData;
+
+	NotificationCallback(RemoteManager paramRemoteManager,
+			NotificationWSResponseData paramNotificationWSResponseData) {
+		manager = paramRemoteManager;
+		responseData = paramNotificationWSResponseData;
+	}
+
+	public final void onError(String paramString) {
+		if (manager.errorListener != null) {
+			manager.errorListener.onFunctionError(responseData.getFunctionType(),
+					paramString);
+		}
+	}
+
+	public final void onFinish() {
+		if (manager.errorListener != null) {
+			manager.errorListener.onFunctionFinished(responseData.getFunctionType());
+		}
+	}
+
+	public final void retry(SessionData paramSessionData,
+			WsRequestState paramWsRequestState) {
+		manager.manageWallet(paramSessionData, paramWsRequestState);
+	}
+}

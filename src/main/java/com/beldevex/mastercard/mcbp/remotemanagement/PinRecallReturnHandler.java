@@ -1,0 +1,25 @@
+package com.beldevex.mastercard.mcbp.remotemanagement;
+
+final class PinRecallReturnHandler implements PinGetter {
+	final RemoteManager manager;
+	final SessionData session;
+	final WsRequestState requestState;
+	final RemoteOperationListener nextStep;
+
+	public final void returnPin(String paramString) {
+		session.pinBlock = manager.byteUtils.toBuffer(paramString);
+
+		session.attemptCount = (1 + requestState.attempts);
+
+		new Thread(new PinRecallSessionTask(this)).start();
+	}
+
+	PinRecallReturnHandler(RemoteManager paramRemoteManager,
+			SessionData paramSessionData, WsRequestState paramWsRequestState,
+			RemoteOperationListener paramRemoteOperationListener) {
+		manager = paramRemoteManager;
+		session = paramSessionData;
+		requestState = paramWsRequestState;
+		nextStep = paramRemoteOperationListener;
+	}
+}

@@ -1,0 +1,20 @@
+package com.beldevex.mastercard.mcbp.remotemanagement;
+
+import com.sybelix.crypto.CryptoException;
+
+final class PinRecallSessionTask implements Runnable {
+	final PinRecallReturnHandler parent;
+
+	PinRecallSessionTask(PinRecallReturnHandler paramPinRecallReturnHandler) {
+		parent = paramPinRecallReturnHandler;
+	}
+
+	public final void run() {
+		try {
+			parent.manager.submitPin(parent.session, parent.nextStep);
+			return;
+		} catch (CryptoException localCryptoException) {
+			localCryptoException.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.beldevex.mastercard.mcbp.remotemanagement;
+
+public interface RemoteObserver {
+}

@@ -1,0 +1,7 @@
+package com.sybelix.lde;
+
+public enum DeleteCardResult {
+    OK,
+    ERROR,
+    ERROR_UNINITIALIZED_LDE
+}

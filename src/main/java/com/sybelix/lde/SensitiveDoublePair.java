@@ -1,0 +1,6 @@
+package com.sybelix.lde;
+
+public final class SensitiveDoublePair {
+    double amountA;
+    double amountB;
+}

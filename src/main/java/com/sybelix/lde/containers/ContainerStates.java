@@ -1,0 +1,8 @@
+package com.sybelix.lde.containers;
+
+public enum ContainerStates {
+
+	UNINITIALIZED,
+	INITIALIZED,
+	
+}

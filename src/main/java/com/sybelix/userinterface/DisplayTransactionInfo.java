@@ -1,0 +1,8 @@
+package com.sybelix.userinterface;
+
+public interface DisplayTransactionInfo {
+
+    String getDisplayableAmount();
+    DisplayStatus getStatus();
+
+}

@@ -1,0 +1,7 @@
+package com.sybelix.userinterface;
+
+public interface DisplayTransactionLogInfo {
+
+    String getDisplayableAmount();
+
+}

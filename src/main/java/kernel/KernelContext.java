@@ -1,0 +1,36 @@
+package kernel;
+
+import app.core.ByteUtil;
+import com.sybelix.core.card.CardInformation;
+import com.sybelix.core.profile.DC_CP_CBP;
+
+public class KernelContext
+{
+
+	public CardKernel kernel;
+	public CardInformation cardInfo;
+
+	public DC_CP_CBP dcCp;
+	private TransactionData transactionData;
+
+	public final TransactionData getTransactionData()
+	{
+		if (this.transactionData == null)
+		{
+			this.transactionData = new TransactionData();
+		}
+		return this.transactionData;
+	}
+
+	public final void wipeCardInfo()
+	{
+		if (this.cardInfo != null)
+		{
+			ByteUtil.clearBuffer(this.cardInfo.sessionKeyUmd);
+			ByteUtil.clearBuffer(this.cardInfo.sessionKeyMd);
+			ByteUtil.clearBuffer(this.cardInfo.ATC);
+			ByteUtil.clearBuffer(this.cardInfo.IDN);
+			this.cardInfo = null;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package kernel;
+
+public final class KernelException extends Exception
+{
+
+}
