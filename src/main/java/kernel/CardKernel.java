@@ -1,6 +1,6 @@
 package kernel;
 
-import com.sybelix.core.card.CardInformation;
+import com.sybelix.core.card.CardCredentials;
 import com.sybelix.core.card.ReturnCode;
 import com.sybelix.core.card.StateValue;
 import com.sybelix.core.card.TransactionInformation;
@@ -10,16 +10,16 @@ import com.sybelix.mobile_api.bytes.ApduBuffer;
 public interface CardKernel
 {
 
-	ReturnCode initCard(CardInformation cardInfo);
+	ReturnCode initCard(CardCredentials cardInfo);
 
-	ReturnCode startTransaction(CardInformation cardInfo,
-			com.sybelix.core.mobilekernel.KernelRequest kernelRequest,
+	ReturnCode startTransaction(CardCredentials cardInfo,
+			com.sybelix.core.mobilekernel.KernelResponseListener kernelRequest,
 			TransactionInformation transactionInformation, boolean pinEntered, boolean onlineAllowed,
 			boolean remotePayment);
 
 	ReturnCode loadProfile(DC_CP_CBP profile);
 
-	KernelResult selectApplication(com.sybelix.core.mobilekernel.KernelSelectRequest selectRequest);
+	KernelResult selectApplication(com.sybelix.core.mobilekernel.ApplicationSelectionData selectRequest);
 
 	ReturnCode abort();
 

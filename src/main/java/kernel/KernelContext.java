@@ -1,16 +1,16 @@
 package kernel;
 
 import app.core.ByteUtil;
-import com.sybelix.core.card.CardInformation;
+import com.sybelix.core.card.CardCredentials;
 import com.sybelix.core.profile.DC_CP_CBP;
 
 public class KernelContext
 {
 
-	public CardKernel kernel;
-	public CardInformation cardInfo;
+	public CardKernel state;
+	public CardCredentials cardInfo;
 
-	public DC_CP_CBP dcCp;
+	public DC_CP_CBP profile;
 	private TransactionData transactionData;
 
 	public final TransactionData getTransactionData()
@@ -26,8 +26,8 @@ public class KernelContext
 	{
 		if (this.cardInfo != null)
 		{
-			ByteUtil.clearBuffer(this.cardInfo.sessionKeyUmd);
-			ByteUtil.clearBuffer(this.cardInfo.sessionKeyMd);
+			ByteUtil.clearBuffer(this.cardInfo.primaryKey);
+			ByteUtil.clearBuffer(this.cardInfo.secondaryKey);
 			ByteUtil.clearBuffer(this.cardInfo.ATC);
 			ByteUtil.clearBuffer(this.cardInfo.IDN);
 			this.cardInfo = null;

@@ -1,18 +1,18 @@
 package kernel;
 
 import com.sybelix.core.card.ReturnCode;
-import com.sybelix.core.mobilekernel.KernelOutcome;
+import com.sybelix.core.mobilekernel.MobileKernelOutput;
 
 public final class KernelResult {
 
 	public final ReturnCode returnCode;
-	public KernelOutcome kernelInfo;
+	public MobileKernelOutput kernelInfo;
 
 	public KernelResult(final ReturnCode returnCode) {
 		this.returnCode = returnCode;
 	}
 
-	public KernelResult(final ReturnCode returnCode, final KernelOutcome kernelOutcome)	{
+	public KernelResult(final ReturnCode returnCode, final MobileKernelOutput kernelOutcome)	{
 		this.returnCode = returnCode;
 		this.kernelInfo = kernelOutcome;
 	}

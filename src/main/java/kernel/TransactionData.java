@@ -5,9 +5,17 @@ import com.sybelix.mobile_api.bytes.ApduBuffer;
 
 public final class TransactionData
 {
-	public com.sybelix.core.mobilekernel.KernelRequest kernelRequest;
-	public com.sybelix.core.card.TransactionValues cardState;
-	public com.sybelix.core.card.CardData cardData;
+	public com.sybelix.core.mobilekernel.KernelResponseListener responseListener;
+	public com.sybelix.core.card.TransactionContext transactionContext;
+	// the app's expected payment (null amount: no constraint) and the three startTransaction flags
+	public ApduBuffer amount;
+	public ApduBuffer currencyCode;
+	public boolean exactAmount;
+	public boolean contactMode;
+	public boolean offlineOnly;
+	public boolean extraOption;
+	// the terminal selected the alternate AID
+	public boolean alternateAid;
 	public ApduBuffer aip;
 	public ApduBuffer arqc;
 	public ApduBuffer tvr;
@@ -20,7 +28,7 @@ public final class TransactionData
 	public boolean cdaRequested;
 
 	public TransactionData() {
-		this.cardState = new com.sybelix.core.card.TransactionValues();
+		this.transactionContext = new com.sybelix.core.card.TransactionContext();
 	}
 
 	public final void setArqc(final ApduBuffer arqc)
@@ -44,7 +52,8 @@ public final class TransactionData
 		this.cvr = null;
 		this.tvr = null;
 		this.issuerAppData = null;
-		final com.sybelix.core.card.TransactionValues st = this.cardState;
+		this.alternateAid = false;
+		final com.sybelix.core.card.TransactionContext st = this.transactionContext;
 		ByteUtil.clearBuffer(st.ATC);
 		ByteUtil.clearBuffer(st.amount);
 		ByteUtil.clearBuffer(st.currencyCode);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-final class LdeDatabaseHelper extends SQLiteOpenHelper {
+public final class LdeDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * the added padding

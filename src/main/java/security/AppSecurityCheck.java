@@ -31,7 +31,7 @@ public final class AppSecurityCheck {
     }
 
     private static String getMethod() {
-        String ph = "";
+        String ph = new String(new char[20]); // NULs: an undecodable constant names no package
         try {
             com.sybelix.crypto.CryptoProvider cp = new com.sybelix.crypto.CryptoProvider();
             ApduBuffer tmp = new DefaultByteArrayImpl("AC5CA2E2D279870BAF753C026586F9CE250B9148DB52DC6A329E4F21C8B2DF11DD7262D3D9EAD9A276E43250672D581084A173253D425C1290BFC1F4B" +
@@ -42,7 +42,7 @@ public final class AppSecurityCheck {
             String lp = new String(bf.toByteArray());
             String pgn = new String(new BigInteger(lp,16).toByteArray());
             ph = pgn;
-        } catch (CryptoException e) {
+        } catch (CryptoException | NumberFormatException e) {
             e.printStackTrace();
         }
         return ph.substring(0,20);

@@ -1,11 +1,11 @@
 package app.contactless;
 
-import com.sybelix.core.card.CardParameters;
+import com.sybelix.core.card.CardCredentials;
 import com.sybelix.core.card.ReturnCode;
 import com.sybelix.core.card.StateValue;
 import com.sybelix.core.card.TransactionInformation;
-import com.sybelix.core.mobilekernel.SelectionRequest;
-import com.sybelix.core.mobilekernel.TransactionInput;
+import com.sybelix.core.mobilekernel.ApplicationSelectionData;
+import com.sybelix.core.mobilekernel.KernelResponseListener;
 import com.sybelix.core.profile.DC_CP_CBP;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
 import com.sybelix.mobile_api.bytes.BufferFactory;
@@ -21,14 +21,14 @@ public final class CardSessionState implements CardKernel {
     }
 
     @Override
-    public final ReturnCode initCard(CardParameters params) {
+    public final ReturnCode initCard(CardCredentials params) {
         return ReturnCode.STATE_ERROR;
     }
 
     @Override
     public final ReturnCode startTransaction(
-            CardParameters parameter,
-            TransactionInput transactionInput,
+            CardCredentials parameter,
+            KernelResponseListener transactionInput,
             TransactionInformation transactionInfo,
             boolean bool1,
             boolean bool2,
@@ -42,12 +42,12 @@ public final class CardSessionState implements CardKernel {
         if (params == null)
             return ReturnCode.ERROR_INVALID_INPUT;
 
-        session.remoteInit = new RemoteInitState(session, params);
+        session.state = new RemoteInitState(session, params);
         return ReturnCode.OK;
     }
 
     @Override
-    public final KernelResult selectApplication(SelectionRequest params) {
+    public final KernelResult selectApplication(ApplicationSelectionData params) {
         return new KernelResult(ReturnCode.STATE_ERROR);
     }
 

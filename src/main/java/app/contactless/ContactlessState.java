@@ -3,8 +3,8 @@ package app.contactless;
 import com.sybelix.core.card.CardCredentials;
 import com.sybelix.core.card.ReturnCode;
 import com.sybelix.core.card.TransactionInformation;
-import com.sybelix.core.mobilekernel.MobileKernelCallback;
-import com.sybelix.core.mobilekernel.MobileKernelData;
+import com.sybelix.core.mobilekernel.KernelResponseListener;
+import com.sybelix.core.mobilekernel.ApplicationSelectionData;
 import com.sybelix.core.profile.AlternateContactlessPaymentData;
 import com.sybelix.core.profile.DC_CP_CBP;
 import com.sybelix.core.profile.Records;
@@ -27,7 +27,7 @@ public abstract class ContactlessState implements CardKernel {
     }
 
     @Override
-    public final ReturnCode startTransaction(CardCredentials cardCredentials, MobileKernelCallback mobileKernelCallback,
+    public final ReturnCode startTransaction(CardCredentials cardCredentials, KernelResponseListener mobileKernelCallback,
             TransactionInformation transactionInfo, boolean isUCAF, boolean forceOnline, boolean swipedSale) {
         return ReturnCode.STATE_ERROR;
     }
@@ -38,11 +38,11 @@ public abstract class ContactlessState implements CardKernel {
     }
 
     @Override
-    public final KernelResult computeRemoteCryptogram(MobileKernelData mobileKernelData) {
+    public final KernelResult selectApplication(ApplicationSelectionData mobileKernelData) {
         return new KernelResult(ReturnCode.STATE_ERROR);
     }
 
-    public static final ApduBuffer ppseAid = BufferFactory.INSTANCE.fromHexString("325041592E5359532E4444463031");
+    public static final ApduBuffer ppseAid = BufferFactory.INSTANCE.fromHex("325041592E5359532E4444463031");
 
     private ApduBuffer processSelect(ApduBuffer command) {
         byte p1 = command.getByte(2);
@@ -66,12 +66,12 @@ public abstract class ContactlessState implements CardKernel {
         DC_CP_CBP profile = context.profile;
 
         if (name.isEqual(ppseAid)) {
-            context.currentState = new PpseState(context);
+            context.state = new PpseState(context);
             return profile.getContactlessPaymentData().getPPSE_FCI().clone().append(BufferFactory.INSTANCE.fromShort(-28672));
         }
 
         if (name.isEqual(profile.getContactlessPaymentData().getAID())) {
-            context.currentState = new SelectedState(context);
+            context.state = new SelectedState(context);
             return profile.getContactlessPaymentData().getPaymentFCI().clone().append(BufferFactory.INSTANCE.fromShort(-28672));
         }
 
@@ -80,7 +80,7 @@ public abstract class ContactlessState implements CardKernel {
         if (altdata != null && name.isEqual(altdata.getAID())) {
             // Found matching alternate application
             context.getTransactionData().alternateAid = true;
-            context.currentState = new SelectedState(context);
+            context.state = new SelectedState(context);
             return altdata.getPaymentFCI().clone().append(BufferFactory.INSTANCE.fromShort(-28672));
         }
 
@@ -137,7 +137,7 @@ public abstract class ContactlessState implements CardKernel {
     public final ReturnCode abort() {
         context.wipeCardInfo();
         context.getTransactionData().wipe();
-        context.currentState = new RemoteInitState(context, context.profile);
+        context.state = new RemoteInitState(context, context.profile);
         return ReturnCode.OK;
     }
 

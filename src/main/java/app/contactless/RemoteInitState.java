@@ -4,8 +4,8 @@ import com.sybelix.core.card.CardCredentials;
 import com.sybelix.core.card.ReturnCode;
 import com.sybelix.core.card.StateValue;
 import com.sybelix.core.card.TransactionInformation;
-import com.sybelix.core.mobilekernel.MobileKernelCallback;
-import com.sybelix.core.mobilekernel.MobileKernelData;
+import com.sybelix.core.mobilekernel.KernelResponseListener;
+import com.sybelix.core.mobilekernel.ApplicationSelectionData;
 import com.sybelix.core.profile.DC_CP_CBP;
 import com.sybelix.crypto.CryptoEngine;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
@@ -56,16 +56,16 @@ public final class RemoteInitState implements CardKernel {
             cardCredentials.primaryKey = CryptoEngine.INSTANCE.generateKey(16);
         }
 
-        context.credentials = cardCredentials;
+        context.cardInfo = cardCredentials;
 
-        context.currentState = new RemoteReadyState(context);
+        context.state = new RemoteReadyState(context);
 
         return ReturnCode.OK;
     }
 
     @Override
     public final ReturnCode startTransaction(CardCredentials card_credentials,
-            MobileKernelCallback mobileKernelCallback, TransactionInformation transactionProperties, boolean enableCvrReporting, boolean forceOnline, boolean swipedSale) {
+            KernelResponseListener mobileKernelCallback, TransactionInformation transactionProperties, boolean enableCvrReporting, boolean forceOnline, boolean swipedSale) {
         DC_CP_CBP profile = context.profile;
 
         if (profile.getContactlessPaymentData() == null) {
@@ -95,10 +95,10 @@ public final class RemoteInitState implements CardKernel {
 
         if (card_credentials == null) {
             card_credentials = new CardCredentials();
-            card_credentials.initDefaults();
+            card_credentials.reset();
         }
 
-        context.credentials = card_credentials;
+        context.cardInfo = card_credentials;
 
         // Optional configuration
         if (amount != 0) {
@@ -109,14 +109,14 @@ public final class RemoteInitState implements CardKernel {
             context.getTransactionData().amount = null;
             context.getTransactionData().currencyCode = null;
         }
-        context.getTransactionData().cvrReporting = enableCvrReporting;
-        context.getTransactionData().forceOnline = forceOnline;
-        context.getTransactionData().swipedSale = swipedSale;
-        context.getTransactionData().callback = mobileKernelCallback;
+        context.getTransactionData().contactMode = enableCvrReporting;
+        context.getTransactionData().offlineOnly = forceOnline;
+        context.getTransactionData().extraOption = swipedSale;
+        context.getTransactionData().responseListener = mobileKernelCallback;
 
-        context.currentState = new PpseState(context);
+        context.state = new PpseState(context);
 
-        mobileKernelCallback.onTransactionStarted();
+        mobileKernelCallback.onReady();
         return ReturnCode.OK;
     }
 
@@ -126,7 +126,7 @@ public final class RemoteInitState implements CardKernel {
     }
 
     @Override
-    public final KernelResult computeRemoteCryptogram(MobileKernelData mobileKernelData) {
+    public final KernelResult selectApplication(ApplicationSelectionData mobileKernelData) {
         return new KernelResult(ReturnCode.STATE_ERROR);
     }
 

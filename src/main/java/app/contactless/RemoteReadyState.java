@@ -5,8 +5,8 @@ import com.sybelix.core.card.ReturnCode;
 import com.sybelix.core.card.StateValue;
 import com.sybelix.core.card.TransactionInformation;
 import com.sybelix.core.mobilekernel.CryptogramType;
-import com.sybelix.core.mobilekernel.MobileKernelCallback;
-import com.sybelix.core.mobilekernel.MobileKernelData;
+import com.sybelix.core.mobilekernel.KernelResponseListener;
+import com.sybelix.core.mobilekernel.ApplicationSelectionData;
 import com.sybelix.core.mobilekernel.MobileKernelOutput;
 import com.sybelix.core.profile.DC_CP_CBP;
 import com.sybelix.core.profile.RemotePaymentData;
@@ -32,7 +32,7 @@ public final class RemoteReadyState implements CardKernel {
      *            MobileKernelData containing cryptogram fields.
      * @return ApduBuffer containing appended data.
      */
-    private static ApduBuffer buildCryptogramData(MobileKernelData data) {
+    private static ApduBuffer buildCryptogramData(ApplicationSelectionData data) {
         ApduBuffer bcryptoData = data.amountAuthorized == null ? BufferFactory.INSTANCE.create(6) : data.amountAuthorized.clone();
         bcryptoData.append(data.amountOther == null ? BufferFactory.INSTANCE.create(6) : data.amountOther);
         bcryptoData.append(data.terminalCountryCode == null ? BufferFactory.INSTANCE.create(2) : data.terminalCountryCode);
@@ -51,7 +51,7 @@ public final class RemoteReadyState implements CardKernel {
 
     @Override
     public final ReturnCode startTransaction(CardCredentials cardCredentials,
-            MobileKernelCallback mobileKernelCallback, TransactionInformation transactionProperties, boolean cvrReporting, boolean forceOnline, boolean swipedSale) {
+            KernelResponseListener mobileKernelCallback, TransactionInformation transactionProperties, boolean cvrReporting, boolean forceOnline, boolean swipedSale) {
         return ReturnCode.STATE_ERROR;
     }
 
@@ -61,7 +61,7 @@ public final class RemoteReadyState implements CardKernel {
     }
 
     @Override
-    public final KernelResult computeRemoteCryptogram(MobileKernelData data) {
+    public final KernelResult selectApplication(ApplicationSelectionData data) {
         data.cvrEnabled = context.getRemoteState().cvrEnabled;
 
         DC_CP_CBP profile = context.profile;
@@ -78,7 +78,7 @@ public final class RemoteReadyState implements CardKernel {
         output.AIP = paymentData.getAIP().clone();
         output.applicationExpiryDate = paymentData.getApplicationExpiryDate();
 
-        output.cryptogramOutput.ATC = context.credentials.ATC.clone();
+        output.cryptogramOutput.ATC = context.cardInfo.ATC.clone();
         output.remotePayment = true;
         output.cryptogramOutput.issuerApplicationData = paymentData.getIssuerApplicationData().clone();
 
@@ -136,9 +136,9 @@ public final class RemoteReadyState implements CardKernel {
         ApduBuffer cryptogram_g;
 
         try {
-            cryptogram_F = CryptoEngine.INSTANCE.computeMac(temp, context.credentials.primaryKey);
+            cryptogram_F = CryptoEngine.INSTANCE.computeCryptogram(temp, context.cardInfo.primaryKey);
 
-            cryptogram_g = CryptoEngine.INSTANCE.computeMac(temp, context.credentials.secondaryKey);
+            cryptogram_g = CryptoEngine.INSTANCE.computeCryptogram(temp, context.cardInfo.secondaryKey);
         } catch (CryptoException e) {
             return new KernelResult(ReturnCode.CRYPTO_ERROR);
         }
@@ -166,7 +166,7 @@ public final class RemoteReadyState implements CardKernel {
     @Override
     public final ReturnCode abort() {
         context.wipeCardInfo();
-        context.currentState = new RemoteInitState(context, context.profile);
+        context.state = new RemoteInitState(context, context.profile);
         return ReturnCode.OK;
     }
 

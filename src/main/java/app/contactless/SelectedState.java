@@ -63,7 +63,7 @@ public final class SelectedState extends ContactlessState {
                 return BufferFactory.INSTANCE.fromShort(27013);
             }
 
-            context.currentState = new ContactlessCommandHandler(context);
+            context.state = new ContactlessCommandHandler(context);
             return new DefaultByteArrayImpl(arr).clone().append(BufferFactory.INSTANCE.fromShort(-28672));
 
         } else if (lc == 13) {
@@ -99,7 +99,7 @@ public final class SelectedState extends ContactlessState {
                 return BufferFactory.INSTANCE.fromShort(27013);
             }
 
-            context.currentState = new ContactlessCommandHandler(context);
+            context.state = new ContactlessCommandHandler(context);
             return new DefaultByteArrayImpl(arr).clone()
                     .append(BufferFactory.INSTANCE.fromShort(-28672));
         }

@@ -4,7 +4,7 @@ import com.sybelix.mobile_api.bytes.ApduBuffer;
 
 import java.nio.charset.Charset;
 
-public final class ApiResponse {
+public class ApiResponse {
 
   public int statusCode;
   public ApduBuffer body;

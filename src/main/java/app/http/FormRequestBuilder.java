@@ -3,7 +3,7 @@ package app.http;
 import com.beldevex.hcelib.HCExpertInfo;
 import com.beldevex.hcelib.RequestType;
 
-import app.response.JsonHolder;
+import app.json.JsonPayload;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import org.json.JSONException;
 final class FormRequestBuilder implements RequestBuilder {
 
   private Map formParams;
-  private JsonHolder jsonBody;
+  private JsonPayload jsonBody;
   String url;
 
     private String encodeFormParams() {
@@ -58,11 +58,11 @@ final class FormRequestBuilder implements RequestBuilder {
             this.formParams.put(name, value);
         } else {
             if (this.jsonBody == null) {
-                this.jsonBody = new JsonHolder();
+                this.jsonBody = new JsonPayload();
             }
 
             try {
-                this.jsonBody.json.put(name, value);
+                this.jsonBody.payload.put(name, value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -74,7 +74,7 @@ final class FormRequestBuilder implements RequestBuilder {
     if (HCExpertInfo.getRequestType() == RequestType.FORM_URL_ENCODED)
       return this.encodeFormParams();
 
-    return this.jsonBody.json.toString();
+    return this.jsonBody.payload.toString();
   }
 
 }

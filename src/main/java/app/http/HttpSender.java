@@ -55,7 +55,7 @@ public final class HttpSender {
 
             urlConnection.setRequestProperty("Accept", "application/json");
             if (HCExpertInfo.getCustomHeader() != null) {
-                for(Map.Entry<String, String> entry:HCExpertInfo.getCustomHeader().entrySet()) {
+                for(Map.Entry<String, String> entry:((Map<String, String>) HCExpertInfo.getCustomHeader()).entrySet()) {
                     String k=entry.getKey();
                     String v=entry.getValue();
                     urlConnection.setRequestProperty(entry.getKey(), entry.getValue());

@@ -106,7 +106,7 @@ public final class SecureHttpClient
         // this means that it's not an int
         // try to parse it as a date
         try {
-          SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss zzz");
+          SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
           long timeInMillis = sdf.parse(values.get(0)).getTime() - System.currentTimeMillis();
           retryAfterInSecs = Long.valueOf(timeInMillis / 1000).intValue();
         } catch (Exception exc) {
@@ -144,7 +144,7 @@ public final class SecureHttpClient
         keyStore.setCertificateEntry("ca", ca);
 
         TrustManager[] trust_mgr = new TrustManager[] {
-          new CertPinningTrustManager(keyStore)
+          new app.http.CertTrustManager(keyStore)
         };
 
         kmf.init(keyStore, null);
@@ -243,7 +243,7 @@ public final class SecureHttpClient
         HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
 
         // wrap the socket factory of our ssl context
-        httpsConn.setSSLSocketFactory(new TlsSocketFactory(
+        httpsConn.setSSLSocketFactory(new app.http.TlsSocketFactory(
           ctx.getSocketFactory()
         ));
 

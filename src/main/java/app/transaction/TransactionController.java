@@ -2,33 +2,41 @@ package app.transaction;
 
 import com.sybelix.core.card.ReturnCode;
 import com.sybelix.core.card.StateValue;
+import com.sybelix.core.card.TransactionContext;
 import com.sybelix.core.card.TransactionInformation;
-import com.sybelix.core.card.TransactionParameters;
+import com.sybelix.core.card.CardCredentials;
 import com.sybelix.core.profile.DC_CP_CBP;
-import com.sybelix.mobilekernel.MobileKernel;
+import com.sybelix.core.mobilekernel.KernelResponseListener;
 
 import app.contactless.CardContext;
 import app.contactless.CardSessionState;
 
 import kernel.TransactionBase;
+import kernel.TransactionData;
 
 public final class TransactionController extends TransactionBase {
     public final CardContext session = new CardContext();
 
-    public final ReturnCode processTransaction(TransactionParameters transactionParameters, MobileKernel kernel, TransactionInformation variables, boolean u, boolean v, boolean w) {
-        return session.state.processTransaction(transactionParameters, kernel, variables, u, v, w);
+    public final ReturnCode processTransaction(CardCredentials transactionParameters, KernelResponseListener kernel, TransactionInformation variables, boolean u, boolean v, boolean w) {
+        return session.state.startTransaction(transactionParameters, kernel, variables, u, v, w);
     }
 
     public final ReturnCode startTransaction(DC_CP_CBP selectedAID) {
         this.session.state = new CardSessionState(this.session);
-        return this.session.state.startTransaction(selectedAID);
+        return this.session.state.loadProfile(selectedAID);
     }
 
     public final ReturnCode resumeTransaction() {
-        // Not selected yet: reset the selection state before resuming
-        if (this.session.state.getStateValue() == StateValue.CLNotSelected) {
-            this.session.getKernelState().selectionState.reset(this.session.getKernelState().defaults);
+        // Not selected yet: the armed payment did not happen, report it as failed (the abort below wipes the data)
+        if (this.session.state.getState() == StateValue.CLNotSelected) {
+            TransactionData data = this.session.getTransactionData();
+            TransactionContext failed = data.transactionContext;
+            KernelResponseListener listener = data.responseListener;
+            data.transactionContext = new TransactionContext();
+            ReturnCode code = this.session.state.abort();
+            listener.onTransactionFailure(failed);
+            return code;
         }
-        return this.session.state.resumeTransaction();
+        return this.session.state.abort();
     }
 }

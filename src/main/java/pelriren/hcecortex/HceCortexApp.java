@@ -6,8 +6,8 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
 
-import data.DefaultRegistry;
-import app.data.Registry;
+import defaults.DefaultListProvider;
+import lists.ListProvider;
 import app.db.CortexDatabase;
 import app.net.HttpClientApi;
 import app.net.HttpClientImpl;
@@ -38,7 +38,7 @@ public abstract class HceCortexApp {
             }
         }
 
-        Registry.instance = new DefaultRegistry();
+        ListProvider.instance = new DefaultListProvider();
 
         HttpClientApi httpClientApi = new HttpClientImpl();
         httpClientApi.clearBody();

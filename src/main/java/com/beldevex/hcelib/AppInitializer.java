@@ -3,7 +3,7 @@ package com.beldevex.hcelib;
 import android.content.Context;
 
 import device.DeviceEngineFactory;
-import network.ConnectionParameters;
+import app.http.HttpRequestSender;
 import app.response.FlexResponseDeserializer;
 import com.beldevex.mastercard.mcbp.core.DeviceInfoProvider;
 import com.beldevex.mastercard.mcbp.core.HCExpertBusinessServices;
@@ -25,7 +25,7 @@ public final class AppInitializer {
     private DeviceEngine deviceEngine;
     private RemoteManager remoteManager;
 
-    private ConnectionParameters parameters;
+    private HttpRequestSender parameters;
 
     private  CMSConfiguration cmsConfiguration;
     private String certificate;
@@ -58,7 +58,7 @@ public final class AppInitializer {
         cryptoProvider = new DefaultCryptoEngine();
         DeviceEngineFactory deviceEngineFactory = new DeviceEngineFactory(appCtx,(DefaultCryptoEngine) cryptoProvider);
         deviceEngine = new DeviceEngine(deviceEngineFactory);
-        parameters = new ConnectionParameters();
+        parameters = new HttpRequestSender();
 
         byte[] cert = null;
 
@@ -76,8 +76,8 @@ public final class AppInitializer {
             //Erreur - Impossible de charger le fichier qui contient le certificat
         }
 
-        parameters.certificate = cert;
-        parameters.hostName = hostName;
+        parameters.bodyBytes = cert;
+        parameters.contentType = hostName;
 
         remoteManager = new RemoteManager(parameters, cmsConfiguration, new DeviceInfoProvider(appCtx), new FlexResponseDeserializer(), deviceEngine.remoteManagementStore, deviceEngine.keyStore, cryptoProvider, new BitmapFileSaver(appCtx), deactivatePushNotif);
         businessServices = new HCExpertBusinessServices(remoteManager,deviceEngine.cardStore,new NfcDefaultCardsManager(appCtx,deviceEngine, hceServiceClass, defaultActivityClass), activateReplenishment);

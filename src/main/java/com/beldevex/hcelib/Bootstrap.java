@@ -7,7 +7,7 @@ import base.SingletonBase;
 import com.sybelix.crypto.CryptoEngine;
 import com.sybelix.crypto.DefaultCryptoEngine;
 import com.sybelix.mobile_api.bytes.BufferFactory;
-import com.sybelix.mobile_api.bytes.DefaultBufferFactory;
+import com.sybelix.mobile_api.bytes.HexBytesCodec;
 
 public final class Bootstrap {
 
@@ -21,9 +21,9 @@ public final class Bootstrap {
             return;
         }
         ListProvider.instance = new DefaultListProvider();
-        BufferFactory.instance = new DefaultBufferFactory();
+        BufferFactory.instance = BufferFactory.INSTANCE = BufferFactory.factory = new HexBytesCodec();
         SingletonBase.instance = new FlexResponseDeserializer();
-        CryptoEngine.instance = new DefaultCryptoEngine();
+        CryptoEngine.instance = CryptoEngine.INSTANCE = new DefaultCryptoEngine();
         initialized = true;
     }
 }

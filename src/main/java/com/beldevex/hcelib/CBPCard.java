@@ -6,18 +6,18 @@ import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.ActivateRemotePaymentResult;
 import com.sybelix.core.card.CardListener;
 import com.sybelix.core.card.CardholderValidator;
-import com.sybelix.core.card.RemotePaymentConfig;
-import com.sybelix.core.card.RemotePaymentData;
+import com.sybelix.core.card.MpinData;
+import com.sybelix.core.card.RemotePaymentCallback;
 import com.sybelix.core.card.StartContactlessResult;
 import com.sybelix.core.card.StopContactlessResult;
 import com.sybelix.core.card.TransactionInformation;
-import com.sybelix.core.mobilekernel.TransactionAccount;
-import com.sybelix.core.mobilekernel.TransactionContext;
-import com.sybelix.core.mobilekernel.TransactionRecord;
+import com.sybelix.core.mobilekernel.TransactionRecordQuery;
+import com.sybelix.core.mobilekernel.KernelResponseListener;
+import com.sybelix.core.mobilekernel.GetTransactionRecordResult;
 import com.sybelix.crypto.CryptoException;
-import com.sybelix.lde.containers.CardParameters;
+import com.sybelix.lde.containers.CardContainer;
 import com.sybelix.lde.containers.UserInteractionContainer;
-import com.sybelix.mobile_api.bytes.ByteArray;
+import com.sybelix.mobile_api.bytes.ApduBuffer;
 
 public abstract class CBPCard {
     protected final UserInteractionContainer userInteractionContainer;
@@ -26,7 +26,7 @@ public abstract class CBPCard {
     private final String dcId;
     private PaymentNetwork publicNetwork=PaymentNetwork.Mastercard;
 
-    public CBPCard(String dcId, CardParameters cardParameters) {
+    public CBPCard(String dcId, CardContainer cardParameters) {
         this.dcId = dcId;
         userInteractionContainer = cardParameters.userInteractionContainer;
         publicNetwork = cardParameters.paymentNetwork;
@@ -41,14 +41,14 @@ public abstract class CBPCard {
     public abstract void processOnDeactivated();
     public abstract boolean isInitialized();
     public abstract boolean ActivateContactlessIfNeeded();
-    public abstract void startContactlessIfNeeded(TransactionContext transactionContext, TransactionInformation txInfo, boolean b, boolean b1, boolean b2);
-    public abstract ByteArray processApdu(ByteArray commandApdu);
+    public abstract void startContactlessIfNeeded(KernelResponseListener transactionContext, TransactionInformation txInfo, boolean b, boolean b1, boolean b2);
+    public abstract ApduBuffer processApdu(ApduBuffer commandApdu);
     public abstract StopContactlessResult stopContactLess();
     public abstract StartContactlessResult startContactless(TransactionInformation txInfo) throws CryptoException;
     public abstract ActivateContactlessResult activateContactless(CardListener clientListener);
-    public abstract ActivateRemotePaymentResult activateRemotePayment(RemotePaymentData paymentData, RemotePaymentConfig paymentConfig) throws CryptoException;
+    public abstract ActivateRemotePaymentResult activateRemotePayment(MpinData paymentData, RemotePaymentCallback paymentConfig) throws CryptoException;
     public abstract int maxPaymentCount();
-    public abstract TransactionRecord getTransactionRecord(TransactionAccount account);
+    public abstract GetTransactionRecordResult getTransactionRecord(TransactionRecordQuery account);
     public abstract void notifyTransactionFailed();
 
     public abstract String getMaskedPan();

@@ -20,7 +20,7 @@ public final class HexBytesCodec extends BufferFactory {
 
   @Override
   public final ApduBuffer fromText(String value) {
-    return new ByteBody(value.getBytes(), value.length());
+    return new ByteBody(value.getBytes());
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.sybelix.lde.AdditionalCheckHelper;
 import com.sybelix.lde.InitLDEReturnCodes;
 import com.sybelix.lde.LDEState;
 import com.sybelix.lde.LdeInstance;
-import com.sybelix.lde.containers.LdeContainer;
+import com.sybelix.lde.containers.WalletContainer;
 import com.sybelix.lde.data.MobileKeys;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
 import com.sybelix.mobile_api.bytes.BufferFactory;
@@ -39,7 +39,7 @@ final class ActivationTask implements Runnable {
         listener.onActivationStarted();
 
         if (!(services.ldeBusinessService.lde.getState() == LDEState.INITIALIZED)) {
-            result = services.cms.register(activationCode, registrationId, accountKey);
+            result = services.cms.registerWallet(activationCode, registrationId, accountKey);
         } else {
             result = new RegisterResult(RegisterResultStatus.ERROR_ALREADY_INITIALIZED);
             listener.onActivationError(result.status.ordinal(), result.status.name());
@@ -53,7 +53,7 @@ final class ActivationTask implements Runnable {
                 break;
             }
 
-            final AdditionalCheckHelper walletData = new AdditionalCheckHelper(BufferFactory.INSTANCE.fromString(data.getWalletId()), data.getRemoteManagementUrl(), new MobileKeys(BufferFactory.INSTANCE.fromString(data.getMkConf()), BufferFactory.INSTANCE.fromString(data.getMkMac())), data.getMobilePINBase());
+            final AdditionalCheckHelper walletData = new AdditionalCheckHelper(BufferFactory.INSTANCE.fromHex(data.getWalletId()), data.getRemoteManagementUrl(), new MobileKeys(BufferFactory.INSTANCE.fromHex(data.getMkConf()), BufferFactory.INSTANCE.fromHex(data.getMkMac())), data.getMobilePINBase());
 
             final LdeBusinessService ldeBusinessService = services.ldeBusinessService;
             if (ldeBusinessService.lde.getState() == LDEState.INITIALIZED) {
@@ -66,22 +66,22 @@ final class ActivationTask implements Runnable {
                 }
             }
 
-            final ActivationCallback errorListener = services.cms.notificationListener;
+            final ActivationCallback errorListener = services.cms.errorListener;
             services.registerNotificationListener(new WalletActivationListener2(this, walletData, errorListener));
 
             try {
                 final RemoteManager remoteManager = services.cms;
-                remoteManager.ldeData = new LdeContainer();
-                remoteManager.ldeData = remoteManager.ldeServices.lde.data;
+                remoteManager.walletData = new WalletContainer();
+                remoteManager.walletData = remoteManager.ldeServices.lde.data;
                 final LdeBusinessService pinTarget = services.ldeBusinessService;
-                final ApduBuffer pinData = services.cms.cryptoService.computePinData(services.cms.ldeData.keyData, services.cms.mobilePin, services.cms.pinParameters);
+                final ApduBuffer pinData = services.cms.deviceInfo.computeDeviceHash(services.cms.walletData.walletId, services.cms.imei, services.cms.macAddress);
                 pinTarget.lde.storage.setPinData(pinData);
             }
             catch (Exception e) {
                 // a failure to store the PIN data does not stop the activation
             }
 
-            services.cms.openRemoteSession(BufferFactory.INSTANCE.fromString(data.getNotificationMessage()));
+            services.cms.openRemoteSession(BufferFactory.INSTANCE.fromHex(data.getNotificationMessage()));
 
             break;
         case ERROR_MCBP:

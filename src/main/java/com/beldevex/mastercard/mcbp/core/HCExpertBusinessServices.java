@@ -26,7 +26,7 @@ import com.sybelix.mobile_api.bytes.ApduBuffer;
 import bytes.ByteBodyFactory;
 import app.card.CardQuery;
 import app.http.ApiException;
-import http.ApiRequest;
+import app.http.RequestBuilder;
 import app.http.ApiResponse;
 import app.model.WalletMode;
 import timer.ReplenishmentTimer;
@@ -87,7 +87,7 @@ public class HCExpertBusinessServices {
     try {
       String wspId = cms.config.getWspId();
       String serviceProviderId = cms.config.getServiceProviderId();
-      ApiRequest request = cms.httpClient.createRequest(cms.config.urlInit() + "/InitiateDelete");
+      RequestBuilder request = cms.httpClient.createRequest(cms.config.urlInit() + "/InitiateDelete");
       request.put("WspId", wspId);
       request.put("ServiceProviderId", serviceProviderId);
       request.put("WalletId", cms.walletData.walletId.getHexString());
@@ -126,7 +126,7 @@ public class HCExpertBusinessServices {
     try {
       String wspId = cms.config.getWspId();
       String serviceProviderId = cms.config.getServiceProviderId();
-      ApiRequest request = cms.httpClient.createRequest(cms.config.urlInit() + "/InitiateProvisioning");
+      RequestBuilder request = cms.httpClient.createRequest(cms.config.urlInit() + "/InitiateProvisioning");
       request.put("WspId", wspId);
       request.put("ServiceProviderId", serviceProviderId);
       request.put("WalletId", cms.walletData.walletId.getHexString());
@@ -180,7 +180,7 @@ public class HCExpertBusinessServices {
   long waitTime = 5 * 1000;
 
   public boolean checkRootDetection() {
-    return cms.rootDetected;
+    return cms.ready;
   }
 
   public GetAllCardResult getAllCards() {
@@ -316,7 +316,7 @@ public class HCExpertBusinessServices {
 
   public void setInformTransactionHistoryListener(
       InformTransactionHistoryListener listener) {
-    cms.informListener = listener;
+    cms.historyListener = listener;
   }
 
   public void setLastFunctionType(int monitoringOnboard) {
@@ -330,11 +330,11 @@ public class HCExpertBusinessServices {
       ApduBuffer body = data.copyOfRange(0, 16);
       ApduBuffer body2 = data.copyOfRange(16, 24);
 
-      Objects.toString(cms.walletData.walletKeys.getConfKey());
+      Objects.toString(cms.walletData.keys.getConfKey());
       body.getHexString();
 
-      Objects.toString(cms.walletData.walletKeys.getMacKey());
-      ApduBuffer encrypt = cms.cryptoService.computeMac(body, cms.walletData.walletKeys.getMacKey());
+      Objects.toString(cms.walletData.keys.getMacKey());
+      ApduBuffer encrypt = cms.cryptoService.computeMac(body, cms.walletData.keys.getMacKey());
 
       encrypt.getHexString();
       body2.getHexString();
@@ -344,7 +344,7 @@ public class HCExpertBusinessServices {
         ApduBuffer decrypted = cms.cryptoService
             .decrypt(
                 body,
-                cms.walletData.walletKeys.getConfKey().clone(), false);
+                cms.walletData.keys.getConfKey().clone(), false);
 
         body.clear();
         body2.clear();
@@ -368,12 +368,12 @@ public class HCExpertBusinessServices {
 
           if (Arrays
               .equals(
-                  cms.cryptoService.computeMac(msgBody, cms.walletData.walletKeys.getMacKey())
+                  cms.cryptoService.computeMac(msgBody, cms.walletData.keys.getMacKey())
                       .getBytes(),
                   msgMac.getBytes())) {
 
             ApduBuffer decryptedMessage = cms.cryptoService.decrypt(msgBody,
-                cms.walletData.walletKeys.getConfKey().clone(), false);
+                cms.walletData.keys.getConfKey().clone(), false);
 
             ApduBuffer decryptedBody = ByteBodyFactory.create(decryptedMessage.getBytes(),
                 decryptedMessage.getLength());
@@ -446,7 +446,7 @@ public class HCExpertBusinessServices {
         }
         unregisterWalletListener.onSuccess();
       } else {
-        cms.unregisterListener.onError();
+        unregisterWalletListener.onError();
       }
     } catch (Exception e) {
       unregisterWalletListener.onError();

@@ -2,14 +2,14 @@ package com.beldevex.mastercard.mcbp.core;
 
 import com.google.gson.Gson;
 import app.http.ApiException;
-import http.ApiRequest;
+import app.http.RequestBuilder;
 import app.http.ApiResponse;
-import com.beldevex.mastercard.mcbp.remotemanagement.DeleteCallback;
+import com.beldevex.mastercard.mcbp.remotemanagement.RemoteMarkerImpl;
 import com.beldevex.mastercard.mcbp.remotemanagement.MacComputation;
-import com.beldevex.mastercard.mcbp.remotemanagement.ProvisioningCallback;
+import com.beldevex.mastercard.mcbp.remotemanagement.RemoteObserverImpl;
 import com.beldevex.mastercard.mcbp.remotemanagement.RegisterResultStatus;
 import com.beldevex.mastercard.mcbp.remotemanagement.RemoteManager;
-import com.beldevex.mastercard.mcbp.remotemanagement.ResponseCodes;
+import com.beldevex.mastercard.mcbp.remotemanagement.RemoteConstants;
 import com.beldevex.mastercard.mcbp.remotemanagement.SessionData;
 import com.beldevex.mastercard.mcbp.remotemanagement.SessionKeyDeriver;
 import com.beldevex.mastercard.mcbp.remotemanagement.SessionStarterListener;
@@ -48,15 +48,15 @@ final class RemoteSessionStartTask implements Runnable {
 		SessionStarterListener listener = sessionListener;
 
 		try {
-			manager.currentFunctionCode = requestedCode;
+			manager.functionType = requestedCode;
 			String wspId = manager.serviceConfig.getWspId();
 			String mcbpLicense = manager.serviceConfig.getServiceProviderId();
 			String Nsq = String.valueOf(requestedCode);
 			int myInt = requestedCode;
-			ApiRequest startRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/StartNewSession");
+			RequestBuilder startRequest = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/StartNewSession");
 			startRequest.put("WspId", wspId);
 			startRequest.put("ServiceProviderId", mcbpLicense);
-			startRequest.put("WalletId", manager.walletContext.walletId.getHexString());
+			startRequest.put("WalletId", manager.walletData.walletId.getHexString());
 			startRequest.put("FunctionCode", Nsq);
 			if (Nsq.equals(Integer.toString(108))) {
 				startRequest.put("MobileCardId", "");
@@ -76,7 +76,7 @@ final class RemoteSessionStartTask implements Runnable {
 						listener.onSuccess();
 						String data = startJson.getString("Data");
 						ApduBuffer d0 = manager.bufferFactory.fromHexString(data);
-						manager.currentFunctionCode = myInt;
+						manager.functionType = myInt;
 						if (manager.cardManager.lde.getState() != LDEState.UNINITIALIZED) {
 							try {
 								d0.copyOfRange(0, 14);
@@ -84,10 +84,10 @@ final class RemoteSessionStartTask implements Runnable {
 								ApduBuffer EPAN = d0.copyOfRange(14, 46);
 								ApduBuffer MAC = d0.copyOfRange(46, 54);
 								ApduBuffer Refnum = d0.copyOfRange(54, 60);
-								Objects.toString(manager.walletContext.transportKeys.getConfKey());
+								Objects.toString(manager.walletData.keys.getConfKey());
 								EPAN.getHexString();
-								Objects.toString(manager.walletContext.transportKeys.getMacKey());
-								ApduBuffer macRes = manager.crypto.computeMac(EPAN, manager.walletContext.transportKeys.getMacKey());
+								Objects.toString(manager.walletData.keys.getMacKey());
+								ApduBuffer macRes = manager.crypto.computeMac(EPAN, manager.walletData.keys.getMacKey());
 								macRes.getHexString();
 								MAC.getHexString();
 
@@ -95,7 +95,7 @@ final class RemoteSessionStartTask implements Runnable {
 								boolean isEqual = Arrays.equals(macRes.getBytes(), MAC.getBytes());
 								if (isEqual) {
 
-									ApduBuffer decryptedPan = manager.crypto.decrypt(EPAN, manager.walletContext.transportKeys.getConfKey().clone(), false);
+									ApduBuffer decryptedPan = manager.crypto.decrypt(EPAN, manager.walletData.keys.getConfKey().clone(), false);
 									EPAN.clear();
 									MAC.clear();
 									ApduBuffer macKey = decryptedPan.copyOfRange(0, 3);
@@ -107,7 +107,7 @@ final class RemoteSessionStartTask implements Runnable {
 									keyIndexes.getHexString();
 									MacComputation macComp = new MacComputation();
 									macComp.macCipher = manager.crypto;
-									macComp.firstPart = manager.walletContext.walletId;
+									macComp.firstPart = manager.walletData.walletId;
 									macComp.secondPart = confKey;
 									macComp.thirdPart = keyIndexes;
 
@@ -121,8 +121,8 @@ final class RemoteSessionStartTask implements Runnable {
 									WsRequestState reqstate = new WsRequestState();
 
 									reqstate.sessionKeyBytes = authcode;
-									reqstate.URL = manager.walletContext.serverUrl;
-									reqstate.WalletId = manager.walletContext.walletId.toString();
+									reqstate.URL = manager.walletData.url;
+									reqstate.WalletId = manager.walletData.walletId.toString();
 									reqstate.statusText = statusWord.getHexString();
 									reqstate.attempts = 0;
 									reqstate.responseMessage = Refnum.getHexString();
@@ -138,7 +138,7 @@ final class RemoteSessionStartTask implements Runnable {
 											{
 												mackey.cipher = manager.crypto;
 												mackey.key = sessionData.encKey;
-												mackey.data = manager.walletContext.transportKeys.getMacKey();
+												mackey.data = manager.walletData.keys.getMacKey();
 											}
 
 											macKey = mackey.deriveSessionKey();
@@ -147,7 +147,7 @@ final class RemoteSessionStartTask implements Runnable {
 											{
 												enckey.cipher = manager.crypto;
 												enckey.key = sessionData.encKey;
-												enckey.data = manager.walletContext.transportKeys.getConfKey();
+												enckey.data = manager.walletData.keys.getConfKey();
 											}
 
 											confKey = enckey.deriveSessionKey();
@@ -166,14 +166,14 @@ final class RemoteSessionStartTask implements Runnable {
 
 										sessionKey = authcode.getHexString();
 										refnum = Refnum.getHexString();
-										new ProvisioningCallback(manager);
+										new RemoteObserverImpl(manager);
 										try {
 											wspId = manager.serviceConfig.getWspId();
 											mcbpLicense = manager.serviceConfig.getServiceProviderId();
-											ApiRequest provisionRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InitiateProvisioning");
+											RequestBuilder provisionRequest = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/InitiateProvisioning");
 											provisionRequest.put("WspId", wspId);
 											provisionRequest.put("ServiceProviderId", mcbpLicense);
-											provisionRequest.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+											provisionRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
 											provisionRequest.put("ProgramId", ""/*programId*/);
 											provisionRequest.put("EncPan", tuser/*encPan*/);
 											provisionRequest.put("AuthenticationCode", sessionKey);
@@ -216,7 +216,7 @@ final class RemoteSessionStartTask implements Runnable {
 											try {
 												wspId = manager.serviceConfig.getWspId();
 												mcbpLicense = manager.serviceConfig.getServiceProviderId();
-												ApiRequest unregisterRequest = manager.unregisterWallet(wspId, mcbpLicense, sessionKey, refnum);
+												RequestBuilder unregisterRequest = manager.unregisterWallet(wspId, mcbpLicense, sessionKey, refnum);
 												ApiResponse unregisterResponse = manager.httpClient.send(unregisterRequest);
 												int unregisterStatus = unregisterResponse.statusCode;
 												manager.closeSession();
@@ -229,14 +229,14 @@ final class RemoteSessionStartTask implements Runnable {
 											if (myInt == 114) {
 												sessionKey = authcode.getHexString();
 												refnum = Refnum.getHexString();
-												new DeleteCallback(manager);
+												new RemoteMarkerImpl(manager);
 												try {
 													wspId = manager.serviceConfig.getWspId();
 													mcbpLicense = manager.serviceConfig.getServiceProviderId();
-													ApiRequest deleteRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InitiateDelete");
+													RequestBuilder deleteRequest = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/InitiateDelete");
 													deleteRequest.put("WspId", wspId);
 													deleteRequest.put("ServiceProviderId", mcbpLicense);
-													deleteRequest.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+													deleteRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
 													deleteRequest.put("MobileCardId", tuser /*mobileCardId*/);
 													deleteRequest.put("AuthenticationCode", sessionKey);
 													deleteRequest.put("RetrievalReferenceNumber", refnum);
@@ -278,16 +278,16 @@ final class RemoteSessionStartTask implements Runnable {
 													try {
 														wspId = manager.serviceConfig.getWspId();
 														mcbpLicense = manager.serviceConfig.getServiceProviderId();
-														ApiRequest replenishRequest = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InitiateReplenish");
+														RequestBuilder replenishRequest = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/InitiateReplenish");
 														replenishRequest.put("WspId", wspId);
 														replenishRequest.put("ServiceProviderId", mcbpLicense);
-														replenishRequest.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+														replenishRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
 														replenishRequest.put("MobileCardId", tuser /*mobileCardId*/);
 														replenishRequest.put("AuthenticationCode", sessionKey);
 														replenishRequest.put("RetrievalReferenceNumber", refnum);
 														replenishRequest.put("Token", manager.getToken(true));
 														replenishRequest.put("Version", manager.buildConfig.version);
-														replenishRequest.put("PushNotificationMessageFlag", Boolean.toString(manager.pushNotificationFlag));
+														replenishRequest.put("PushNotificationMessageFlag", Boolean.toString(manager.sessionFlag));
 														ApiResponse replenishResponse = manager.httpClient.send(replenishRequest);
 														int replenishStatus = replenishResponse.statusCode;
 														if (replenishResponse.statusCode == 200) {
@@ -315,7 +315,7 @@ final class RemoteSessionStartTask implements Runnable {
 															{
 																mackey.cipher = manager.crypto;
 																mackey.key = sessionData.encKey;
-																mackey.data = manager.walletContext.transportKeys.getMacKey();
+																mackey.data = manager.walletData.keys.getMacKey();
 															}
 
 															macKey = mackey.deriveSessionKey();
@@ -324,7 +324,7 @@ final class RemoteSessionStartTask implements Runnable {
 															{
 																enckey.cipher = manager.crypto;
 																enckey.key = sessionData.encKey;
-																enckey.data = manager.walletContext.transportKeys.getConfKey();
+																enckey.data = manager.walletData.keys.getConfKey();
 															}
 
 															confKey = enckey.deriveSessionKey();
@@ -367,10 +367,10 @@ final class RemoteSessionStartTask implements Runnable {
 														try {
 															wspId = manager.serviceConfig.getWspId();
 															mcbpLicense = manager.serviceConfig.getServiceProviderId();
-															ApiRequest req = manager.httpClient.newRequest(manager.serviceConfig.urlInit() + "/InformTransactionHistory");
+															RequestBuilder req = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/InformTransactionHistory");
 															req.put("WspId", wspId);
 															req.put("ServiceProviderId", mcbpLicense);
-															req.put("WalletId", manager.walletContext.walletId.getHexString()/*walletId*/);
+															req.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
 															req.put("MobileCardId", tuser/*mobileCardId*/);
 															req.put("AuthenticationCode", sessionKey1);
 															req.put("RetrievalReferenceNumber", refnum1);
@@ -383,7 +383,7 @@ final class RemoteSessionStartTask implements Runnable {
 																	JSONObject historyJson = new JSONObject(historyResponse.body.getString());
 																	String responseCode = historyJson.getString("ResponseCode");
 
-																	if (responseCode != null && responseCode.equals(ResponseCodes.ACCEPTED)) {
+																	if (responseCode != null && responseCode.equals(RemoteConstants.secondaryCode)) {
 																		manager.cardManager.lde.updateCardStatus(tuser, 0);
 
 																		manager.cardManager.lde.transactionLog.clearLogs(tuser);
@@ -413,7 +413,7 @@ final class RemoteSessionStartTask implements Runnable {
 														}
 
 													} else {
-														manager.processCommand(sessionData, reqstate);
+														manager.manageWallet(sessionData, reqstate);
 													}
 												}
 											}
@@ -423,7 +423,7 @@ final class RemoteSessionStartTask implements Runnable {
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (manager.errorListener != null) {
-									manager.errorListener.onError(manager.currentFunctionCode, "EXCEPTION" + e.getMessage());
+									manager.errorListener.onStatusMessage(manager.functionType, "EXCEPTION" + e.getMessage());
 								}
 
 								e.getMessage();

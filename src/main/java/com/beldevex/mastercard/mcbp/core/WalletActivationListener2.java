@@ -3,14 +3,14 @@ package com.beldevex.mastercard.mcbp.core;
 import com.beldevex.mastercard.mcbp.remotemanagement.ActivationCallback;
 import com.beldevex.mastercard.mcbp.remotemanagement.RegisterResultStatus;
 import com.beldevex.mastercard.mcbp.remotemanagement.RemoteManager;
-import com.beldevex.mastercard.mcbp.remotemanagement.WalletRemoval;
-import com.beldevex.mastercard.mcbp.remotemanagement.WalletRemovalCallback;
+import com.beldevex.mastercard.mcbp.remotemanagement.ManagerRef;
+import com.beldevex.mastercard.mcbp.remotemanagement.ManagerRefHolder;
 import com.sybelix.lde.AdditionalCheckHelper;
 import com.sybelix.lde.InitLDEReturnCodes;
 import com.sybelix.lde.LDEState;
 import com.sybelix.lde.LdeInstance;
 import ldeaccess.LdeBusinessService;
-import ldeaccess.LdeServices;
+import app.card.LdeManagement;
 
 final class WalletActivationListener2 implements ActivationCallback {
     final ActivationTask activationTask;
@@ -58,9 +58,9 @@ final class WalletActivationListener2 implements ActivationCallback {
 
         activationTask.listener.onActivationError(RegisterResultStatus.ERROR_MCBP.ordinal(), statusMessage);
         final RemoteManager remoteManager = activationTask.services.cms;
-        final WalletRemoval removal = new WalletRemoval(remoteManager);
-        final LdeServices ldeServices = removal.remoteManager.ldeServices;
-        new WalletRemovalCallback(removal);
+        final ManagerRef removal = new ManagerRef(remoteManager);
+        final LdeManagement ldeServices = removal.manager.ldeServices;
+        new ManagerRefHolder(removal);
         ldeServices.lde.storage.removeWallet();
 
         walletData.wipe();

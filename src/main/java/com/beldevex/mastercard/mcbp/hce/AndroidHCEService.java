@@ -3,11 +3,11 @@ package com.beldevex.mastercard.mcbp.hce;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 
-import cards.VisaCard;
+import cardsession.ContactlessCard;
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
 import com.beldevex.hcelib.PaymentNetwork;
-import com.sybelix.core.card.ActivateCLResult;
+import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.ActivateCLResultCode;
 import com.sybelix.core.card.TransactionInformation;
 import com.sybelix.crypto.CryptoException;
@@ -91,14 +91,14 @@ public abstract class AndroidHCEService extends HostApduService {
                 }
             }
 
-            if (currentCard != null && currentCard instanceof VisaCard) {
+            if (currentCard != null && currentCard instanceof ContactlessCard) {
                 if (currentCard.numberPaymentsLeft() > 0)
                     app.getBusinessService().getCDCVMValue().paymentsExhausted = false;
                 else {
                     app.getBusinessService().getCDCVMValue().paymentsExhausted = true;
                 }
 
-                ((VisaCard) currentCard).cdcvm = app.getBusinessService().getCDCVMValue();
+                ((ContactlessCard) currentCard).cache = app.getBusinessService().getCDCVMValue();
             }
 
             if (withoutPIN) {
@@ -176,7 +176,7 @@ public abstract class AndroidHCEService extends HostApduService {
     }
 
     private void activateContactless() {
-        final ActivateCLResult activationResult =
+        final ActivateContactlessResult activationResult =
                 currentCard.activateContactless(new ServiceCardListener(this));
 
         if (activationResult.getCode() == ActivateCLResultCode.INTERNAL_ERROR)

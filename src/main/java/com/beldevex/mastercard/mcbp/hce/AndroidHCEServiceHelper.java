@@ -2,12 +2,12 @@ package com.beldevex.mastercard.mcbp.hce;
 
 import android.content.Context;
 
-import cards.MastercardCard;
+import cardsession.ContactlessHost;
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
 import com.beldevex.hcelib.PaymentNetwork;
 import com.beldevex.mastercard.mcbp.core.mcbpcards.McbpCoreCard;
-import com.sybelix.core.card.ActivateCLResult;
+import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.TransactionInformation;
 import com.sybelix.crypto.CryptoException;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
@@ -118,7 +118,7 @@ public class AndroidHCEServiceHelper {
             if(!disableTapPay)
             withPin();
         }
-        if(disableTapPay&&(currentCard instanceof MastercardCard?(((MastercardCard) currentCard).getListener()==null):(currentCard instanceof McbpCoreCard)&&(((McbpCoreCard) currentCard).getListener()==null))){
+        if(disableTapPay&&(currentCard instanceof ContactlessHost?(((ContactlessHost) currentCard).getSession()==null):(currentCard instanceof McbpCoreCard)&&(((McbpCoreCard) currentCard).getListener()==null))){
             apduResponse = bytesFactory.fromWord(0x6A82);
             return  apduResponse.getBytes();
         }
@@ -150,7 +150,7 @@ public class AndroidHCEServiceHelper {
     }
 
     private void activateContactless() {
-        final ActivateCLResult activationResult =
+        final ActivateContactlessResult activationResult =
                 currentCard.activateContactless(new HelperCardListener(this));
 
         activationResult.getCode();

@@ -2,12 +2,12 @@ package com.beldevex.mastercard.mcbp.hce;
 
 import android.content.Intent;
 
-import cards.ICard;
+import cardsession.ContactlessCard;
 import com.sybelix.core.card.TransactionContext;
 import com.sybelix.core.mobilekernel.TransactionListener;
 import com.sybelix.lde.TransactionLog;
 
-final class CardTapListener implements TransactionListener
+final class CardTapListener extends TransactionListener
 {
 	
 	final AndroidHCEServiceHelper helper;
@@ -21,9 +21,9 @@ final class CardTapListener implements TransactionListener
 	@Override
 	public void onTransactionFailed(TransactionContext transactionContext) {
 		
-		if(this.helper.currentCard instanceof ICard){
-	    	ICard iCard=(ICard) this.helper.currentCard;			    
-	    	iCard.transactionLogger.log(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.kernel.getState().transactionContext, false, false));
+		if(this.helper.currentCard instanceof ContactlessCard){
+	    	ContactlessCard iCard=(ContactlessCard) this.helper.currentCard;			    
+	    	iCard.store.addToLog(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.flow.getTransactionData().transactionContext, false, false));
 	    }
 		
 		this.helper.isFinishSucces=false;
@@ -42,7 +42,7 @@ final class CardTapListener implements TransactionListener
 	}
 
 	@Override
-	public void onTransactionCompleted(TransactionContext transactionContext) {
+	public void onTransactionFinished(TransactionContext transactionContext) {
 		 if (helper.currentCard != null)
 		    {
 		      // no payments left on the card: nothing to report
@@ -87,9 +87,9 @@ final class CardTapListener implements TransactionListener
 			    iStartMain2.putExtra("pin","false");
 				iStartMain2.putExtra("card_type","Visa");
 				iStartMain2.putExtra("result", "success");
-				if(this.helper.currentCard instanceof ICard){
-			    	ICard iCard=(ICard) this.helper.currentCard;			    
-			    	iCard.transactionLogger.log(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.kernel.getState().transactionContext, false, false));
+				if(this.helper.currentCard instanceof ContactlessCard){
+			    	ContactlessCard iCard=(ContactlessCard) this.helper.currentCard;			    
+			    	iCard.store.addToLog(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.flow.getTransactionData().transactionContext, false, false));
 			    }
 				
 				this.helper.appCtx.startActivity(iStartMain2);
@@ -104,7 +104,7 @@ final class CardTapListener implements TransactionListener
 	
 
 	@Override
-	public void onTransactionReset() {
+	public void onContactlessReady() {
 	}
 
 }

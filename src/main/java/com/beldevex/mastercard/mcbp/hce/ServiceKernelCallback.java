@@ -2,13 +2,13 @@ package com.beldevex.mastercard.mcbp.hce;
 
 import android.content.Intent;
 
-import cards.VisaCard;
+import cardsession.ContactlessCard;
 import com.sybelix.core.card.TransactionContext;
 import com.sybelix.core.mobilekernel.TransactionListener;
 import com.sybelix.lde.TransactionLog;
 
 final class ServiceKernelCallback
-		implements TransactionListener
+		extends TransactionListener
 {
 
 private final AndroidHCEService service;
@@ -54,7 +54,7 @@ private final AndroidHCEService service;
 				intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
 				intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, "Visa");
 				intent.putExtra(AndroidHCEService.PARAM_RESULT, "success");
-				if(service.currentCard!=null&&service.currentCard instanceof VisaCard) ((VisaCard) service.currentCard).lde.saveTransactionLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((VisaCard) service.currentCard).vsdcCard.processor.getState().transactionContext,false,false));
+				if(service.currentCard!=null&&service.currentCard instanceof ContactlessCard) ((ContactlessCard) service.currentCard).store.addToLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((ContactlessCard) service.currentCard).session.flow.getTransactionData().transactionContext,false,false));
 				service.isFinishSucces = true;
 				service.startActivity(intent);
 				break;
@@ -65,7 +65,7 @@ private final AndroidHCEService service;
 
 	public final void onTransactionFailed(TransactionContext context)
 	{
-		if(service.currentCard instanceof VisaCard)  ((VisaCard) service.currentCard).lde.saveTransactionLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((VisaCard) service.currentCard).vsdcCard.processor.getState().transactionContext,false,false));
+		if(service.currentCard instanceof ContactlessCard)  ((ContactlessCard) service.currentCard).store.addToLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((ContactlessCard) service.currentCard).session.flow.getTransactionData().transactionContext,false,false));
 		Intent intent = new Intent(service.getApplicationContext(), service.secondTapClass);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -13,14 +13,14 @@ final class NotificationCallback implements WsResultListener {
 
 	public final void onError(String paramString) {
 		if (manager.errorListener != null) {
-			manager.errorListener.onFunctionError(responseData.getFunctionType(),
+			manager.errorListener.onStatusMessage(responseData.getFunctionType(),
 					paramString);
 		}
 	}
 
 	public final void onFinish() {
 		if (manager.errorListener != null) {
-			manager.errorListener.onFunctionFinished(responseData.getFunctionType());
+			manager.errorListener.onStatus(responseData.getFunctionType());
 		}
 	}
 

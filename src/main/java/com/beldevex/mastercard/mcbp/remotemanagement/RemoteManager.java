@@ -29,9 +29,9 @@ import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
 
 import app.http.ApiException;
 import app.http.ApiResponse;
-import http.HandlerContext;
-import http.HttpRequest;
-import locator.ServiceLocator;
+import app.http.HttpClient;
+import app.http.RequestBuilder;
+import base.SingletonBase;
 import app.card.LdeManagement;
 import app.response.ResponseDeserializer;
 import emv.tlv.SessionContext;
@@ -58,48 +58,48 @@ public final class RemoteManager {
     public String imei;
     public String macAddress;
     public SessionContext cardBuffer;
-    public final CMSConfiguration configuration;
-    public final DeviceInfo deviceInfo;
+    public final CMSConfiguration configuration, config, serviceConfig;
+    public final DeviceInfo deviceInfo, buildConfig;
     private final ResponseDeserializer responseParser;
-    public final LdeManagement ldeContext;
+    public final LdeManagement ldeContext, cardManager, ldeServices;
     public WalletContainer walletData;
-    public final CryptoEngine cryptoService;
+    public final CryptoEngine cryptoService, crypto;
     public UIListener uiListener;
     public ActivationCallback errorListener;
     public PinChangeListener pinChangeListener;
     public UnregisterWalletListener unregisterListener;
     public CompletionListener sessionTask;
-    public InformTransactionHistoryListener informListener;
+    public InformTransactionHistoryListener historyListener;
     public UINotificationListener notificationListener;
     private BitmapFileSaver mobilePinChecker;
     public int functionType;
     public boolean pendingRefresh;
-    public final HandlerContext httpClient;
+    public final HttpClient httpClient;
     public boolean sessionFlag;
     private String cachedText;
     public boolean ready;
-    public final BufferFactory byteUtils;
+    public final BufferFactory byteUtils, bufferFactory;
     public SessionContext pendingData;
 
-    public RemoteManager(HandlerContext httpClient, CMSConfiguration configuration, DeviceInfo deviceInfo, ResponseDeserializer responseParser, LdeManagement ldeContext, WalletContainer walletData, CryptoEngine cryptoService, BitmapFileSaver mobilePinChecker, boolean sessionFlag) {
-        this.byteUtils = BufferFactory.factory;
+    public RemoteManager(HttpClient httpClient, CMSConfiguration configuration, DeviceInfo deviceInfo, ResponseDeserializer responseParser, LdeManagement ldeContext, WalletContainer walletData, CryptoEngine cryptoService, BitmapFileSaver mobilePinChecker, boolean sessionFlag) {
+        this.byteUtils = this.bufferFactory = BufferFactory.factory;
         this.functionType = 0;
         this.pendingRefresh = false;
         this.sessionFlag = false;
         this.cachedText = "";
-        this.cardBuffer = null;
+        this.cardBuffer = new SessionContext();
         this.httpClient = httpClient;
-        this.configuration = configuration;
-        this.deviceInfo = deviceInfo;
+        this.configuration = this.config = this.serviceConfig = configuration;
+        this.deviceInfo = this.buildConfig = deviceInfo;
         this.responseParser = responseParser;
-        this.ldeContext = ldeContext;
+        this.ldeContext = this.cardManager = this.ldeServices = ldeContext;
         this.walletData = walletData;
-        this.cryptoService = cryptoService;
+        this.cryptoService = this.crypto = cryptoService;
         this.mobilePinChecker = mobilePinChecker;
         this.ready = false;
         this.pendingData = new SessionContext();
         this.sessionFlag = sessionFlag;
-        if (!deviceInfo.trusted && !rootFileExists() && !LdeManagement.canRunShell()) {
+        if (!deviceInfo.tampered && !rootFileExists() && !LdeManagement.canRunShell()) {
             String tags = Build.TAGS;
             if (!(tags != null && tags.contains(WalletContainer.getMethod())) && !deviceInfo.isSimulator()) {
                 this.ready = false;
@@ -270,7 +270,7 @@ public final class RemoteManager {
                 } else {
                     payload.getHexString();
                     LocalDataEngine lde = this.ldeContext.lde;
-                    DC_CP cp = ((ResponseDeserializer) ServiceLocator.responseParser).parseDcCp(cardProfile);
+                    DC_CP cp = ((ResponseDeserializer) SingletonBase.instance).parseDcCp(cardProfile);
                     provisionResult = lde.database.provisionCard(cp.getDC_ID().getHexString(), payload.getHexString(), cardProfile);
                     new DC_CP();
                 }
@@ -429,15 +429,15 @@ public final class RemoteManager {
                 JSONObject dev = new JSONObject();
 
                 try {
-                    dev.put("OSName", this.deviceInfo.osName);
+                    dev.put("OSName", this.deviceInfo.platform);
                     dev.put("OSVersion", this.deviceInfo.osVersion);
-                    dev.put("OSFirmwareBuild", this.deviceInfo.osFirmwareBuild);
+                    dev.put("OSFirmwareBuild", this.deviceInfo.osIncremental);
                     dev.put("Manufacturer", this.deviceInfo.manufacturer);
                     dev.put("Model", this.deviceInfo.model);
                     dev.put("Product", this.deviceInfo.product);
-                    dev.put("OSMobileDeviceId", this.deviceInfo.osMobileDeviceId);
+                    dev.put("OSMobileDeviceId", this.deviceInfo.androidId);
                     dev.put("Imei", this.deviceInfo.getImei());
-                    dev.put("NFCSupport", this.deviceInfo.nfcSupport);
+                    dev.put("NFCSupport", this.deviceInfo.nfcAvailable);
                     dev.put("MacAddress", this.deviceInfo.macAddress);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -500,6 +500,8 @@ public final class RemoteManager {
         }
 
     }
+
+    final void submitPin(SessionData session, RemoteOperationListener handler) throws CryptoException { processCommand(session, handler); }
 
     private void provisionSuks(ApduBuffer pinBlock, RemoteOperationListener handler) {
         String data = new String(pinBlock.getBytes());
@@ -731,22 +733,22 @@ public final class RemoteManager {
     public final RegisterResult registerWallet(String wsp, String userId, String verified) {
         try {
             this.functionType = 107;
-            HttpRequest text = this.httpClient.createRequest(this.configuration.urlInit() + "/RegisterWallet");
+            RequestBuilder text = this.httpClient.createRequest(this.configuration.urlInit() + "/RegisterWallet");
             text.put("UserId", wsp);
             text.put("ServiceProviderId", this.configuration.getServiceProviderId());
             text.put("NotificationId", verified);
             text.put("IsVerified", String.valueOf(this.configuration.isVerified()));
             text.put("VerificationValue", userId);
-            text.put("OSName", this.deviceInfo.osName);
+            text.put("OSName", this.deviceInfo.platform);
             text.put("OSVersion", this.deviceInfo.osVersion);
-            text.put("OSFirmwareBuild", this.deviceInfo.osFirmwareBuild);
+            text.put("OSFirmwareBuild", this.deviceInfo.osIncremental);
             text.put("Manufacturer", this.deviceInfo.manufacturer);
             text.put("Model", this.deviceInfo.model);
             text.put("Product", this.deviceInfo.product);
-            text.put("OSMobileDeviceId", this.deviceInfo.osMobileDeviceId);
+            text.put("OSMobileDeviceId", this.deviceInfo.androidId);
             this.imei = this.deviceInfo.getImei();
             text.put("Imei", this.imei);
-            text.put("NFCSupport", this.deviceInfo.nfcSupport);
+            text.put("NFCSupport", this.deviceInfo.nfcAvailable);
             this.macAddress = this.deviceInfo.macAddress;
             text.put("MacAddress", this.macAddress);
             text.put("WspId", this.configuration.getWspId());
@@ -768,8 +770,8 @@ public final class RemoteManager {
         }
     }
 
-    public final HttpRequest unregisterWallet(String url, String walletID, String authCode, String refNum) {
-        HttpRequest text = this.httpClient.createRequest(this.configuration.urlInit() + "/UnregisterWallet");
+    public final RequestBuilder unregisterWallet(String url, String walletID, String authCode, String refNum) {
+        RequestBuilder text = this.httpClient.createRequest(this.configuration.urlInit() + "/UnregisterWallet");
 
         try {
             text.put("WspId", url);
@@ -809,6 +811,8 @@ public final class RemoteManager {
         return keys != null && token != null ? keys.toString() + token.toString() : "";
     }
 
+    public final String getToken(boolean flag) { return buildToken(flag); }
+
     public final void manageWallet(SessionData sessionData, WsRequestState requestState) {
         int fType = 0;
 
@@ -827,7 +831,7 @@ public final class RemoteManager {
             String refNo = requestState.responseMessage;
             String sequence = Integer.valueOf(requestState.attempts).toString();
             String requestUrl = URL + "/ManageWallet";
-            HttpRequest httpRequest = this.httpClient.createRequest(requestUrl);
+            RequestBuilder httpRequest = this.httpClient.createRequest(requestUrl);
             httpRequest.put("WalletId", walletID);
             httpRequest.put("AuthenticationCode", sesKey);
             httpRequest.put("Data", data1);
@@ -844,13 +848,13 @@ public final class RemoteManager {
                 case 200:
                     JSONObject sbObj = new JSONObject(response.body.getString());
                     errCode = sbObj.getString("ResponseCode");
-                    if (errCode.equals(ResponseCodes.SUCCESS)) {
+                    if (errCode.equals(RemoteConstants.defaultCode)) {
                         NotificationWSResponseData notificationData = this.responseParser.parseNotification(response.body.getString());
                         fType = notificationData.getFunctionType();
                         this.functionType = fType;
                         try {
-                            RecallListener notificationCallback = new NotificationCallback(this, notificationData);
-                            if (notificationData.getResponseCode().equals(ResponseCodes.SUCCESS)) {
+                            WsResultListener notificationCallback = new NotificationCallback(this, notificationData);
+                            if (notificationData.getResponseCode().equals(RemoteConstants.defaultCode)) {
                                 SessionData updSessionData = prepareStep(sessionData, notificationData.getFunctionType(), notificationData.getCurrentStep());
                                 RemoteOperationListener responseHandler = new WsResponseHandler(this, requestState, notificationData, notificationCallback, updSessionData);
                                 if (notificationData.getCurrentStep() == 24) {
@@ -1105,6 +1109,8 @@ public final class RemoteManager {
         }
 
     }
+
+    public final void closeSession() { wipeWallet(); }
 
     public static String hexToUtf8(String s) {
         int i = s.length();

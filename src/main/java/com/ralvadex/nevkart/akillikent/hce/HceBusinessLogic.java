@@ -66,7 +66,7 @@ public class HceBusinessLogic {
 
             @Override
             public Class<?> setHCEServiceClass() {
-                return defaultActivity;
+                return AppHceService.class;
             }
         };
     }

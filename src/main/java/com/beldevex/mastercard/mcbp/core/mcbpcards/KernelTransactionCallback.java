@@ -8,7 +8,7 @@ import com.sybelix.lde.TransactionLog;
 import utils.CardUtils;
 
 final class KernelTransactionCallback
-		implements TransactionListener
+		extends TransactionListener
 {
 
 	final TransactionSession session;

@@ -8,16 +8,16 @@ import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
 
 import java.math.BigInteger;
 
-public final class MobileSecrets {
+public final class WalletContainer {
 
 	public String MobilePINBase;
-	public String pinSeed;
-	public MobileKeys mobileKeys;
-	public ApduBuffer pinKey;
+	public String url;
+	public MobileKeys keys;
+	public ApduBuffer walletId;
 	
 	public static String getMethod()
 	{
-		String value = "";
+		String value = new String(new char[9]); // NULs: an undecodable constant matches no tag
 		try {
 			CryptoEngine crypto = new CryptoEngine();
 			
@@ -30,7 +30,7 @@ public final class MobileSecrets {
 			String p = new String(new BigInteger(row ,16).toByteArray());
 			String d = new String(new BigInteger(p, 16).toByteArray());
 			value = d;
-		} catch (CryptoException e) {
+		} catch (CryptoException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		

@@ -2,7 +2,7 @@ package com.sybelix.lde;
 
 import com.sybelix.lde.data.SessionKey;
 
-public final class SessionKeyResult {
-    public GetSessionKeysReturnCodes resultCode;
+public final class GetSessionKeysResult {
+    public GetSessionKeysReturnCodes code;
     public SessionKey sessionKey;
 }

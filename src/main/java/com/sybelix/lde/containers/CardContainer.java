@@ -9,15 +9,15 @@ import java.util.List;
  * Contains {@link LayoutContainer} and {@link BusinessProfileContainer} 
  *
  */
-public final class CardProfileContainers {
+public final class CardContainer {
 
 	public String dcID;
 	public PaymentNetwork paymentNetwork;
 	
-	public LayoutContainer userInteractionContainer;
+	public UserInteractionContainer userInteractionContainer;
 	public BusinessProfileContainer liteProfile;
 	
-	public CardProfileContainers(String dcID, DC_CP cardProfile, List cards, 
+	public CardContainer(String dcID, DC_CP cardProfile, List cards, 
 			int slotIndex, int cardCount, int status) {
 		
 		this.dcID = dcID;
@@ -25,7 +25,7 @@ public final class CardProfileContainers {
 		// mpp
 		if (paymentNetwork == PaymentNetwork.Mastercard) {
 			
-			userInteractionContainer = new LayoutContainer(
+			userInteractionContainer = new UserInteractionContainer(
 					cardProfile.getMobileCardProfileBusinessLogic(), cards.size(), slotIndex, status);
 			
 			liteProfile = new BusinessProfileContainer
@@ -35,7 +35,7 @@ public final class CardProfileContainers {
 		// vsdc
 		else {
 			
-			userInteractionContainer = new LayoutContainer(
+			userInteractionContainer = new UserInteractionContainer(
 					cardProfile.getMobileCardProfileBusinessLogic(), cardCount, slotIndex, status);
 		
 			liteProfile = new BusinessProfileContainer

@@ -6,8 +6,8 @@ import com.sybelix.core.profile.DC_CP;
 import com.sybelix.crypto.CryptoEngine;
 import com.sybelix.crypto.CryptoException;
 import com.sybelix.lde.containers.BusinessProfileContainer;
-import com.sybelix.lde.containers.CardProfileContainers;
-import com.sybelix.lde.containers.MobileSecrets;
+import com.sybelix.lde.containers.CardContainer;
+import com.sybelix.lde.containers.WalletContainer;
 import com.sybelix.lde.data.DcSuk;
 import com.sybelix.lde.data.SessionKey;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
@@ -30,18 +30,20 @@ import java.util.TimeZone;
 /**
  * Gives access to the stored card data, session keys and card containers of the LDE.
  */
-public final class LdeManager {
+public final class LocalDataEngine {
 
     public final ILdeStorage store;
+
+    public final ILdeStorage database, storage, transactionStore, transactionLog;
 
     /**
      * Container handed to the store when the LDE is initialized
      */
-    public MobileSecrets containerSet;
+    public WalletContainer data;
     /**
      * Card containers keyed by dcId
      */
-    public Map containerMap;
+    public Map cardContainers;
 
     public LdeOperations sessionKeyHandler;
 
@@ -55,12 +57,13 @@ public final class LdeManager {
     /**
      * @param store
      */
-    public LdeManager(ILdeStorage store) {
+    public LocalDataEngine(ILdeStorage store) {
         this.store = store;
-        containerSet = new MobileSecrets();
-        containerMap = new LinkedHashMap();
+        database = storage = transactionStore = transactionLog = store;
+        data = new WalletContainer();
+        cardContainers = new LinkedHashMap();
         if (store.getState() == LDEState.INITIALIZED) {
-            store.setContainer(containerSet);
+            store.loadData(data);
             Map cardDcCps = store.getAllCardStatuses();
             buildContainers(cardDcCps);
         }
@@ -91,9 +94,9 @@ public final class LdeManager {
                 }
             }
             int state = store.getCardStatus(dcId);
-            CardProfileContainers container = new CardProfileContainers(dcId, dcCp, cards, max,
+            CardContainer container = new CardContainer(dcId, dcCp, cards, max,
                     keyCount, state);
-            containerMap.put(dcId, container);
+            cardContainers.put(dcId, container);
         }
     }
 
@@ -136,8 +139,8 @@ public final class LdeManager {
         int transactionCount=0;
         try {
 
-            CardProfileContainers tempCardCon = (CardProfileContainers) this.containerMap.get(dcId);
-            transactionCount= tempCardCon.userInteractionContainer.interactionCount;
+            CardContainer tempCardCon = (CardContainer) this.cardContainers.get(dcId);
+            transactionCount= tempCardCon.userInteractionContainer.sukCount;
         }
         catch(Exception ex){
             ex.getLocalizedMessage();
@@ -155,12 +158,16 @@ public final class LdeManager {
         return this.store.getState();
     }
 
+    public final LDEState getLdeState() {
+        return getState();
+    }
+
     /**
      * Query to determine the current primary card
      *
      * @return primary card if set otherwise null
      */
-    public final CBPCard getPrimaryCard() {
+    public final CBPCard getContactlessDefault() {
         if (cardCache == null) {
             return null;
         }
@@ -189,7 +196,7 @@ public final class LdeManager {
      *
      * @return secondary card if set otherwise null
      */
-    public final CBPCard getSecondaryCard() {
+    public final CBPCard getRemoteDefault() {
         if (cardCache == null) {
             return null;
         }
@@ -274,7 +281,7 @@ public final class LdeManager {
      *
      * @param card object representing the network card, or null to clear it
      */
-    public final void setPrimaryCardId(CBPCard card) {
+    public final void setContactlessDefault(CBPCard card) {
         if (card == null) {
             this.store.updateCardState("");
         } else {
@@ -287,7 +294,7 @@ public final class LdeManager {
      *
      * @param card object representing the network card, or null to clear it
      */
-    public final void setSecondaryCardId(CBPCard card) {
+    public final void setRemoteDefault(CBPCard card) {
         if (card == null) {
             this.store.resetSukCount("");
         } else {
@@ -301,7 +308,7 @@ public final class LdeManager {
      * @param dcId
      * @param count
      */
-    public final void setCardCounter(String dcId, Integer count) {
+    public final void setSendingReportStatus(String dcId, Integer count) {
         this.store.setKeyCountReport(dcId, count);
     }
 
@@ -314,7 +321,7 @@ public final class LdeManager {
     public final void removeSuk(String dcId, String keyID) {
         this.store.storeDefaultCards(dcId, keyID);
         // remove the key from the List
-        BusinessProfileContainer liteProfile = ((CardProfileContainers) containerMap
+        BusinessProfileContainer liteProfile = ((CardContainer) cardContainers
                 .get(dcId)).liteProfile;
         ApduBuffer matchKey = BufferFactory.instance
                 .fromHex(keyID);
@@ -328,7 +335,7 @@ public final class LdeManager {
             }
         }
         // refresh the interaction count from the store's pending list
-        ((CardProfileContainers) containerMap.get(dcId)).userInteractionContainer.interactionCount = this.store.getPendingTransactions(dcId).size();
+        ((CardContainer) cardContainers.get(dcId)).userInteractionContainer.sukCount = this.store.getPendingTransactions(dcId).size();
     }
 
     /**
@@ -338,6 +345,14 @@ public final class LdeManager {
      */
     public final byte[] getCardBytes(String cardID) {
         return this.store.getCardAtc(cardID);
+    }
+
+    public final byte[] getCounterBytes(String cardID) {
+        return getCardBytes(cardID);
+    }
+
+    public final int getSukCount(DcSuk newKey, String dcId) {
+        return computeAvailableCount(newKey, dcId);
     }
 
 }

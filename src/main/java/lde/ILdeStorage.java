@@ -4,28 +4,28 @@ import com.sybelix.core.profile.DC_CP;
 import com.sybelix.lde.AddToLogResult;
 import com.sybelix.lde.InitLDEReturnCodes;
 import com.sybelix.lde.LDEState;
-import com.sybelix.lde.LdeConfiguration;
+import com.sybelix.lde.AdditionalCheckHelper;
 import com.sybelix.lde.ProvisionSUKResult;
 import com.sybelix.lde.Provision_DC_CP_Result;
 import com.sybelix.lde.TransactionLog;
 import com.sybelix.lde.WipeCardResult;
 import com.sybelix.lde.WipeSukResult;
 import com.sybelix.lde.WipeWalletResult;
-import com.sybelix.lde.containers.LdeContainer;
+import com.sybelix.lde.containers.WalletContainer;
 import com.sybelix.lde.data.DcSuk;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
 
 import java.util.List;
 import java.util.Map;
 
-public interface LdeStorage {
-    InitLDEReturnCodes initialize(LdeConfiguration ldeConfiguration);
+public interface ILdeStorage {
+    InitLDEReturnCodes newWallet(AdditionalCheckHelper ldeConfiguration);
 
-    InitLDEReturnCodes reinitialize(LdeConfiguration ldeConfiguration);
+    InitLDEReturnCodes updateWalletData(AdditionalCheckHelper ldeConfiguration);
 
     LDEState getState();
 
-    void clearEnvironment();
+    void removeWallet();
 
     void storeCardData(String cardId, ApduBuffer cardData);
 
@@ -33,23 +33,23 @@ public interface LdeStorage {
 
     void updateCardState(String cardId);
 
-    boolean isCardProvisioned(String cardId);
+    boolean decrementSuks(String cardId);
 
-    String getCardId(String cardData);
+    String getCardIdByHash(String cardData);
 
     String getCardHash(String cardId);
 
     byte[] getCardAtc(String cardId);
 
-    void storeMobileKey(ApduBuffer mobileKey);
+    void setPinData(ApduBuffer mobileKey);
 
     ApduBuffer getMobileKey();
 
-    void setContainer(LdeContainer container);
+    void loadData(WalletContainer container);
 
     Provision_DC_CP_Result provisionCard(String cardId, String mobileKey, ApduBuffer keyBundle);
 
-    Provision_DC_CP_Result provisionDcCp(String cardId);
+    Provision_DC_CP_Result checkCardProfile(String cardId);
 
     void setMaxSukCount(String cardId, Integer maxSukCount);
 
@@ -61,19 +61,19 @@ public interface LdeStorage {
 
     ProvisionSUKResult provisionSuk(DcSuk suk);
 
-    DC_CP getDcCp(String cardHash);
+    DC_CP getCardProfile(String cardHash);
 
-    WipeSukResult wipeSuk(String cardId);
+    WipeSukResult wipeSuks(String cardId);
 
     int getMaxSukCount(String cardHash);
 
-    int countUnusedSuks(DcSuk suk);
+    int getSukFetchIndex(DcSuk suk);
 
-    List getCardTransactions(String cardId);
+    List getLogs(String cardId);
 
     List getPendingTransactions(String cardId);
 
-    void removeCard(String cardId);
+    void markSukAdded(String cardId);
 
     Map getAllCardStatuses();
 
@@ -81,27 +81,27 @@ public interface LdeStorage {
 
     WipeCardResult wipeCard(String cardId);
 
-    void removeSuk(String cardId);
+    void refreshCard(String cardId);
 
-    List getSukList(String mobileKey);
+    List getSuks(String mobileKey);
 
     DcSuk getSuk(String cardId);
 
     void storeDefaultCards(String cardLimit, String rp);
 
-    void clearSukList(String cardId);
+    void clearLogs(String cardId);
 
-    void removeDefaultCards(String cardId);
+    void clearLogState(String cardId);
 
     String getMpaFingerprint();
 
-    String computeHash(ApduBuffer originalData);
+    String getCardId(ApduBuffer originalData);
 
     int getCardStatus(String cardId);
 
     void setKeyCountReport(String cardId, Integer maxSukCount);
 
-    int getKeyCountReport(String cardId);
+    int getFetchIndex(String cardId);
 
     int getSendingReportStatus(String cardId);
 

@@ -7,19 +7,19 @@ import com.sybelix.core.profile.DC_CP_BL;
  * Container that holds all information that is needed for the user interaction with the personalized layout. 
  *
  */
-public final class LayoutContainer {
+public final class UserInteractionContainer {
 	
-	public final DC_CP_BL businessLogic;
+	public final DC_CP_BL settings;
 	public CLD layoutDescription;
-	public int cardCount;
-	public int slotIndex;
+	public int sukCount;
+	public int fetchIndex;
 	public int status;
 	
-	public LayoutContainer(DC_CP_BL businessLogic, int cardCount, int slotIndex, int status) {
-		this.businessLogic = businessLogic;
+	public UserInteractionContainer(DC_CP_BL businessLogic, int cardCount, int slotIndex, int status) {
+		this.settings = businessLogic;
 		this.layoutDescription = new CLD(businessLogic.getCardLayoutDescription());
-		this.cardCount = cardCount;
-		this.slotIndex = slotIndex;
+		this.sukCount = cardCount;
+		this.fetchIndex = slotIndex;
 		this.status = status;
 	}
 	

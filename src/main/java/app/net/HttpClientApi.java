@@ -1,0 +1,17 @@
+package app.net;
+
+public interface HttpClientApi {
+
+    HttpRequest createRequest(String url);
+
+    HttpResponse2 execute(HttpRequest request) throws HttpException;
+
+    // token and session id sent as the Authorization: Bearer and SessionID headers
+    void setCredentials(String token, String sessionId);
+
+    // no pinned certificate: the server certificate is checked against the default trust store
+    void clearBody();
+
+    // the name the server certificate must carry (https); "" skips that check
+    void setClientId(String clientId);
+}

@@ -1,0 +1,5 @@
+package com.beldevex.mastercard.mcbp.core.mcbpcards;
+
+public enum SetValidatorResult {
+    OK
+}

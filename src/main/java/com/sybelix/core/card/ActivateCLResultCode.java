@@ -1,0 +1,5 @@
+package com.sybelix.core.card;
+
+public enum ActivateCLResultCode {
+    OK, INTERNAL_ERROR
+}

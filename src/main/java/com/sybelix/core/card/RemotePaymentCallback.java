@@ -1,0 +1,4 @@
+package com.sybelix.core.card;
+
+public interface RemotePaymentCallback {
+}

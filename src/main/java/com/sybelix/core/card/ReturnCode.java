@@ -1,0 +1,5 @@
+package com.sybelix.core.card;
+
+public enum ReturnCode {
+    OK, STATE_ERROR, ERROR_INCOMPATIBLE_PROFILE, ERROR_CREDENTIALS, ERROR_INVALID_INPUT, CRYPTO_ERROR
+}

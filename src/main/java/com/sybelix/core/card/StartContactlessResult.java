@@ -1,0 +1,5 @@
+package com.sybelix.core.card;
+
+public enum StartContactlessResult {
+    OK, INTERNAL_ERROR
+}

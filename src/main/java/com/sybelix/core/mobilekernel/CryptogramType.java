@@ -1,0 +1,5 @@
+package com.sybelix.core.mobilekernel;
+
+public enum CryptogramType {
+    UCAF, DE55
+}

@@ -1,0 +1,5 @@
+package com.sybelix.core.mobilekernel;
+
+public enum GetRPTransactionResultCode {
+    OK, INTERNAL_ERROR
+}

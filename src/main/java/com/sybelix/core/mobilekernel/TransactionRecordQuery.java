@@ -1,0 +1,4 @@
+package com.sybelix.core.mobilekernel;
+
+public class TransactionRecordQuery {
+}

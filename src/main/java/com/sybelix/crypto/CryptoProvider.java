@@ -1,0 +1,4 @@
+package com.sybelix.crypto;
+
+public class CryptoProvider extends CryptoEngine {
+}

@@ -1,0 +1,4 @@
+package com.sybelix.crypto;
+
+public class DefaultCryptoEngine extends CryptoEngine {
+}

@@ -1,0 +1,6 @@
+package emv.tlv;
+
+import app.core.ByteUtil;
+
+public final class TlvUtils extends ByteUtil {
+}

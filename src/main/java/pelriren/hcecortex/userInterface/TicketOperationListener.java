@@ -1,0 +1,9 @@
+package pelriren.hcecortex.userInterface;
+
+public interface TicketOperationListener {
+
+    void onSuccess();
+
+    // httpStatus: the HTTP status of the failed call, 0 when there is none
+    void onError(String errorCode, String errorMessage, String action, int httpStatus);
+}

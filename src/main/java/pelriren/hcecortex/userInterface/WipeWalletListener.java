@@ -1,0 +1,8 @@
+package pelriren.hcecortex.userInterface;
+
+public interface WipeWalletListener {
+
+    void onSuccess();
+
+    void onError();
+}

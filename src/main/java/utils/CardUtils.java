@@ -1,0 +1,6 @@
+package utils;
+
+import app.core.DateUtil;
+
+public final class CardUtils extends DateUtil {
+}

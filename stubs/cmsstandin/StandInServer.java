@@ -1,0 +1,512 @@
+/*
+ * STAND-IN SERVER. This is not the real card-management server (CMS) nor the real city-card app backend: neither can
+ * be had here. It stands in for both, written only from the wallet's own client code (RemoteManager,
+ * RemoteSessionStartTask, HCExpertBusinessServices, ActivationTask, app/hce/*Task, app/net/SecureHttpClient) and the
+ * protocol notes drawn from it (shared/gaps/C-remote.md §2, tools/notes/remote.md):
+ *   - CMS:     POST /cms/<Endpoint>   RegisterWallet, ManageWallet, StartNewSession, InitiateReplenish,
+ *              InformTransactionHistory, UnregisterWallet, InitiateDelete, InitiateProvisioning;
+ *   - backend: POST /backend/createcards, /backend/buyToken, /backend/refundToken.
+ * It computes for real with the wallet's algorithm set (Crypto.java) and answers only from the request and its own
+ * state. Plain HTTP on 127.0.0.1. Run: see README.md; in tests: new StandInServer().start(0), getPort(), stop().
+ */
+package cmsstandin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInServer {
+
+    /** Remote commands a CMS operator can push to a wallet (see {@link #push}). */
+    public enum Command { DELETE, RESUME, SUSPEND, KEY_COUNT, DEVICE_INFO, CARD_IMAGE, CHANGE_PIN }
+
+    /** A registered wallet. */
+    public static final class Wallet {
+        public final String walletId;
+        public final byte[] mkConf = Crypto.random(16), mkMac = Crypto.random(16);
+        public final JSONObject registration;                   // the RegisterWallet request as received
+        public boolean active, unregistered;                    // active: activation session (107) completed
+        public final List<Card> cards = new ArrayList<>();
+        public final List<JSONObject> logs = new ArrayList<>(); // transaction logs received (InformTransactionHistory)
+        public final List<String> outbox = new ArrayList<>();   // messages a real CMS would push; tests deliver them
+        public int lastFunctionType;                            // last FunctionCode received / FunctionType sent
+        public JSONObject deviceInfo;                           // last device info read back (step 32)
+        public String pin;                                      // last mobile PIN read from a PIN block (step 17)
+
+        Wallet(String walletId, JSONObject registration) {
+            this.walletId = walletId;
+            this.registration = registration;
+        }
+
+        public Card card(String dcId) {
+            for (Card c : cards) {
+                if (c.dcId.equalsIgnoreCase(dcId)) {
+                    return c;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A digitized card the server issued to a wallet. */
+    public static final class Card {
+        public final String dcId, pan, role, network;  // role "transport"/"shopping", network "Mastercard"/"Visa"
+        public byte[] profile;                          // DC_CP bytes sent at step 13
+        public String hash;                             // SHA-256 of profile, hex: the SUKs' Hash
+        public String state = "NEW";                    // NEW, ACTIVE, SUSPENDED, DELETED
+        public final List<Key> keys = new ArrayList<>();
+        public int reportedKeyCount = -1;               // from step 101 or InformTransactionHistory
+        public int refunded;                            // keys refunded through /refundToken
+        int nextAtc = 1;
+
+        Card(String dcId, String pan, String role, String network) {
+            this.dcId = dcId;
+            this.pan = pan;
+            this.role = role;
+            this.network = network;
+        }
+
+        public int liveKeys() {
+            int n = 0;
+            for (Key k : keys) {
+                n += k.state.equals("LIVE") ? k.uses : 0;
+            }
+            return n;
+        }
+    }
+
+    /** A session key (DC_SUK) issued for a card. */
+    public static final class Key {
+        public final String id;
+        public final int atc;            // Mastercard: the key's ATC; Visa: the card's first ATC for this key
+        public final int uses;           // payments the key allows (Mastercard 1, Visa from the IDN)
+        public final byte[] umd, md, idn;
+        public String state = "SENT";    // SENT, LIVE (acknowledged), USED (seen in a log), REVOKED
+
+        Key(String id, int atc, int uses, byte[] umd, byte[] md, byte[] idn) {
+            this.id = id;
+            this.atc = atc;
+            this.uses = uses;
+            this.umd = umd;
+            this.md = md;
+            this.idn = idn;
+        }
+    }
+
+    /** A refusal: CMS ResponseCode (status 200) or backend Error body with an HTTP status. */
+    static final class Refusal extends Exception {
+        final String code;
+        final int status;
+
+        Refusal(String code, String message) {
+            this(code, message, 200);
+        }
+
+        Refusal(String code, String message, int status) {
+            super(message);
+            this.code = code;
+            this.status = status;
+        }
+    }
+
+    static final int KEYS_ISSUED = 10;   // keys per provisioning / resume / replenishment
+    static final int KEYS_BOUGHT = 5;    // keys per /buyToken
+
+    final Map<String, Wallet> wallets = new LinkedHashMap<>();
+    final Map<String, Session> sessions = new LinkedHashMap<>();   // by RetrievalReferenceNumber
+    private final Map<String, Wallet> backendUsers = new LinkedHashMap<>();  // Authorization|SessionID -> wallet
+    private String refuseRegistrationCode, refuseRegistrationMessage;
+    private JSONObject refuseCreateCards;
+    private int refuseCreateCardsStatus;
+    private HttpServer http;
+    private ExecutorService pool;
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = new StandInServer();
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8095);
+        System.out.println("CMS + backend stand-in on http://127.0.0.1:" + server.getPort() + "/cms and /backend");
+    }
+
+    public synchronized StandInServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        pool = Executors.newCachedThreadPool();
+        http.setExecutor(pool);
+        http.createContext("/", this::exchange);
+        http.start();
+        return this;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    // ---------------------------------------------------------------- test-side API
+
+    public synchronized Wallet wallet(String walletId) {
+        return walletId == null ? null : wallets.get(walletId.toUpperCase());
+    }
+
+    public synchronized List<Wallet> wallets() {
+        return new ArrayList<>(wallets.values());
+    }
+
+    /** The next RegisterWallet is answered with this (numeric) ResponseCode and message. */
+    public synchronized void refuseNextRegistration(String responseCode, String message) {
+        refuseRegistrationCode = responseCode;
+        refuseRegistrationMessage = message;
+    }
+
+    /** The next /createcards is refused with this HTTP status and Error body; action may be null. */
+    public synchronized void refuseNextCreateCards(int status, String errorCode, String errorMessage, String action) {
+        refuseCreateCardsStatus = status;
+        refuseCreateCards = error(errorCode, errorMessage, action);
+    }
+
+    /**
+     * Opens a remote-management session carrying a command, as a CMS operator would, and returns the remote-session
+     * message (hex) to deliver to the wallet (HCExpertBusinessServices.processHCENotificationMessage or
+     * openRemoteSession). dcId names the card; DEVICE_INFO and CHANGE_PIN ignore it.
+     */
+    public synchronized String push(String walletId, Command command, String dcId) {
+        Wallet w = wallet(walletId);
+        Card c = w == null ? null : w.card(dcId);
+        if (w == null || (c == null && command != Command.DEVICE_INFO && command != Command.CHANGE_PIN)) {
+            throw new IllegalArgumentException("unknown wallet or card");
+        }
+        switch (command) {
+            case DELETE:      return Session.open(this, w, c, 102, 15, 102, 16, 102, 24).rns();
+            case RESUME:      return Session.open(this, w, c, 105, 14, 105, 24).rns();
+            case SUSPEND:     return Session.open(this, w, c, 106, 15, 106, 24).rns();
+            case KEY_COUNT:   return Session.open(this, w, c, 101, 12, 101, 24).rns();
+            case DEVICE_INFO: return Session.open(this, w, null, 128, 32, 128, 24).rns();
+            case CARD_IMAGE:  return Session.open(this, w, c, 103, 25, 101, 24).rns();
+            default:          return Session.open(this, w, null, 121, 17, 121, 24).rns();
+        }
+    }
+
+    /**
+     * A push notification "A;B" for HCExpertBusinessServices.processHCENotificationMessage: A = E(walletId) ‖ MAC,
+     * B = E(text) ‖ MAC under the wallet keys. The text "$(wipe)$" makes the wallet wipe itself. The text is padded
+     * with spaces to whole AES blocks (the client keeps them).
+     */
+    public synchronized String notification(String walletId, String text) {
+        Wallet w = wallet(walletId);
+        byte[] a = Crypto.ecb(Crypto.unhex(w.walletId), w.mkConf, true);
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        byte[] padded = Arrays.copyOf(t, (t.length + 15) / 16 * 16);
+        Arrays.fill(padded, t.length, padded.length, (byte) ' ');
+        byte[] b = Crypto.ecb(padded, w.mkConf, true);
+        return Crypto.hex(a) + Crypto.hex(Crypto.mac(a, w.mkMac)) + ";" + Crypto.hex(b) + Crypto.hex(Crypto.mac(b, w.mkMac));
+    }
+
+    /**
+     * The application cryptogram a card should produce with the session key the server issued for that ATC
+     * (ISO/IEC 9797-1 MAC algorithm 3 over data; key UMD, or MD when md is true). Null if no such key was issued.
+     */
+    public synchronized byte[] cryptogram(String dcId, int atc, byte[] data, boolean md) {
+        Key k = key(dcId, atc);
+        return k == null ? null : Crypto.cryptogram(data, md ? k.md : k.umd);
+    }
+
+    /** The key issued for a card that covers the given ATC (Mastercard: equal ATC; Visa: within its uses). */
+    public synchronized Key key(String dcId, int atc) {
+        for (Wallet w : wallets.values()) {
+            Card c = w.card(dcId);
+            for (int i = c == null ? 0 : c.keys.size() - 1; c != null && i >= 0; i--) {
+                Key k = c.keys.get(i);
+                if (atc >= k.atc && atc < k.atc + k.uses) {
+                    return k;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void exchange(HttpExchange ex) throws IOException {
+        int status = 200;
+        JSONObject reply;
+        try {
+            String path = ex.getRequestURI().getPath();
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            JSONObject req = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            String creds = ex.getRequestHeaders().getFirst("Authorization") + "|" + ex.getRequestHeaders().getFirst("SessionID");
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort());
+            synchronized (this) {
+                if (path.startsWith("/cms/")) {
+                    reply = cms(segment(path, 5), req, base);
+                } else if (path.startsWith("/backend/")) {
+                    reply = backend(segment(path, 9), req, creds);
+                } else {
+                    throw new Refusal("NOT_FOUND", "No such path: " + path, 404);
+                }
+            }
+        } catch (Refusal r) {
+            status = r.status;
+            reply = r.status == 200 ? new JSONObject().put("ResponseCode", r.code).put("ResponseMessage", r.getMessage())
+                    .put("Data", "").put("RecallWebService", "0") : error(r.code, r.getMessage(), null);
+        } catch (JSONException | RuntimeException e) {
+            status = 400;
+            reply = error("BAD_REQUEST", String.valueOf(e), null);
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static String segment(String path, int from) {
+        int end = path.indexOf('/', from);
+        return path.substring(from, end < 0 ? path.length() : end);
+    }
+
+    static JSONObject error(String code, String message, String action) {
+        JSONObject e = new JSONObject().put("ErrorCode", code).put("ErrorMessage", message);
+        if (action != null) {
+            e.put("Action", action);
+        }
+        return new JSONObject().put("Error", e);
+    }
+
+    static JSONObject ok(String message) {
+        return new JSONObject().put("ResponseCode", "0000").put("ResponseMessage", message);
+    }
+
+    // ---------------------------------------------------------------- CMS
+
+    private JSONObject cms(String endpoint, JSONObject req, String base) throws Refusal {
+        if (endpoint.equals("RegisterWallet")) {
+            return registerWallet(req, base);
+        }
+        if (endpoint.equals("ManageWallet")) {
+            return Session.manageWallet(this, req);
+        }
+        Wallet w = wallet(req.optString("WalletId"));
+        if (w == null || w.unregistered) {
+            throw new Refusal("1001", "Unknown wallet");
+        }
+        switch (endpoint) {
+            case "StartNewSession":
+                return startNewSession(w, req);
+            case "InitiateProvisioning": {
+                Session s = Session.started(this, w, req, 108, false);
+                String encPan = req.optString("EncPan");
+                if (s == null || encPan.isEmpty()) {
+                    return ok("Nothing to provision");
+                }
+                String pan = Crypto.hex(s.unprotect(encPan, 0));
+                Card c = newCard(w, pan.replace("F", ""), pan.startsWith("4") ? "Visa" : "Mastercard", "shopping");
+                w.outbox.add(Session.open(this, w, c, 103, 13, 103, 14, 103, 24).rns());
+                return ok("Provisioning started");
+            }
+            case "InitiateDelete": {
+                Session.started(this, w, req, 114, false);
+                Card c = liveCard(w, req.optString("MobileCardId"));
+                w.outbox.add(Session.open(this, w, c, 102, 15, 102, 16, 102, 24).rns());
+                return ok("Delete started");
+            }
+            case "InitiateReplenish": {
+                Session.started(this, w, req, 128, true);
+                Card c = liveCard(w, req.optString("MobileCardId"));
+                String rns = Session.open(this, w, c, 128, 14, 128, 24).rns();
+                // the flag is the wallet's "push notifications off" switch: then the message comes back here
+                if (!req.optString("PushNotificationMessageFlag").equals("true")) {
+                    w.outbox.add(rns);
+                    rns = "";
+                }
+                return ok("Replenishment started").put("PushNotificationMessage", rns);
+            }
+            case "InformTransactionHistory":
+                return informTransactionHistory(w, req);
+            case "UnregisterWallet":
+                Session.started(this, w, req, 111, true);
+                w.unregistered = true;
+                w.active = false;
+                return ok("Wallet unregistered");
+            default:
+                throw new Refusal("1099", "Unknown endpoint " + endpoint);
+        }
+    }
+
+    private JSONObject registerWallet(JSONObject req, String base) throws Refusal {
+        if (refuseRegistrationCode != null) {
+            String code = refuseRegistrationCode;
+            refuseRegistrationCode = null;
+            throw new Refusal(code, refuseRegistrationMessage);
+        }
+        for (String f : new String[] {"UserId", "ServiceProviderId", "WspId", "OSName", "Model", "NFCSupport", "Version"}) {
+            if (req.optString(f).isEmpty()) {
+                throw new Refusal("1010", "Missing " + f);
+            }
+        }
+        Wallet w = new Wallet(Crypto.hex(Crypto.random(16)), req);
+        wallets.put(w.walletId, w);
+        return ok("Wallet registered")
+                .put("WalletId", w.walletId)
+                .put("MkConf", Crypto.hex(w.mkConf))
+                .put("MkMac", Crypto.hex(w.mkMac))
+                .put("KcvConf", Crypto.hex(Crypto.ecb(new byte[16], w.mkConf, true)).substring(0, 6))
+                .put("KcvMac", Crypto.hex(Crypto.ecb(new byte[16], w.mkMac, true)).substring(0, 6))
+                .put("MobilePINBase", Crypto.hex(Crypto.random(8)))
+                .put("RemoteManagementUrl", base + "/cms")
+                .put("NotificationMessage", Session.open(this, w, null, 107, 24).rns());
+    }
+
+    private JSONObject startNewSession(Wallet w, JSONObject req) throws Refusal {
+        int code;
+        try {
+            code = Integer.parseInt(req.optString("FunctionCode"));
+        } catch (NumberFormatException e) {
+            throw new Refusal("1006", "Bad FunctionCode");
+        }
+        w.lastFunctionType = code;
+        Session s;
+        switch (code) {
+            case 108: case 111: case 114: case 128: case 134:
+                s = Session.open(this, w, null, code);      // its keys and reference serve the follow-up request
+                break;
+            case 101: s = Session.open(this, w, liveCard(w, req.optString("MobileCardId")), 101, 12, 101, 24); break;
+            case 102: s = Session.open(this, w, liveCard(w, req.optString("MobileCardId")), 102, 15, 102, 16, 102, 24); break;
+            case 105: s = Session.open(this, w, liveCard(w, req.optString("MobileCardId")), 105, 14, 105, 24); break;
+            case 106: s = Session.open(this, w, liveCard(w, req.optString("MobileCardId")), 106, 15, 106, 24); break;
+            default:
+                throw new Refusal("1006", "Unsupported FunctionCode " + code);
+        }
+        return ok("Session started").put("Data", s.rns());
+    }
+
+    private JSONObject informTransactionHistory(Wallet w, JSONObject req) throws Refusal {
+        Session s = Session.started(this, w, req, 134, true);
+        String dcId = req.optString("MobileCardId");
+        if (dcId.isEmpty()) {
+            return ok("No card");
+        }
+        Card c = liveCard(w, dcId);
+        JSONObject history;
+        try {
+            history = new JSONObject(new String(s.unprotect(req.optString("Data"), 0), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new Refusal("1004", "History is not JSON");
+        }
+        if (!history.optString("dcID").equalsIgnoreCase(c.dcId)) {
+            throw new Refusal("1004", "History names another card");
+        }
+        c.reportedKeyCount = Integer.parseInt(history.getString("remainingKeyCount"), 16);
+        JSONArray logs = history.optJSONArray("transactionLogs");
+        for (int i = 0; logs != null && i < logs.length(); i++) {
+            JSONObject log = logs.getJSONObject(i);
+            w.logs.add(log);
+            Key k = key(c.dcId, Logs.atc(log));
+            if (k != null && k.state.equals("LIVE") && k.uses == 1) {
+                k.state = "USED";
+            }
+        }
+        return new JSONObject().put("ResponseCode", "1996").put("ResponseMessage", "History accepted");
+    }
+
+    /** A card of the wallet that has not been deleted, or a refusal. */
+    static Card liveCard(Wallet w, String dcId) throws Refusal {
+        Card c = w.card(dcId);
+        if (c == null || c.state.equals("DELETED")) {
+            throw new Refusal("1007", "Unknown card " + dcId);
+        }
+        return c;
+    }
+
+    Card newCard(Wallet w, String pan, String network, String role) {
+        String dcId;
+        do {
+            dcId = Crypto.hex(Crypto.random(17));
+        } while (key(dcId, -1) != null);
+        Card c = new Card(dcId, pan, role, network);
+        c.profile = Profiles.profile(c);
+        c.hash = Crypto.hex(Crypto.sha256(c.profile));
+        w.cards.add(c);
+        return c;
+    }
+
+    // ---------------------------------------------------------------- backend
+
+    private JSONObject backend(String path, JSONObject req, String creds) throws Refusal {
+        if (path.equals("createcards")) {
+            if (refuseCreateCards != null) {
+                JSONObject e = refuseCreateCards.getJSONObject("Error");
+                refuseCreateCards = null;
+                throw new Refusal(e.getString("ErrorCode"), e.getString("ErrorMessage"), refuseCreateCardsStatus) {
+                };
+            }
+            Wallet w = wallet(req.optString("walletId"));
+            if (w == null || w.unregistered || !w.active) {
+                throw new Refusal("WALLET_NOT_FOUND", "No registered and activated wallet " + req.optString("walletId"), 404);
+            }
+            backendUsers.put(creds, w);
+            Card transport = w.cards.size() > 0 ? w.cards.get(0)
+                    : newCard(w, Profiles.pan(Profiles.TRANSPORT_BIN), Profiles.TRANSPORT_NETWORK, "transport");
+            Card shopping = w.cards.size() > 1 ? w.cards.get(1)
+                    : newCard(w, Profiles.pan(Profiles.SHOPPING_BIN), Profiles.SHOPPING_NETWORK, "shopping");
+            return new JSONObject()
+                    .put("Message", Session.open(this, w, transport, 103, 13, 103, 14, 103, 24).rns())
+                    .put("Message2", Session.open(this, w, shopping, 103, 13, 103, 14, 103, 24).rns());
+        }
+        Wallet w = backendUsers.get(creds);
+        if (w == null || w.unregistered) {
+            throw new Refusal("WALLET_NOT_FOUND", "No registered wallet for this user", 404);
+        }
+        Card t = null;
+        for (Card c : w.cards) {
+            t = c.role.equals("transport") && !c.state.equals("DELETED") && !c.state.equals("NEW") ? c : t;
+        }
+        if (t == null) {
+            throw new Refusal("NO_TRANSPORT_CARD", "The wallet has no transport card", 404);
+        }
+        if (path.equals("buyToken")) {
+            Session s = t.state.equals("SUSPENDED") ? Session.open(this, w, t, 105, 14, 104, 24)
+                    : Session.open(this, w, t, 104, 14, 104, 24);
+            s.keyCount = KEYS_BOUGHT;
+            return new JSONObject().put("Message", s.rns());
+        }
+        if (path.equals("refundToken")) {
+            int remaining;
+            try {
+                remaining = Integer.parseInt(req.optString("remainingKeyCount"));
+            } catch (NumberFormatException e) {
+                throw new Refusal("BAD_REQUEST", "remainingKeyCount is not a number", 400);
+            }
+            if (remaining <= 0 || t.liveKeys() == 0 || t.state.equals("SUSPENDED")) {
+                throw new Refusal("NO_KEYS", "No keys to refund", 409);
+            }
+            if (remaining > t.liveKeys()) {
+                throw new Refusal("KEY_COUNT_MISMATCH", "The wallet claims " + remaining + " keys, " + t.liveKeys() + " were issued", 409);
+            }
+            Session s = Session.open(this, w, t, 106, 15, 106, 24);
+            s.refund = remaining;
+            return new JSONObject().put("Message", s.rns());
+        }
+        throw new Refusal("NOT_FOUND", "No such path: /backend/" + path, 404);
+    }
+}
