@@ -85,7 +85,7 @@ public final class StandInServer {
         public int liveKeys() {
             int n = 0;
             for (Key k : keys) {
-                n += k.state.equals("LIVE") ? k.uses : 0;
+                n += k.state.equals("LIVE") ? k.uses - k.used : 0;
             }
             return n;
         }
@@ -96,6 +96,7 @@ public final class StandInServer {
         public final String id;
         public final int atc;            // Mastercard: the key's ATC; Visa: the card's first ATC for this key
         public final int uses;           // payments the key allows (Mastercard 1, Visa from the IDN)
+        public int used;                 // payments seen in the transaction logs
         public final byte[] umd, md, idn;
         public String state = "SENT";    // SENT, LIVE (acknowledged), USED (seen in a log), REVOKED
 
@@ -113,6 +114,7 @@ public final class StandInServer {
     static final class Refusal extends Exception {
         final String code;
         final int status;
+        String action;
 
         Refusal(String code, String message) {
             this(code, message, 200);
@@ -132,8 +134,7 @@ public final class StandInServer {
     final Map<String, Session> sessions = new LinkedHashMap<>();   // by RetrievalReferenceNumber
     private final Map<String, Wallet> backendUsers = new LinkedHashMap<>();  // Authorization|SessionID -> wallet
     private String refuseRegistrationCode, refuseRegistrationMessage;
-    private JSONObject refuseCreateCards;
-    private int refuseCreateCardsStatus;
+    private Refusal refuseCreateCards;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -179,8 +180,8 @@ public final class StandInServer {
 
     /** The next /createcards is refused with this HTTP status and Error body; action may be null. */
     public synchronized void refuseNextCreateCards(int status, String errorCode, String errorMessage, String action) {
-        refuseCreateCardsStatus = status;
-        refuseCreateCards = error(errorCode, errorMessage, action);
+        refuseCreateCards = new Refusal(errorCode, errorMessage, status);
+        refuseCreateCards.action = action;
     }
 
     /**
@@ -233,10 +234,11 @@ public final class StandInServer {
     public synchronized Key key(String dcId, int atc) {
         for (Wallet w : wallets.values()) {
             Card c = w.card(dcId);
-            for (int i = c == null ? 0 : c.keys.size() - 1; c != null && i >= 0; i--) {
-                Key k = c.keys.get(i);
-                if (atc >= k.atc && atc < k.atc + k.uses) {
-                    return k;
+            if (c != null) {
+                for (Key k : c.keys) {
+                    if (atc >= k.atc && atc < k.atc + k.uses) {
+                        return k;
+                    }
                 }
             }
         }
@@ -266,8 +268,8 @@ public final class StandInServer {
             }
         } catch (Refusal r) {
             status = r.status;
-            reply = r.status == 200 ? new JSONObject().put("ResponseCode", r.code).put("ResponseMessage", r.getMessage())
-                    .put("Data", "").put("RecallWebService", "0") : error(r.code, r.getMessage(), null);
+            reply = r.status == 200 ? json("ResponseCode", r.code, "ResponseMessage", r.getMessage(), "Data", "",
+                    "RecallWebService", "0") : error(r.code, r.getMessage(), r.action);
         } catch (JSONException | RuntimeException e) {
             status = 400;
             reply = error("BAD_REQUEST", String.valueOf(e), null);
@@ -285,16 +287,28 @@ public final class StandInServer {
         return path.substring(from, end < 0 ? path.length() : end);
     }
 
-    static JSONObject error(String code, String message, String action) {
-        JSONObject e = new JSONObject().put("ErrorCode", code).put("ErrorMessage", message);
-        if (action != null) {
-            e.put("Action", action);
+    /** A JSON object from key, value pairs (a null value leaves the key out). */
+    static JSONObject json(Object... kv) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < kv.length; i += 2) {
+                o.put((String) kv[i], kv[i + 1]);
+            }
+            return o;
+        } catch (JSONException e) {   // org.json declares it; only NaN values would throw
+            throw new IllegalArgumentException(e);
         }
-        return new JSONObject().put("Error", e);
     }
 
-    static JSONObject ok(String message) {
-        return new JSONObject().put("ResponseCode", "0000").put("ResponseMessage", message);
+    static JSONObject error(String code, String message, String action) {
+        return json("Error", json("ErrorCode", code, "ErrorMessage", message, "Action", action));
+    }
+
+    /** A CMS success answer: ResponseCode "0000", the message, and more key, value pairs. */
+    static JSONObject ok(String message, Object... more) {
+        Object[] kv = Arrays.copyOf(new Object[] {"ResponseCode", "0000", "ResponseMessage", message}, 4 + more.length);
+        System.arraycopy(more, 0, kv, 4, more.length);
+        return json(kv);
     }
 
     // ---------------------------------------------------------------- CMS
@@ -339,7 +353,7 @@ public final class StandInServer {
                     w.outbox.add(rns);
                     rns = "";
                 }
-                return ok("Replenishment started").put("PushNotificationMessage", rns);
+                return ok("Replenishment started", "PushNotificationMessage", rns);
             }
             case "InformTransactionHistory":
                 return informTransactionHistory(w, req);
@@ -366,15 +380,15 @@ public final class StandInServer {
         }
         Wallet w = new Wallet(Crypto.hex(Crypto.random(16)), req);
         wallets.put(w.walletId, w);
-        return ok("Wallet registered")
-                .put("WalletId", w.walletId)
-                .put("MkConf", Crypto.hex(w.mkConf))
-                .put("MkMac", Crypto.hex(w.mkMac))
-                .put("KcvConf", Crypto.hex(Crypto.ecb(new byte[16], w.mkConf, true)).substring(0, 6))
-                .put("KcvMac", Crypto.hex(Crypto.ecb(new byte[16], w.mkMac, true)).substring(0, 6))
-                .put("MobilePINBase", Crypto.hex(Crypto.random(8)))
-                .put("RemoteManagementUrl", base + "/cms")
-                .put("NotificationMessage", Session.open(this, w, null, 107, 24).rns());
+        return json("ResponseCode", "0000", "ResponseMessage", "Wallet registered",
+                "WalletId", w.walletId,
+                "MkConf", Crypto.hex(w.mkConf),
+                "MkMac", Crypto.hex(w.mkMac),
+                "KcvConf", Crypto.hex(Crypto.ecb(new byte[16], w.mkConf, true)).substring(0, 6),
+                "KcvMac", Crypto.hex(Crypto.ecb(new byte[16], w.mkMac, true)).substring(0, 6),
+                "MobilePINBase", Crypto.hex(Crypto.random(8)),
+                "RemoteManagementUrl", base + "/cms",
+                "NotificationMessage", Session.open(this, w, null, 107, 24).rns());
     }
 
     private JSONObject startNewSession(Wallet w, JSONObject req) throws Refusal {
@@ -397,7 +411,7 @@ public final class StandInServer {
             default:
                 throw new Refusal("1006", "Unsupported FunctionCode " + code);
         }
-        return ok("Session started").put("Data", s.rns());
+        return ok("Session started", "Data", s.rns());
     }
 
     private JSONObject informTransactionHistory(Wallet w, JSONObject req) throws Refusal {
@@ -416,17 +430,17 @@ public final class StandInServer {
         if (!history.optString("dcID").equalsIgnoreCase(c.dcId)) {
             throw new Refusal("1004", "History names another card");
         }
-        c.reportedKeyCount = Integer.parseInt(history.getString("remainingKeyCount"), 16);
+        c.reportedKeyCount = Integer.parseInt(history.optString("remainingKeyCount"), 16);
         JSONArray logs = history.optJSONArray("transactionLogs");
         for (int i = 0; logs != null && i < logs.length(); i++) {
-            JSONObject log = logs.getJSONObject(i);
+            JSONObject log = logs.optJSONObject(i);
             w.logs.add(log);
-            Key k = key(c.dcId, Logs.atc(log));
-            if (k != null && k.state.equals("LIVE") && k.uses == 1) {
+            Key k = key(c.dcId, Profiles.logAtc(log));
+            if (k != null && k.state.equals("LIVE") && ++k.used >= k.uses) {
                 k.state = "USED";
             }
         }
-        return new JSONObject().put("ResponseCode", "1996").put("ResponseMessage", "History accepted");
+        return json("ResponseCode", "1996", "ResponseMessage", "History accepted");
     }
 
     /** A card of the wallet that has not been deleted, or a refusal. */
@@ -439,11 +453,7 @@ public final class StandInServer {
     }
 
     Card newCard(Wallet w, String pan, String network, String role) {
-        String dcId;
-        do {
-            dcId = Crypto.hex(Crypto.random(17));
-        } while (key(dcId, -1) != null);
-        Card c = new Card(dcId, pan, role, network);
+        Card c = new Card(Crypto.hex(Crypto.random(17)), pan, role, network);
         c.profile = Profiles.profile(c);
         c.hash = Crypto.hex(Crypto.sha256(c.profile));
         w.cards.add(c);
@@ -455,10 +465,9 @@ public final class StandInServer {
     private JSONObject backend(String path, JSONObject req, String creds) throws Refusal {
         if (path.equals("createcards")) {
             if (refuseCreateCards != null) {
-                JSONObject e = refuseCreateCards.getJSONObject("Error");
+                Refusal r = refuseCreateCards;
                 refuseCreateCards = null;
-                throw new Refusal(e.getString("ErrorCode"), e.getString("ErrorMessage"), refuseCreateCardsStatus) {
-                };
+                throw r;
             }
             Wallet w = wallet(req.optString("walletId"));
             if (w == null || w.unregistered || !w.active) {
@@ -469,9 +478,8 @@ public final class StandInServer {
                     : newCard(w, Profiles.pan(Profiles.TRANSPORT_BIN), Profiles.TRANSPORT_NETWORK, "transport");
             Card shopping = w.cards.size() > 1 ? w.cards.get(1)
                     : newCard(w, Profiles.pan(Profiles.SHOPPING_BIN), Profiles.SHOPPING_NETWORK, "shopping");
-            return new JSONObject()
-                    .put("Message", Session.open(this, w, transport, 103, 13, 103, 14, 103, 24).rns())
-                    .put("Message2", Session.open(this, w, shopping, 103, 13, 103, 14, 103, 24).rns());
+            return json("Message", Session.open(this, w, transport, 103, 13, 103, 14, 103, 24).rns(),
+                    "Message2", Session.open(this, w, shopping, 103, 13, 103, 14, 103, 24).rns());
         }
         Wallet w = backendUsers.get(creds);
         if (w == null || w.unregistered) {
@@ -488,7 +496,7 @@ public final class StandInServer {
             Session s = t.state.equals("SUSPENDED") ? Session.open(this, w, t, 105, 14, 104, 24)
                     : Session.open(this, w, t, 104, 14, 104, 24);
             s.keyCount = KEYS_BOUGHT;
-            return new JSONObject().put("Message", s.rns());
+            return json("Message", s.rns());
         }
         if (path.equals("refundToken")) {
             int remaining;
@@ -505,7 +513,7 @@ public final class StandInServer {
             }
             Session s = Session.open(this, w, t, 106, 15, 106, 24);
             s.refund = remaining;
-            return new JSONObject().put("Message", s.rns());
+            return json("Message", s.rns());
         }
         throw new Refusal("NOT_FOUND", "No such path: /backend/" + path, 404);
     }

@@ -28,7 +28,7 @@ import com.sybelix.lde.GetCardDC_CPResultCode;
 import com.sybelix.lde.GetCardProfileResult;
 import com.sybelix.lde.GetSessionKeysResult;
 import com.sybelix.lde.GetSessionKeysReturnCodes;
-import com.sybelix.lde.containers.CardDataContainer;
+import com.sybelix.lde.containers.CardContainer;
 import com.sybelix.lde.data.SessionKey;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
 import com.sybelix.mobile_api.bytes.BufferFactory;
@@ -47,7 +47,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 
 	private BufferFactory apduBytes = BufferFactory.INSTANCE;
 
-	public ContactlessCard(String dcId, CardDataContainer contactlessCredentials, LdeOperations store) {
+	public ContactlessCard(String dcId, CardContainer contactlessCredentials, LdeOperations store) {
 		super(dcId, contactlessCredentials);
 		this.store = store;
 		this.cache = new SessionContext();
@@ -119,7 +119,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 
 	@Override
 	public CLD getCardLayout() {
-		return this.userInteractionContainer.cardLayout;
+		return this.userInteractionContainer.layoutDescription;
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 
 	@Override
 	public int maxPaymentCount() {
-		return this.userInteractionContainer.maxPayments;
+		return this.userInteractionContainer.fetchIndex;
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 
 	@Override
 	public int numberPaymentsLeft() {
-		return this.userInteractionContainer.paymentsLeft;
+		return this.userInteractionContainer.sukCount;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public final class CardQuery {
     /**
      * @return one card per card container of the LDE, in provisioning order
      */
-    public GetAllCardResult getAllCards() {
+    public synchronized GetAllCardResult getAllCards() {
         GetAllCardResult result = new GetAllCardResult();
         if (lde.getState() == LDEState.UNINITIALIZED) {
             result.setResultCode(GetAllCardResultCode.ERROR_UNINITIALIZED_LDE);

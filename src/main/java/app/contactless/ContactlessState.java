@@ -42,7 +42,7 @@ public abstract class ContactlessState implements CardKernel {
         return new KernelResult(ReturnCode.STATE_ERROR);
     }
 
-    public static final ApduBuffer ppseAid = BufferFactory.INSTANCE.fromHex("325041592E5359532E4444463031");
+    public static final ApduBuffer ppseAid = BufferFactory.INSTANCE.fromHexString("325041592E5359532E4444463031");
 
     private ApduBuffer processSelect(ApduBuffer command) {
         byte p1 = command.getByte(2);

@@ -32,7 +32,7 @@ public final class InitializedState implements CardKernel {
 			return ReturnCode.ERROR_INCOMPATIBLE_PROFILE;
 		}
 
-		if (paramCardInfo.sessionKey == null) {
+		if (paramCardInfo.secondaryKey == null) {
 			return ReturnCode.ERROR_CREDENTIALS;
 		}
 
@@ -40,8 +40,8 @@ public final class InitializedState implements CardKernel {
 			return ReturnCode.ERROR_CREDENTIALS;
 		}
 
-		if (paramCardInfo.randomData == null) {
-			paramCardInfo.randomData = CryptoEngine.INSTANCE.generateRandomBytes(16);
+		if (paramCardInfo.primaryKey == null) {
+			paramCardInfo.primaryKey = CryptoEngine.INSTANCE.generateRandomBytes(16);
 		}
 
 		context.cardInfo = paramCardInfo;
@@ -61,7 +61,7 @@ public final class InitializedState implements CardKernel {
 		}
 
 		if (!((!contactMode && offlineOnly) || (paramCardInfo != null
-				&& paramCardInfo.sessionKey != null && paramCardInfo.IDN != null && paramCardInfo.ATC != null))) {
+				&& paramCardInfo.secondaryKey != null && paramCardInfo.IDN != null && paramCardInfo.ATC != null))) {
 			return ReturnCode.ERROR_CREDENTIALS;
 		}
 
@@ -92,13 +92,13 @@ public final class InitializedState implements CardKernel {
 		context.cardInfo = paramCardInfo2;
 		if (integralAmount == 0) {
 			context.getTransactionData().amount = null;
-			context.getTransactionData().currency = null;
+			context.getTransactionData().currencyCode = null;
 		} else {
 			byte[] dest = ByteUtil.longToBcd(integralAmount, 6);
 			context.getTransactionData().amount = BufferFactory.INSTANCE.fromBytes(dest, 6);
 
 			dest = ByteUtil.longToBcd(currency, 2);
-			context.getTransactionData().currency = BufferFactory.INSTANCE.fromBytes(dest, 2);
+			context.getTransactionData().currencyCode = BufferFactory.INSTANCE.fromBytes(dest, 2);
 
 			context.getTransactionData().exactAmount = information.isExactAmount();
 		}

@@ -13,7 +13,7 @@ import com.beldevex.mastercard.mcbp.remotemanagement.CMSConfiguration;
 import com.beldevex.mastercard.mcbp.remotemanagement.RemoteManager;
 import com.sybelix.crypto.CryptoEngine;
 import com.sybelix.crypto.DefaultCryptoEngine;
-import com.sybelix.lde.DeviceEngine;
+import com.sybelix.lde.LocalDataEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.io.InputStream;
 public final class AppInitializer {
 
     private CryptoEngine cryptoProvider;
-    private DeviceEngine deviceEngine;
+    private LocalDataEngine deviceEngine;
     private RemoteManager remoteManager;
 
     private HttpRequestSender parameters;
@@ -57,7 +57,7 @@ public final class AppInitializer {
         Bootstrap.initializeSingletons();
         cryptoProvider = new DefaultCryptoEngine();
         DeviceEngineFactory deviceEngineFactory = new DeviceEngineFactory(appCtx,(DefaultCryptoEngine) cryptoProvider);
-        deviceEngine = new DeviceEngine(deviceEngineFactory);
+        deviceEngine = new LocalDataEngine(deviceEngineFactory);
         parameters = new HttpRequestSender();
 
         byte[] cert = null;
@@ -79,8 +79,8 @@ public final class AppInitializer {
         parameters.bodyBytes = cert;
         parameters.contentType = hostName;
 
-        remoteManager = new RemoteManager(parameters, cmsConfiguration, new DeviceInfoProvider(appCtx), new FlexResponseDeserializer(), deviceEngine.remoteManagementStore, deviceEngine.keyStore, cryptoProvider, new BitmapFileSaver(appCtx), deactivatePushNotif);
-        businessServices = new HCExpertBusinessServices(remoteManager,deviceEngine.cardStore,new NfcDefaultCardsManager(appCtx,deviceEngine, hceServiceClass, defaultActivityClass), activateReplenishment);
+        remoteManager = new RemoteManager(parameters, cmsConfiguration, new DeviceInfoProvider(appCtx), new FlexResponseDeserializer(), deviceEngine.interactionHandler, deviceEngine.data, cryptoProvider, new BitmapFileSaver(appCtx), deactivatePushNotif);
+        businessServices = new HCExpertBusinessServices(remoteManager,deviceEngine.cardCache,new NfcDefaultCardsManager(appCtx,deviceEngine, hceServiceClass, defaultActivityClass), activateReplenishment);
         lifecycleCallbacks = new AppLifecycleCallbacks();
         return this;
     }

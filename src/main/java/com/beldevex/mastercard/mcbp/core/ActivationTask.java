@@ -9,12 +9,12 @@ import com.beldevex.mastercard.mcbp.userinterface.CMSActivationListener;
 import com.sybelix.lde.AdditionalCheckHelper;
 import com.sybelix.lde.InitLDEReturnCodes;
 import com.sybelix.lde.LDEState;
-import com.sybelix.lde.LdeInstance;
+import com.sybelix.lde.LocalDataEngine;
 import com.sybelix.lde.containers.WalletContainer;
 import com.sybelix.lde.data.MobileKeys;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
 import com.sybelix.mobile_api.bytes.BufferFactory;
-import ldeaccess.LdeBusinessService;
+import app.card.CardQuery;
 
 final class ActivationTask implements Runnable {
     final HCExpertBusinessServices services;
@@ -55,11 +55,11 @@ final class ActivationTask implements Runnable {
 
             final AdditionalCheckHelper walletData = new AdditionalCheckHelper(BufferFactory.INSTANCE.fromHex(data.getWalletId()), data.getRemoteManagementUrl(), new MobileKeys(BufferFactory.INSTANCE.fromHex(data.getMkConf()), BufferFactory.INSTANCE.fromHex(data.getMkMac())), data.getMobilePINBase());
 
-            final LdeBusinessService ldeBusinessService = services.ldeBusinessService;
+            final CardQuery ldeBusinessService = services.ldeBusinessService;
             if (ldeBusinessService.lde.getState() == LDEState.INITIALIZED) {
                 final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_LDE_ALREADY_INITIALIZED;
             } else {
-                final LdeInstance lde = ldeBusinessService.lde;
+                final LocalDataEngine lde = ldeBusinessService.lde;
                 if (lde.storage.newWallet(walletData) == InitLDEReturnCodes.OK) {
                     lde.storage.loadData(lde.data);
                     final InitLDEReturnCodes code = InitLDEReturnCodes.OK;
@@ -73,7 +73,7 @@ final class ActivationTask implements Runnable {
                 final RemoteManager remoteManager = services.cms;
                 remoteManager.walletData = new WalletContainer();
                 remoteManager.walletData = remoteManager.ldeServices.lde.data;
-                final LdeBusinessService pinTarget = services.ldeBusinessService;
+                final CardQuery pinTarget = services.ldeBusinessService;
                 final ApduBuffer pinData = services.cms.deviceInfo.computeDeviceHash(services.cms.walletData.walletId, services.cms.imei, services.cms.macAddress);
                 pinTarget.lde.storage.setPinData(pinData);
             }

@@ -9,20 +9,20 @@ import android.nfc.cardemulation.CardEmulation;
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.mastercard.mcbp.userinterface.MakeDefaultListener;
 import com.sybelix.core.DefaultCardsManager;
-import com.sybelix.lde.LdeService;
+import com.sybelix.lde.LocalDataEngine;
 
 /**
  * Default cards manager support for NFC-enabled devices.
  */
 public final class NfcDefaultCardsManager implements DefaultCardsManager {
 
-  final LdeService lde;
+  final LocalDataEngine lde;
   final Context context;
   MakeDefaultListener makeDefaultListener;
   final Class contactlessServiceClass;
   final Class activityClass;
 
-  public NfcDefaultCardsManager(Context context, LdeService lde,
+  public NfcDefaultCardsManager(Context context, LocalDataEngine lde,
       Class contactlessServiceClass,
       Class activityClass) {
     this.context = context;

@@ -384,7 +384,7 @@ final class RemoteSessionStartTask implements Runnable {
 																	String responseCode = historyJson.getString("ResponseCode");
 
 																	if (responseCode != null && responseCode.equals(RemoteConstants.secondaryCode)) {
-																		manager.cardManager.lde.updateCardStatus(tuser, 0);
+																		manager.cardManager.lde.setSendingReportStatus(tuser, 0);
 
 																		manager.cardManager.lde.transactionLog.clearLogs(tuser);
 																		manager.cardManager.lde.transactionLog.clearLogState(tuser);

@@ -8,8 +8,8 @@ import com.beldevex.mastercard.mcbp.remotemanagement.ManagerRefHolder;
 import com.sybelix.lde.AdditionalCheckHelper;
 import com.sybelix.lde.InitLDEReturnCodes;
 import com.sybelix.lde.LDEState;
-import com.sybelix.lde.LdeInstance;
-import ldeaccess.LdeBusinessService;
+import com.sybelix.lde.LocalDataEngine;
+import app.card.CardQuery;
 import app.card.LdeManagement;
 
 final class WalletActivationListener2 implements ActivationCallback {
@@ -31,14 +31,14 @@ final class WalletActivationListener2 implements ActivationCallback {
 
         activationTask.listener.onWalletActivated();
 
-        final LdeBusinessService ldeBusinessService = activationTask.services.ldeBusinessService;
+        final CardQuery ldeBusinessService = activationTask.services.ldeBusinessService;
         final AdditionalCheckHelper data = walletData;
         if (ldeBusinessService.lde.getState() == LDEState.INITIALIZED) {
             final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_LDE_ALREADY_INITIALIZED;
         } else if (data == null) {
             final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_INVALID_INPUT;
         } else {
-            final LdeInstance lde = ldeBusinessService.lde;
+            final LocalDataEngine lde = ldeBusinessService.lde;
             if (lde.storage.updateWalletData(data) == InitLDEReturnCodes.OK) {
                 lde.storage.loadData(lde.data);
                 final InitLDEReturnCodes code = InitLDEReturnCodes.OK;

@@ -19,7 +19,7 @@ import com.sybelix.lde.WipeCardResult;
 import com.sybelix.lde.WipeSukResult;
 import com.sybelix.lde.WipeWalletResult;
 import com.sybelix.lde.containers.CardContainer;
-import com.sybelix.lde.containers.SukContainer;
+import com.sybelix.lde.containers.BusinessProfileContainer;
 import com.sybelix.lde.containers.WalletContainer;
 import com.sybelix.lde.data.DC_ID;
 import com.sybelix.lde.data.DcSuk;
@@ -558,14 +558,14 @@ public final class RemoteManager {
                 wResult = sukLde.database.provisionSuk(suk);
                 String sukCardId = sukLde.database.getCardId(suk.getTEMP_KEY_CONTENT().getHash());
                 List suks = sukLde.database.getSuks(suk.getTEMP_KEY_CONTENT().getHash().getHexString());
-                ((CardContainer) sukLde.cardContainers.get(sukCardId)).sukContainer.suks = suks;
+                ((CardContainer) sukLde.cardContainers.get(sukCardId)).liteProfile.cards = suks;
                 if (((CardContainer) sukLde.cardContainers.get(sukCardId)).paymentNetwork == PaymentNetwork.Mastercard) {
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).userInteractionContainer.sukCount = suks.size();
                 } else if (((CardContainer) sukLde.cardContainers.get(sukCardId)).paymentNetwork == PaymentNetwork.Visa) {
                     String visaDcId = ((CardContainer) sukLde.cardContainers.get(sukCardId)).dcID;
                     List visaSuks = new ArrayList<>();
                     visaSuks.add(suk);
-                    ((CardContainer) sukLde.cardContainers.get(sukCardId)).sukContainer.suks = visaSuks;
+                    ((CardContainer) sukLde.cardContainers.get(sukCardId)).liteProfile.cards = visaSuks;
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).userInteractionContainer.sukCount = sukLde.getSukCount(suk, visaDcId);
                     int sukFetchIndex = sukLde.database.getSukFetchIndex(suk);
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).userInteractionContainer.fetchIndex = sukFetchIndex;
@@ -665,14 +665,14 @@ public final class RemoteManager {
                 WipeSukResult wipeResult = WipeSukResult.ERROR_UNINITIALIZED_LDE;
             } else {
                 String sukHexString = sukBytes.getHexString();
-                ApduBuffer hashBytes = this.ldeContext.lde.database.getCardHashBytes(sukHexString);
+                ApduBuffer hashBytes = this.ldeContext.lde.database.getCardData(sukHexString);
                 ApduBuffer suk = CryptoEngine.instance.decryptBlock(hashBytes);
                 LocalDataEngine lde = this.ldeContext.lde;
                 lde.database.wipeSuks(suk.getHexString());
                 String cardId = lde.database.getCardId(suk);
-                SukContainer sukContainer = ((CardContainer) lde.cardContainers.get(cardId)).sukContainer;
-                if (sukContainer.suks != null) {
-                    sukContainer.suks.clear();
+                BusinessProfileContainer sukContainer = ((CardContainer) lde.cardContainers.get(cardId)).liteProfile;
+                if (sukContainer.cards != null) {
+                    sukContainer.cards.clear();
                 }
 
                 ((CardContainer) lde.cardContainers.get(cardId)).userInteractionContainer.sukCount = lde.database.getSuks(suk.getHexString()).size();
