@@ -402,7 +402,8 @@ public final class StandInServer {
         Session s;
         switch (code) {
             case 108: case 111: case 114: case 128: case 134:
-                s = Session.open(this, w, null, code);      // its keys and reference serve the follow-up request
+                s = Session.open(this, w, null);      // its keys and reference serve the follow-up request
+                s.functionCode = code;
                 break;
             case 101: s = Session.open(this, w, liveCard(w, req.optString("MobileCardId")), 101, 12, 101, 24); break;
             case 102: s = Session.open(this, w, liveCard(w, req.optString("MobileCardId")), 102, 15, 102, 16, 102, 24); break;
