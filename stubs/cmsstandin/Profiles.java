@@ -13,7 +13,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -78,8 +77,9 @@ final class Profiles {
         String afl = "08010100";
         String ppse = tlv("6F", tlv("84", ascii("2PAY.SYS.DDF01"))
                 + tlv("A5", tlv("BF0C", tlv("61", tlv("4F", aid) + tlv("50", label) + tlv("87", "01")))));
-        // Visa PDOL: TTQ, amount, amount other, country, TVR, currency, date, type, UN; Mastercard: one byte
-        String pdol = visa ? "9F66049F02069F03069F1A0295055F2A029A039C019F3704" : "9F3501";
+        // Visa PDOL: TTQ, amount, amount other, country, TVR, currency, date, type, UN (notes/visa.md);
+        // Mastercard: one byte, the terminal's Mobile Support Indicator 9F7E (notes/kernel.md: GPO 83 01 XX)
+        String pdol = visa ? "9F66049F02069F03069F1A0295055F2A029A039C019F3704" : "9F7E01";
         String fci = tlv("6F", tlv("84", aid) + tlv("A5", tlv("50", label) + tlv("87", "01") + tlv("9F38", pdol)));
         String gpo = visa
                 ? tlv("77", tlv("82", aip) + tlv("94", afl) + tlv("57", track2) + tlv("5F34", "00")
@@ -108,8 +108,9 @@ final class Profiles {
 
     /**
      * New session keys for a card. Mastercard: n keys, one payment each, consecutive ATCs. Visa: one key for n
-     * payments; its IDN carries the issue hour, the number of payments (bytes 9-10) and the validity (bytes 13-14,
-     * hours + 24), as LocalDataEngine.computeAvailableCount reads them.
+     * payments from the card's own ATC on (the wallet counts them up from its stored ATC); its IDN carries the issue
+     * hour, the number of payments (bytes 9-10) and the validity (bytes 13-14, hours + 24), as
+     * LocalDataEngine.computeAvailableCount reads them.
      */
     static List<Key> newKeys(Card c, int n) {
         List<Key> keys = new ArrayList<>();
@@ -126,7 +127,6 @@ final class Profiles {
             idn[13] = (byte) ((VISA_VALIDITY_HOURS + 24) >> 8);
             idn[14] = (byte) (VISA_VALIDITY_HOURS + 24);
             keys.add(new Key(String.format("%08X", c.keys.size() + 1), c.nextAtc, n, Crypto.random(16), Crypto.random(16), idn));
-            c.nextAtc += n;
         } else {
             for (int i = 0; i < n; i++) {
                 keys.add(new Key(String.format("%08X", c.keys.size() + i + 1), c.nextAtc++, 1, Crypto.random(16), Crypto.random(16), Crypto.random(8)));
@@ -163,17 +163,5 @@ final class Profiles {
             throw new IllegalStateException(e);
         }
         return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    /** The ATC of a transaction log as the wallet reports it (Gson form of its TransactionLog), or -1. */
-    static int logAtc(JSONObject log) {
-        for (Iterator<String> keys = log.keys(); keys.hasNext(); ) {
-            String k = keys.next();
-            if (k.equalsIgnoreCase("atc")) {
-                Object v = log.opt(k);
-                return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(String.valueOf(v), 16);
-            }
-        }
-        return -1;
     }
 }

@@ -14,7 +14,6 @@ package cmsstandin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
 public final class StandInServer {
 
     /** Remote commands a CMS operator can push to a wallet (see {@link #push}). */
-    public enum Command { DELETE, RESUME, SUSPEND, KEY_COUNT, DEVICE_INFO, CARD_IMAGE, CHANGE_PIN }
+    public enum Command { DELETE, RESUME, SUSPEND, KEY_COUNT, DEVICE_INFO, CARD_IMAGE, CHANGE_PIN, WIPE }
 
     /** A registered wallet. */
     public static final class Wallet {
@@ -73,7 +72,7 @@ public final class StandInServer {
         public final List<Key> keys = new ArrayList<>();
         public int reportedKeyCount = -1;               // from step 101 or InformTransactionHistory
         public int refunded;                            // keys refunded through /refundToken
-        int nextAtc = 1;
+        int nextAtc = 1;                                // Mastercard: next SUK ATC; Visa: last ATC reported + 1
 
         Card(String dcId, String pan, String role, String network) {
             this.dcId = dcId;
@@ -94,7 +93,7 @@ public final class StandInServer {
     /** A session key (DC_SUK) issued for a card. */
     public static final class Key {
         public final String id;
-        public final int atc;            // Mastercard: the key's ATC; Visa: the card's first ATC for this key
+        public final int atc;            // Mastercard: the key's ATC; Visa: the first ATC the server expects for it
         public final int uses;           // payments the key allows (Mastercard 1, Visa from the IDN)
         public int used;                 // payments seen in the transaction logs
         public final byte[] umd, md, idn;
@@ -185,14 +184,15 @@ public final class StandInServer {
     }
 
     /**
-     * Opens a remote-management session carrying a command, as a CMS operator would, and returns the remote-session
-     * message (hex) to deliver to the wallet (HCExpertBusinessServices.processHCENotificationMessage or
-     * openRemoteSession). dcId names the card; DEVICE_INFO and CHANGE_PIN ignore it.
+     * Opens a remote-management session carrying a command, as a CMS operator would, and returns the push payload
+     * to deliver to the wallet (HCExpertBusinessServices.processHCENotificationMessage): the remote-session message
+     * (hex), or for WIPE the notification "$(wipe)$". dcId names the card; DEVICE_INFO, CHANGE_PIN, WIPE ignore it.
      */
     public synchronized String push(String walletId, Command command, String dcId) {
         Wallet w = wallet(walletId);
         Card c = w == null ? null : w.card(dcId);
-        if (w == null || (c == null && command != Command.DEVICE_INFO && command != Command.CHANGE_PIN)) {
+        boolean cardless = command == Command.DEVICE_INFO || command == Command.CHANGE_PIN || command == Command.WIPE;
+        if (w == null || (c == null && !cardless)) {
             throw new IllegalArgumentException("unknown wallet or card");
         }
         switch (command) {
@@ -202,7 +202,8 @@ public final class StandInServer {
             case KEY_COUNT:   return Session.open(this, w, c, 101, 12, 101, 24).rns();
             case DEVICE_INFO: return Session.open(this, w, null, 128, 32, 128, 24).rns();
             case CARD_IMAGE:  return Session.open(this, w, c, 103, 25, 101, 24).rns();
-            default:          return Session.open(this, w, null, 121, 17, 121, 24).rns();
+            case CHANGE_PIN:  return Session.open(this, w, null, 121, 17, 121, 24).rns();
+            default:          return notification(walletId, "$(wipe)$");
         }
     }
 
@@ -230,19 +231,18 @@ public final class StandInServer {
         return k == null ? null : Crypto.cryptogram(data, md ? k.md : k.umd);
     }
 
-    /** The key issued for a card that covers the given ATC (Mastercard: equal ATC; Visa: within its uses). */
+    /** The key issued for a card that a payment with this ATC used (Mastercard: the key with that ATC; Visa: the
+     *  last key issued from before that ATC on), or null. */
     public synchronized Key key(String dcId, int atc) {
+        Key found = null;
         for (Wallet w : wallets.values()) {
             Card c = w.card(dcId);
-            if (c != null) {
-                for (Key k : c.keys) {
-                    if (atc >= k.atc && atc < k.atc + k.uses) {
-                        return k;
-                    }
-                }
+            for (int i = 0; c != null && i < c.keys.size(); i++) {
+                Key k = c.keys.get(i);
+                found = k.atc <= atc && (atc < k.atc + k.uses || c.network.equals("Visa")) ? k : found;
             }
         }
-        return null;
+        return found;
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -333,8 +333,9 @@ public final class StandInServer {
                 if (s == null || encPan.isEmpty()) {
                     return ok("Nothing to provision");
                 }
-                String pan = Crypto.hex(s.unprotect(encPan, 0));
-                Card c = newCard(w, pan.replace("F", ""), pan.startsWith("4") ? "Visa" : "Mastercard", "shopping");
+                String pan = Crypto.hex(s.unprotect(encPan, 0)).replace("F", "");
+                Card c = newCard(w, pan, pan.startsWith("4") ? "Visa" : "Mastercard",
+                        pan.startsWith(Profiles.TRANSPORT_BIN.substring(0, 4)) ? "transport" : "shopping");
                 w.outbox.add(Session.open(this, w, c, 103, 13, 103, 14, 103, 24).rns());
                 return ok("Provisioning started");
             }
@@ -431,15 +432,33 @@ public final class StandInServer {
         if (!history.optString("dcID").equalsIgnoreCase(c.dcId)) {
             throw new Refusal("1004", "History names another card");
         }
-        c.reportedKeyCount = Integer.parseInt(history.optString("remainingKeyCount"), 16);
         JSONArray logs = history.optJSONArray("transactionLogs");
-        for (int i = 0; logs != null && i < logs.length(); i++) {
-            JSONObject log = logs.optJSONObject(i);
-            w.logs.add(log);
-            Key k = key(c.dcId, Profiles.logAtc(log));
-            if (k != null && k.state.equals("LIVE") && ++k.used >= k.uses) {
+        int[] atcs = new int[logs == null ? 0 : logs.length()];
+        int remaining, left = c.liveKeys();
+        try {
+            remaining = Integer.parseInt(history.optString("remainingKeyCount"), 16);
+            for (int i = 0; i < atcs.length; i++) {
+                atcs[i] = Integer.parseInt(logs.optJSONObject(i).optString("atc"), 16);
+                Key k = key(c.dcId, atcs[i]);
+                if (k == null) {
+                    throw new Refusal("1008", "Log with ATC " + atcs[i] + ": no key was issued for it");
+                }
+                left -= k.state.equals("LIVE") ? 1 : 0;
+            }
+        } catch (NumberFormatException | NullPointerException e) {
+            throw new Refusal("1004", "Bad remainingKeyCount or log ATC");
+        }
+        if (remaining > left) {
+            throw new Refusal("1008", "The wallet reports " + remaining + " keys left, the server counts " + left);
+        }
+        c.reportedKeyCount = remaining;
+        for (int i = 0; i < atcs.length; i++) {      // all checked: now record them
+            Key k = key(c.dcId, atcs[i]);
+            w.logs.add(logs.optJSONObject(i));
+            if (k.state.equals("LIVE") && ++k.used >= k.uses) {
                 k.state = "USED";
             }
+            c.nextAtc = c.network.equals("Visa") ? Math.max(c.nextAtc, atcs[i] + 1) : c.nextAtc;
         }
         return json("ResponseCode", "1996", "ResponseMessage", "History accepted");
     }
@@ -451,6 +470,16 @@ public final class StandInServer {
             throw new Refusal("1007", "Unknown card " + dcId);
         }
         return c;
+    }
+
+    /** The wallet's card of that role that has not been deleted, or null. */
+    private static Card card(Wallet w, String role) {
+        for (Card c : w.cards) {
+            if (c.role.equals(role) && !c.state.equals("DELETED")) {
+                return c;
+            }
+        }
+        return null;
     }
 
     Card newCard(Wallet w, String pan, String network, String role) {
@@ -475,9 +504,10 @@ public final class StandInServer {
                 throw new Refusal("WALLET_NOT_FOUND", "No registered and activated wallet " + req.optString("walletId"), 404);
             }
             backendUsers.put(creds, w);
-            Card transport = w.cards.size() > 0 ? w.cards.get(0)
+            Card transport = card(w, "transport"), shopping = card(w, "shopping");   // again: the same cards
+            transport = transport != null ? transport
                     : newCard(w, Profiles.pan(Profiles.TRANSPORT_BIN), Profiles.TRANSPORT_NETWORK, "transport");
-            Card shopping = w.cards.size() > 1 ? w.cards.get(1)
+            shopping = shopping != null ? shopping
                     : newCard(w, Profiles.pan(Profiles.SHOPPING_BIN), Profiles.SHOPPING_NETWORK, "shopping");
             return json("Message", Session.open(this, w, transport, 103, 13, 103, 14, 103, 24).rns(),
                     "Message2", Session.open(this, w, shopping, 103, 13, 103, 14, 103, 24).rns());
@@ -486,11 +516,8 @@ public final class StandInServer {
         if (w == null || w.unregistered) {
             throw new Refusal("WALLET_NOT_FOUND", "No registered wallet for this user", 404);
         }
-        Card t = null;
-        for (Card c : w.cards) {
-            t = c.role.equals("transport") && !c.state.equals("DELETED") && !c.state.equals("NEW") ? c : t;
-        }
-        if (t == null) {
+        Card t = card(w, "transport");
+        if (t == null || t.state.equals("NEW")) {
             throw new Refusal("NO_TRANSPORT_CARD", "The wallet has no transport card", 404);
         }
         if (path.equals("buyToken")) {
