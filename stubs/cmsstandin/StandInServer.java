@@ -132,7 +132,8 @@ public final class StandInServer {
     final Map<String, Wallet> wallets = new LinkedHashMap<>();
     final Map<String, Session> sessions = new LinkedHashMap<>();   // by RetrievalReferenceNumber
     private final Map<String, Wallet> backendUsers = new LinkedHashMap<>();  // Authorization|SessionID -> wallet
-    private String refuseRegistrationCode, refuseRegistrationMessage;
+    private final List<String> customers = new ArrayList<>();   // Authorization|SessionID of customers without HCE
+    private Refusal refuseRegistration;
     private Refusal refuseCreateCards;
     private HttpServer http;
     private ExecutorService pool;
@@ -173,8 +174,17 @@ public final class StandInServer {
 
     /** The next RegisterWallet is answered with this (numeric) ResponseCode and message. */
     public synchronized void refuseNextRegistration(String responseCode, String message) {
-        refuseRegistrationCode = responseCode;
-        refuseRegistrationMessage = message;
+        refuseNextRegistration(responseCode, message, 200);
+    }
+
+    /** The same with an HTTP status: not 200 (e.g. 503, a gateway whose CMS is down) is a network error at the client. */
+    public synchronized void refuseNextRegistration(String responseCode, String message, int status) {
+        refuseRegistration = new Refusal(responseCode, message, status);
+    }
+
+    /** Authorization|SessionID of each /createcards from a device without HCE (it names no registered wallet). */
+    public synchronized List<String> customers() {
+        return new ArrayList<>(customers);
     }
 
     /** The next /createcards is refused with this HTTP status and Error body; action may be null. */
@@ -369,10 +379,10 @@ public final class StandInServer {
     }
 
     private JSONObject registerWallet(JSONObject req, String base) throws Refusal {
-        if (refuseRegistrationCode != null) {
-            String code = refuseRegistrationCode;
-            refuseRegistrationCode = null;
-            throw new Refusal(code, refuseRegistrationMessage);
+        if (refuseRegistration != null) {
+            Refusal r = refuseRegistration;
+            refuseRegistration = null;
+            throw r;
         }
         for (String f : new String[] {"UserId", "ServiceProviderId", "WspId", "OSName", "Model", "NFCSupport", "Version"}) {
             if (req.optString(f).isEmpty()) {
@@ -500,7 +510,11 @@ public final class StandInServer {
                 throw r;
             }
             Wallet w = wallet(req.optString("walletId"));
-            if (w == null || w.unregistered || !w.active) {
+            if (w == null) {   // a device without HCE (MpaInitTask): no wallet, only the customer's login
+                customers.add(creds);
+                return json();
+            }
+            if (w.unregistered || !w.active) {
                 throw new Refusal("WALLET_NOT_FOUND", "No registered and activated wallet " + req.optString("walletId"), 404);
             }
             backendUsers.put(creds, w);

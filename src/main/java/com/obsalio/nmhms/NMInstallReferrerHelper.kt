@@ -107,7 +107,7 @@ object NMInstallReferrerHelper {
                             }
 
                             map["installTime"] = referrerClient.installReferrer.installBeginTimestampSeconds.toString()
-                            map["clickTime"] = response.installReferrer.toString()
+                            map["clickTime"] = response.referrerClickTimestampSeconds.toString()
                             map["referrerLink"] = response.installReferrer
                             result.onInstallReferrerReceived(map, null)
                         } catch (e: Exception) {

@@ -27,7 +27,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         TestEnv.server();
-        System.out.println("initializeIfNot / register: " + TestEnv.initialize("12345678901"));
+        System.out.println("initializeIfNot / register: " + TestEnv.register("12345678901"));
         System.out.println("wallet activated: " + TestEnv.hce().isWalletActivated()
                 + ", transport tickets: " + TestEnv.services().getTicketCount());
 

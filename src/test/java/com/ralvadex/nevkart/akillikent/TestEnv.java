@@ -51,4 +51,21 @@ public final class TestEnv {
         });
         return done.await(30, TimeUnit.SECONDS) ? result.get() : null;
     }
+
+    /** A new user's initializeIfNot, waiting until both cards are provisioned (the app calls back once per card). */
+    public static boolean register(String userId) throws InterruptedException {
+        final CountDownLatch cards = new CountDownLatch(2);
+        final AtomicBoolean failed = new AtomicBoolean();
+        hce().initializeIfNot(userId, RuntimeEnvironment.getApplication(), new SimpleCallback() {
+            @Override
+            public void onDone(boolean isSuccess) {
+                failed.compareAndSet(false, !isSuccess);
+                cards.countDown();
+                if (!isSuccess) {
+                    cards.countDown();
+                }
+            }
+        });
+        return cards.await(30, TimeUnit.SECONDS) && !failed.get();
+    }
 }

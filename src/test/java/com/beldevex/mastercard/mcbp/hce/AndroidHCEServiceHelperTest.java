@@ -1,0 +1,105 @@
+package com.beldevex.mastercard.mcbp.hce;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cmsstandin.StandInServer;
+import com.beldevex.hcelib.CBPCard;
+import com.beldevex.hcelib.HCExpertApplication;
+import com.beldevex.mastercard.mcbp.userinterface.MakeDefaultListener;
+import com.ralvadex.nevkart.akillikent.MainActivity;
+import com.ralvadex.nevkart.akillikent.NfcPhone;
+import com.ralvadex.nevkart.akillikent.TestEnv;
+import com.sybelix.mobile_api.bytes.BufferFactory;
+
+/** The helper a payment service uses when it does not extend AndroidHCEService: init, a tap, deactivation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NfcPhone.class)
+public class AndroidHCEServiceHelperTest {
+
+    private static final String PPSE = "00A404000E325041592E5359532E444446303100";
+    // amount 10.00 | other 0 | country 0792 | TVR | currency 0949 | 2025-01-01 | purchase | UN
+    private static final String CDOL1 = "000000001000" + "000000000000" + "0792" + "0000000000" + "0949" + "250101" + "00"
+            + "12345678";
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestEnv.server();
+    }
+
+    /** initialize answers once the first card is provisioned (threshold 1): wait until both cards have live keys. */
+    private static void awaitBothCards(String walletId) throws InterruptedException {
+        for (int i = 0; i < 300 && server.wallet(walletId).cards.stream().filter(c -> c.liveKeys() > 0).count() < 2; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static byte[] hex(String s) {
+        return BufferFactory.instance.fromHex(s).getBytes();
+    }
+
+    private static String sw(byte[] response) {
+        return String.format("%02X%02X", response[response.length - 2], response[response.length - 1]);
+    }
+
+    @Test
+    public void initTapAndDeactivationPayWithTheDefaultCard() throws Exception {
+        assertEquals(Boolean.TRUE, TestEnv.initialize("10000000144"));
+        Application ctx = RuntimeEnvironment.getApplication();
+        HCExpertApplication app = TestEnv.hce().getHceCortexApp().getHceLib();
+        awaitBothCards(app.getBusinessService().getWalletId());
+        CBPCard transport = null;
+        for (CBPCard card : app.getBusinessService().getCards()) {
+            if (card.getMaskedPan().startsWith("5454")) {
+                transport = card;
+            }
+        }
+        TestEnv.services().getDefaultCardsManager().setAsDefaultContactless(transport, false, new MakeDefaultListener() {
+            public void onSuccess() {
+            }
+
+            public void onAbort() {
+            }
+        });
+        int left = transport.numberPaymentsLeft();
+
+        AndroidHCEServiceHelper helper = new AndroidHCEServiceHelper();
+        helper.init(app, MainActivity.class, true, false, ctx);
+        assertEquals("9000", sw(helper.processApdu(hex(PPSE))));
+        assertEquals("9000", sw(helper.processApdu(hex("00A4040007A000000004101000"))));
+        byte[] gpo = helper.processApdu(hex("80A800000383010000"));
+        assertEquals("9000", sw(gpo));
+        byte[] ac = helper.processApdu(hex("80AE80001D" + CDOL1 + "00"));
+        assertEquals("9000", sw(ac));
+        assertEquals((byte) 0x80, ac[5]); // 77 L 9F27 01 CID(ARQC) 9F36 02 ATC 9F26 08 AC 9F10 Li IAD
+        int atc = ((ac[9] & 0xFF) << 8) | (ac[10] & 0xFF);
+        byte[] iad = Arrays.copyOfRange(ac, 25, ac.length - 2);
+        byte[] data = hex(CDOL1 + String.format("%02X%02X%04X", gpo[4], gpo[5], atc) + BufferFactory.instance
+                .wrap(iad, iad.length).getHexString());
+        assertArrayEquals(server.cryptogram(transport.getDcId(), atc, data, false), Arrays.copyOfRange(ac, 14, 22));
+        assertEquals(left - 1, transport.numberPaymentsLeft());
+        Intent shown = shadowOf(ctx).getNextStartedActivity();
+        assertEquals("success", shown.getStringExtra(AndroidHCEService.PARAM_RESULT));
+        assertEquals(transport.getDcId(), shown.getStringExtra(AndroidHCEService.PARAM_CURRENT));
+
+        // the card is spent for this tap until the field is lost; then the next tap arms the next key
+        assertEquals("6985", sw(helper.processApdu(hex(PPSE))));
+        helper.onDeactivated(AndroidHCEServiceHelper.DEACTIVATION_LINK_LOSS);
+        assertEquals("9000", sw(helper.processApdu(hex(PPSE))));
+    }
+}
