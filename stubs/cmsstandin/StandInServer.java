@@ -453,7 +453,7 @@ public final class StandInServer {
                 if (k == null) {
                     throw new Refusal("1008", "Log with ATC " + atcs[i] + ": no key was issued for it");
                 }
-                left -= k.state.equals("LIVE") ? 1 : 0;
+                left -= k.state.equals("LIVE") && logs.optJSONObject(i).has("applicationCryptogram") ? 1 : 0;
             }
         } catch (NumberFormatException | NullPointerException e) {
             throw new Refusal("1004", "Bad remainingKeyCount or log ATC");
@@ -465,7 +465,7 @@ public final class StandInServer {
         for (int i = 0; i < atcs.length; i++) {      // all checked: now record them
             Key k = key(c.dcId, atcs[i]);
             w.logs.add(logs.optJSONObject(i));
-            if (k.state.equals("LIVE") && ++k.used >= k.uses) {
+            if (k.state.equals("LIVE") && logs.optJSONObject(i).has("applicationCryptogram") && ++k.used >= k.uses) {
                 k.state = "USED";
             }
             c.nextAtc = c.network.equals("Visa") ? Math.max(c.nextAtc, atcs[i] + 1) : c.nextAtc;

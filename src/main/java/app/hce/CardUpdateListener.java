@@ -25,7 +25,7 @@ final class CardUpdateListener implements UIListener {
     }
 
     @Override
-    public final void onCardUpdated(CardUpdateResults functionType) {
+    public final synchronized void onCardUpdated(CardUpdateResults functionType) {
         switch (functionType) {
             case PROVISION_CARD:
                 this.service.provisionedCardCount++;

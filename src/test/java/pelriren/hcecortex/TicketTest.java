@@ -124,17 +124,7 @@ public class TicketTest {
     private static HceCortexServices register(String user) throws Exception {
         HceCortexUtils.setLastToken("token-" + user);  // the app's login; /createcards binds these to the wallet
         HceCortexUtils.setLastSessionID("session-" + user);
-        // the configuration's threshold is one card: the screen hears onDone(true) once per provisioned card
-        CountDownLatch cards = new CountDownLatch(2);
-        TestEnv.hce().initializeIfNot(user, RuntimeEnvironment.getApplication(), new SimpleCallback() {
-            @Override
-            public void onDone(boolean isSuccess) {
-                if (isSuccess) {
-                    cards.countDown();
-                }
-            }
-        });
-        assertTrue(cards.await(30, TimeUnit.SECONDS));
+        assertTrue(TestEnv.register(user));
         return TestEnv.services();
     }
 

@@ -42,12 +42,6 @@ public class DefaultCardsTest {
     }
 
     /** initialize answers once the first card is provisioned (threshold 1): wait until both cards have live keys. */
-    private static void awaitBothCards(String walletId) throws InterruptedException {
-        for (int i = 0; i < 300 && server.wallet(walletId).cards.stream().filter(c -> c.liveKeys() > 0).count() < 2; i++) {
-            Thread.sleep(100);
-        }
-    }
-
     /** The app started again on the same device: a new HCE library over the stored LDE. */
     private static DefaultCardsManager restart() {
         return new KUBusinessLogic(RuntimeEnvironment.getApplication()).getHceBusinessLogic()
@@ -56,9 +50,8 @@ public class DefaultCardsTest {
 
     @Test
     public void defaultCardsAreStoredAndReadBackAfterARestart() throws Exception {
-        assertEquals(Boolean.TRUE, TestEnv.initialize("10000000141"));
+        assertTrue(TestEnv.register("10000000141"));
         HCExpertBusinessServices business = TestEnv.hce().getHceCortexApp().getHceLib().getBusinessService();
-        awaitBothCards(business.getWalletId());
         DefaultCardsManager defaults = TestEnv.services().getDefaultCardsManager();
         CBPCard[] cards = business.getCards();
         assertEquals(2, cards.length);

@@ -50,13 +50,16 @@ public class RemoteCommandTest {
         final UIListener app = bs.cms.uiListener;   // the app's own listener keeps its part; we record what it gets
         bs.registerListener(new UIListener() {
             public void onCardError(String code, String message) {
-                events.add("error " + code);
                 app.onCardError(code, message);
+                events.add("error " + code);
             }
 
             public void onCardUpdated(CardUpdateResults result) {
-                events.add(result.name());
-                app.onCardUpdated(result);
+                try {
+                    app.onCardUpdated(result);
+                } finally {
+                    events.add(result.name());
+                }
             }
         });
         assertEquals(Boolean.TRUE, TestEnv.initialize("13000000201"));

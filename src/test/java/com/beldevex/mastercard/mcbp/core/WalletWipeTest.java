@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,51 +47,50 @@ public class WalletWipeTest {
         server = TestEnv.server();
     }
 
+    @Before
+    public void recordCardUpdates() {
+        bs = TestEnv.hce().getHceCortexApp().getHceLib().getBusinessService();
+        final UIListener app = bs.cms.uiListener;   // the app's own listener keeps its part; we record what it handled
+        bs.registerListener(new UIListener() {
+            public void onCardError(String code, String message) {
+                app.onCardError(code, message);
+                events.add("error " + code);
+            }
+
+            public void onCardUpdated(CardUpdateResults result) {
+                app.onCardUpdated(result);
+                events.add(result.name());
+            }
+        });
+    }
+
     @Test
     public void wipeSendsTheTransportHistoryThenWipesAndAFailingWipeReportsAnError() throws Exception {
         String user = "13000000101";
-        System.err.println("DBG 50 " + System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
-        System.err.println("DBG 51 " + System.currentTimeMillis());
         StandInServer.Wallet wallet = register(user, TestEnv.initialize(user));
-        System.err.println("DBG 52 " + System.currentTimeMillis());
         Card transport = transport(wallet);
-        System.err.println("DBG 53 " + System.currentTimeMillis());
         int keys = bs.cms.ldeContext.getKeyCount(transport.dcId);
-        System.err.println("DBG 54 " + System.currentTimeMillis());
         assertTrue(new CortexDatabase(app).containsUser(user));
-        System.err.println("DBG 55 " + System.currentTimeMillis());
 
         // the user store cannot be written (its directory is gone, a file stands in its place): nothing is wiped
         File prefs = new File(app.getDataDir(), "shared_prefs");
-        System.err.println("DBG 58 " + System.currentTimeMillis());
         File moved = new File(app.getDataDir(), "shared_prefs.moved");
-        System.err.println("DBG 59 " + System.currentTimeMillis());
         assertTrue(prefs.renameTo(moved) && prefs.createNewFile());
-        System.err.println("DBG 60 " + System.currentTimeMillis());
         assertEquals("error", wipe());
-        System.err.println("DBG 61 " + System.currentTimeMillis());
         assertTrue(prefs.delete() && moved.renameTo(prefs));
-        System.err.println("DBG 62 " + System.currentTimeMillis());
         assertEquals(LDEState.INITIALIZED, bs.getLdeState());
-        System.err.println("DBG 63 " + System.currentTimeMillis());
         assertEquals(103, wallet.lastFunctionType);   // no session was opened at the CMS
 
         assertEquals("ok", wipe());
-        System.err.println("DBG 66 " + System.currentTimeMillis());
         assertEquals(134, wallet.lastFunctionType);   // the transport card's history went first, and was accepted
         assertEquals(keys, transport.reportedKeyCount);
-        System.err.println("DBG 68 " + System.currentTimeMillis());
         assertEquals(LDEState.UNINITIALIZED, bs.getLdeState());
-        System.err.println("DBG 69 " + System.currentTimeMillis());
         assertNull(bs.ldeBusinessService.getCards());
-        System.err.println("DBG 70 " + System.currentTimeMillis());
         assertFalse(new CortexDatabase(app).containsUser(user));
-        System.err.println("DBG 71 " + System.currentTimeMillis());
 
         assertEquals(Boolean.TRUE, TestEnv.initialize(user));   // registration again, not onMPAReady
         assertNotEquals(wallet.walletId, bs.getWalletId());
-        System.err.println("DBG 74 " + System.currentTimeMillis());
     }
 
     @Test
@@ -159,22 +159,5 @@ public class WalletWipeTest {
             }
         }
         throw new AssertionError("no transport card");
-    }
-
-    @org.junit.Before
-    public void recordCardUpdates() {
-        bs = TestEnv.hce().getHceCortexApp().getHceLib().getBusinessService();
-        final UIListener app = bs.cms.uiListener;   // the app's own listener keeps its part; we record what it gets
-        bs.registerListener(new UIListener() {
-            public void onCardError(String code, String message) {
-                events.add("error " + code);
-                app.onCardError(code, message);
-            }
-
-            public void onCardUpdated(CardUpdateResults result) {
-                events.add(result.name());
-                app.onCardUpdated(result);
-            }
-        });
     }
 }

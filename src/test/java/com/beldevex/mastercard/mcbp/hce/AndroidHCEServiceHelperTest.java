@@ -2,6 +2,7 @@ package com.beldevex.mastercard.mcbp.hce;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,12 +44,6 @@ public class AndroidHCEServiceHelperTest {
     }
 
     /** initialize answers once the first card is provisioned (threshold 1): wait until both cards have live keys. */
-    private static void awaitBothCards(String walletId) throws InterruptedException {
-        for (int i = 0; i < 300 && server.wallet(walletId).cards.stream().filter(c -> c.liveKeys() > 0).count() < 2; i++) {
-            Thread.sleep(100);
-        }
-    }
-
     private static byte[] hex(String s) {
         return BufferFactory.instance.fromHex(s).getBytes();
     }
@@ -59,10 +54,9 @@ public class AndroidHCEServiceHelperTest {
 
     @Test
     public void initTapAndDeactivationPayWithTheDefaultCard() throws Exception {
-        assertEquals(Boolean.TRUE, TestEnv.initialize("10000000144"));
+        assertTrue(TestEnv.register("10000000144"));
         Application ctx = RuntimeEnvironment.getApplication();
         HCExpertApplication app = TestEnv.hce().getHceCortexApp().getHceLib();
-        awaitBothCards(app.getBusinessService().getWalletId());
         CBPCard transport = null;
         for (CBPCard card : app.getBusinessService().getCards()) {
             if (card.getMaskedPan().startsWith("5454")) {

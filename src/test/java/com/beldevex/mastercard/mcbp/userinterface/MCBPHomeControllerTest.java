@@ -1,6 +1,7 @@
 package com.beldevex.mastercard.mcbp.userinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
@@ -28,12 +29,6 @@ public class MCBPHomeControllerTest {
     }
 
     /** initialize answers once the first card is provisioned (threshold 1): wait until both cards have live keys. */
-    private static void awaitBothCards(String walletId) throws InterruptedException {
-        for (int i = 0; i < 300 && server.wallet(walletId).cards.stream().filter(c -> c.liveKeys() > 0).count() < 2; i++) {
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void refreshStateShowsNoCardThenSeveralCardsThenTheSingleCardLeft() throws Exception {
         HCExpertBusinessServices business = TestEnv.hce().getHceCortexApp().getHceLib().getBusinessService();
@@ -41,8 +36,7 @@ public class MCBPHomeControllerTest {
         MCBPHomeController.refreshState(business, home);
         assertEquals("empty", home.shown);
 
-        assertEquals(Boolean.TRUE, TestEnv.initialize("10000000143"));
-        awaitBothCards(business.getWalletId());
+        assertTrue(TestEnv.register("10000000143"));
         MCBPHomeController.refreshState(business, home);
         assertEquals("multi", home.shown);
 

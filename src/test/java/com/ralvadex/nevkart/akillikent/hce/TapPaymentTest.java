@@ -1,16 +1,16 @@
 package com.ralvadex.nevkart.akillikent.hce;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.nfc.cardemulation.HostApduService;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -36,13 +36,13 @@ import pelriren.hcecortex.userInterface.TransactionListener;
 /** Issue 11: paying by tapping the phone on a POS terminal, transport card (Mastercard) and shopping card (Visa). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NfcPhone.class)
-public class TapPaymentTest {
+public class TapPaymentTest implements TransactionListener {
 
     private static final String PPSE = "325041592E5359532E4444463031";
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static StandInServer server;
 
-    /** What the app's TransactionListener was told, in order. */
+    /** What the app's TransactionListener (this test) was told, in order. */
     private final List<String> events = new ArrayList<>();
 
     @BeforeClass
@@ -54,13 +54,12 @@ public class TapPaymentTest {
     public void transportCardPaysOnceAndReportsToTheCms() throws Exception {
         HceCortexServices services = registered("11000000011");
         int tickets = services.getTicketCount();
-        services.activateTransportCard(recorder());
+        services.activateTransportCard(this);
         String dcId = business().getCurrentCard().getDcId();
         AppHceService hce = Robolectric.buildService(AppHceService.class).create().get();
 
-        Tap tap = tap(hce, "11223344");
-        assertArrayEquals(server.cryptogram(dcId, tap.atc, tap.data, false), tap.ac);
-        assertEquals(Arrays.asList("ready", "completed COMPLETED TRY2.50"), events);
+        String tap = pay(hce, dcId);
+        assertEquals(asList("ready", "completed COMPLETED TRY2.50"), events);
         assertEquals(tickets - 1, services.getTicketCount());
         assertNull(hce.processCommandApdu(apdu("00A40400", PPSE), null));   // a second tap on the spent card: no answer
         hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
@@ -71,15 +70,12 @@ public class TapPaymentTest {
         StandInServer.Wallet wallet = server.wallet(business().getWalletId());
         awaitReport(wallet, dcId, 1);
         JSONObject sent = wallet.logs.get(0);
-        assertEquals(tap.atc, Integer.parseInt(sent.getString("atc"), 16));
-        assertEquals(HEX.formatHex(tap.ac), sent.getString("applicationCryptogram"));
+        assertEquals(tap, sent.getString("atc") + sent.getString("applicationCryptogram"));
         assertEquals(134, wallet.lastFunctionType);
 
-        services.activateTransportCard(recorder());                        // the same tap again: next key, next ATC
-        Tap again = tap(hce, "11223344");
-        assertEquals(tap.atc + 1, again.atc);
-        assertFalse(Arrays.equals(tap.ac, again.ac));
-        assertArrayEquals(server.cryptogram(dcId, again.atc, again.data, false), again.ac);
+        services.activateTransportCard(this);                              // the same tap again: next key, next ATC
+        String again = pay(hce, dcId);
+        assertEquals(Integer.parseInt(tap.substring(0, 4), 16) + 1, Integer.parseInt(again.substring(0, 4), 16));
         assertEquals(tickets - 2, services.getTicketCount());
         awaitReport(wallet, dcId, 2);
 
@@ -93,23 +89,20 @@ public class TapPaymentTest {
     @Test
     public void shoppingCardPaysByQvsdc() throws Exception {
         HceCortexServices services = registered("11000000012");
-        services.activateShoppingCard(recorder());
+        services.activateShoppingCard(this);
         String dcId = business().getCurrentCard().getDcId();
         AppHceService hce = Robolectric.buildService(AppHceService.class).create().get();
 
-        Tap tap = tap(hce, "55667788");
-        assertEquals(1, tap.atc);
-        assertArrayEquals(server.cryptogram(dcId, tap.atc, tap.data, true), tap.ac);
-        assertEquals(Arrays.asList("ready", "completed COMPLETED TRY2.50"), events);
+        String tap = pay(hce, dcId);
+        assertEquals("0001", tap.substring(0, 4));
+        assertEquals(asList("ready", "completed COMPLETED TRY2.50"), events);
         hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
         TransactionLog log = (TransactionLog) business().getTransactionLogs(dcId).get(0);
         assertEquals("TRY2.50", UIMCBPHelper.getLogInfo(log).getDisplayableAmount());
-        assertEquals(tap.atc, Integer.parseInt(log.getATC().getHexString(), 16));
+        assertEquals(tap, log.getATC().getHexString() + log.getCryptogram().getHexString());
 
-        services.activateShoppingCard(recorder());
-        Tap again = tap(hce, "55667788");
-        assertEquals(2, again.atc);
-        assertArrayEquals(server.cryptogram(dcId, again.atc, again.data, true), again.ac);
+        services.activateShoppingCard(this);                               // the same tap again: the next ATC
+        assertEquals("0002", pay(hce, dcId).substring(0, 4));
     }
 
     @Test
@@ -120,9 +113,9 @@ public class TapPaymentTest {
         for (int run = 0; run < 4; run++) {                                // transport, shopping × link loss, stop
             events.clear();
             if (run < 2) {
-                services.activateTransportCard(recorder());
+                services.activateTransportCard(this);
             } else {
-                services.activateShoppingCard(recorder());
+                services.activateShoppingCard(this);
             }
             hce = hce != null ? hce : Robolectric.buildService(AppHceService.class).create().get();   // at the 1st tap
             if (run % 2 == 0) {
@@ -131,34 +124,26 @@ public class TapPaymentTest {
             } else {
                 services.stopContactless();                                // the app ends the armed card
             }
-            assertEquals(2, events.size());
-            assertEquals("ready", events.get(0));
-            assertEquals(run < 2 ? "abort CANCELLED " : "abort FAILED ", events.get(1));
+            assertEquals(asList("ready", run < 2 ? "abort CANCELLED " : "abort FAILED "), events);
         }
         assertEquals(tickets, services.getTicketCount());                  // no key spent
 
+        StandInServer.Wallet wallet = server.wallet(business().getWalletId());
         for (int i = 0; i < 20 && services.getTicketCount() > 0; i++) {    // the transport card's keys run out
-            services.activateTransportCard(recorder());
-            tap(hce, "01020304");
+            services.activateTransportCard(this);
+            pay(hce, business().getCurrentCard().getDcId());
             hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+            awaitReport(wallet, business().getCurrentCard().getDcId(), i + 3);   // the 2 aborts' logs go too
         }
         events.clear();
-        services.activateTransportCard(recorder());                        // no key: not ready, the tap is refused
+        services.activateTransportCard(this);                              // no key: not ready, the tap is refused
         assertEquals("6985", sw(hce.processCommandApdu(apdu("00A40400", PPSE), null)));
         hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
-        assertEquals(Arrays.asList("abort CANCELLED "), events);
+        assertEquals(asList("abort CANCELLED "), events);
     }
 
-    // ---------------------------------------------------------------- the app and the terminal
-
     private HceCortexServices registered(String user) throws Exception {
-        assertEquals(Boolean.TRUE, TestEnv.initialize(user));
-        // the app calls the wallet ready once its first card is in (threshold 1): wait for both cards' keys
-        StandInServer.Wallet w = server.wallet(business().getWalletId());
-        for (int i = 0; i < 200 && (w.cards.size() < 2 || w.cards.get(0).liveKeys() * w.cards.get(1).liveKeys() == 0);
-                i++) {
-            Thread.sleep(50);
-        }
+        assertTrue(TestEnv.register(user));
         return TestEnv.services();
     }
 
@@ -166,20 +151,16 @@ public class TapPaymentTest {
         return TestEnv.hce().getHceCortexApp().getHceLib().getBusinessService();
     }
 
-    private TransactionListener recorder() {
-        return new TransactionListener() {
-            public void onContactLessReady() {
-                events.add("ready");
-            }
+    public void onContactLessReady() {
+        events.add("ready");
+    }
 
-            public void onTransactionAbort(DisplayTransactionInfo info) {
-                events.add("abort " + info.getStatus() + " " + info.getDisplayableAmount());
-            }
+    public void onTransactionAbort(DisplayTransactionInfo info) {
+        events.add("abort " + info.getStatus() + " " + info.getDisplayableAmount());
+    }
 
-            public void onTransactionCompleted(DisplayTransactionInfo info) {
-                events.add("completed " + info.getStatus() + " " + info.getDisplayableAmount());
-            }
-        };
+    public void onTransactionCompleted(DisplayTransactionInfo info) {
+        events.add("completed " + info.getStatus() + " " + info.getDisplayableAmount());
     }
 
     /** Waits (bounded) until the CMS holds this many logs and the card's sending-report status is cleared. */
@@ -191,16 +172,11 @@ public class TapPaymentTest {
         assertEquals(0, business().getSendingReportStatus(dcId));
     }
 
-    private static final class Tap {
-        int atc;
-        byte[] ac, data;    // the cryptogram and what the stand-in recomputes it over
-    }
-
-    /** The POS terminal's part of one payment (2.50 TRY; a qVSDC terminal). */
-    private static Tap tap(AppHceService hce, String un) {
-        Map<Integer, String> terminal = new HashMap<>(Map.of(0x9F66, "36000000", 0x9F7E, "01", 0x9F02, "000000000250",
-                0x9F03, "000000000000", 0x9F1A, "0792", 0x95, "0000000000", 0x5F2A, "0949", 0x9A, "250314", 0x9C, "00"));
-        terminal.put(0x9F37, un);
+    /** The POS terminal's part of one payment (2.50 TRY, qVSDC terminal), its cryptogram checked; ATC ‖ AC (hex). */
+    private static String pay(AppHceService hce, String dcId) {
+        Map<Integer, String> terminal = Map.of(0x9F66, "36000000", 0x9F7E, "01", 0x9F02, "000000000250",
+                0x9F03, "000000000000", 0x9F1A, "0792", 0x95, "0000000000", 0x5F2A, "0949", 0x9A, "250314",
+                0x9C, "00", 0x9F37, "11223344");
         byte[] aid = tag(send(hce, apdu("00A40400", PPSE)), 0x4F);
         byte[] pdolData = dol(tag(send(hce, apdu("00A40400", HEX.formatHex(aid))), 0x9F38), terminal);
         byte[] gpo = send(hce, apdu("80A80000", String.format("83%02X", pdolData.length) + HEX.formatHex(pdolData)));
@@ -221,12 +197,12 @@ public class TapPaymentTest {
             }
         }
         assertEquals((byte) 0x80, tag(answer, 0x9F27)[0]);                // ARQC
-        Tap tap = new Tap();
-        tap.atc = Integer.parseInt(HEX.formatHex(tag(answer, 0x9F36)), 16);
-        tap.ac = tag(answer, 0x9F26);
-        data += HEX.formatHex(tag(gpo, 0x82)) + HEX.formatHex(tag(answer, 0x9F36));   // AIP, ATC
-        tap.data = HEX.parseHex(data + (answer == gpo ? "" : HEX.formatHex(tag(answer, 0x9F10))));   // MC: + IAD
-        return tap;
+        String atc = HEX.formatHex(tag(answer, 0x9F36)), ac = HEX.formatHex(tag(answer, 0x9F26));
+        data += HEX.formatHex(tag(gpo, 0x82)) + atc + (answer == gpo ? "" : HEX.formatHex(tag(answer, 0x9F10)));
+        // MC: CDOL1 data ‖ AIP ‖ ATC ‖ IAD under the UMD key; Visa: PDOL values ‖ AIP ‖ ATC under the MD key
+        byte[] issued = server.cryptogram(dcId, Integer.parseInt(atc, 16), HEX.parseHex(data), answer == gpo);
+        assertArrayEquals(issued, tag(answer, 0x9F26));
+        return atc + ac;
     }
 
     private static byte[] send(AppHceService hce, byte[] command) {
@@ -256,22 +232,15 @@ public class TapPaymentTest {
 
     /** The value of a BER-TLV tag, searched through constructed tags; null if absent. */
     private static byte[] tag(byte[] d, int tag) {
-        return find(d, 0, d.length, tag);
-    }
-
-    private static byte[] find(byte[] d, int i, int to, int tag) {
-        while (i < to) {
+        for (int i = 0; i < d.length; ) {
             boolean constructed = (d[i] & 0x20) != 0;
             int t = (d[i] & 0x1F) == 0x1F ? (d[i++] & 0xFF) << 8 | d[i++] & 0xFF : d[i++] & 0xFF;
-            int len = d[i++] & 0xFF, n = len > 0x80 ? len & 0x7F : 0;
-            for (len = n > 0 ? 0 : len; n-- > 0; ) {
-                len = len << 8 | d[i++] & 0xFF;
-            }
-            byte[] inner = t == tag ? Arrays.copyOfRange(d, i, i + len) : constructed ? find(d, i, i + len, tag) : null;
+            int len = (d[i] & 0xFF) == 0x81 ? d[++i] & 0xFF : d[i] & 0xFF;
+            byte[] value = Arrays.copyOfRange(d, ++i, i += len);
+            byte[] inner = t == tag ? value : constructed ? tag(value, tag) : null;
             if (inner != null) {
                 return inner;
             }
-            i += len;
         }
         return null;
     }
