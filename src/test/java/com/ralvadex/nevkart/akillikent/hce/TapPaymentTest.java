@@ -58,7 +58,7 @@ public class TapPaymentTest implements TransactionListener {
         String dcId = business().getCurrentCard().getDcId();
         AppHceService hce = Robolectric.buildService(AppHceService.class).create().get();
 
-        String tap = pay(hce, dcId);
+        String tap = pay(hce, dcId, false);
         assertEquals(asList("ready", "completed COMPLETED TRY2.50"), events);
         assertEquals(tickets - 1, services.getTicketCount());
         assertNull(hce.processCommandApdu(apdu("00A40400", PPSE), null));   // a second tap on the spent card: no answer
@@ -74,7 +74,7 @@ public class TapPaymentTest implements TransactionListener {
         assertEquals(134, wallet.lastFunctionType);
 
         services.activateTransportCard(this);                              // the same tap again: next key, next ATC
-        String again = pay(hce, dcId);
+        String again = pay(hce, dcId, false);
         assertEquals(Integer.parseInt(tap.substring(0, 4), 16) + 1, Integer.parseInt(again.substring(0, 4), 16));
         assertEquals(tickets - 2, services.getTicketCount());
         awaitReport(wallet, dcId, 2);
@@ -93,7 +93,7 @@ public class TapPaymentTest implements TransactionListener {
         String dcId = business().getCurrentCard().getDcId();
         AppHceService hce = Robolectric.buildService(AppHceService.class).create().get();
 
-        String tap = pay(hce, dcId);
+        String tap = pay(hce, dcId, false);
         assertEquals("0001", tap.substring(0, 4));
         assertEquals(asList("ready", "completed COMPLETED TRY2.50"), events);
         hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
@@ -102,7 +102,32 @@ public class TapPaymentTest implements TransactionListener {
         assertEquals(tap, log.getATC().getHexString() + log.getCryptogram().getHexString());
 
         services.activateShoppingCard(this);                               // the same tap again: the next ATC
-        assertEquals("0002", pay(hce, dcId).substring(0, 4));
+        assertEquals("0002", pay(hce, dcId, false).substring(0, 4));
+    }
+
+    @Test
+    public void magStripeAndMsdTaps() throws Exception {
+        HceCortexServices services = registered("11000000014");
+        int tickets = services.getTicketCount();
+        AppHceService hce = null;
+        for (boolean visa : new boolean[] {false, true}) {                 // transport: CCC; shopping: MSD-only TTQ
+            events.clear();
+            if (visa) {
+                services.activateShoppingCard(this);
+            } else {
+                services.activateTransportCard(this);
+            }
+            String dcId = business().getCurrentCard().getDcId();
+            hce = hce != null ? hce : Robolectric.buildService(AppHceService.class).create().get();
+            String tap = pay(hce, dcId, true);                             // checksum / AC checked against the CMS keys
+            assertEquals("0001", tap.substring(0, 4));
+            assertEquals(asList("ready", "completed COMPLETED " + (visa ? "TRY2.50" : "0.00")), events);   // CCC: none
+            assertEquals(tickets - 1, services.getTicketCount());          // the transport card's key was spent
+            hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+            TransactionLog log = (TransactionLog) business().getTransactionLogs(dcId).get(0);
+            assertEquals(2, log.getCryptogramFormat());                    // logged as CVC3 / MSD, not as an AC
+            assertEquals(tap, log.getATC().getHexString() + log.getCryptogram().getHexString());
+        }
     }
 
     @Test
@@ -131,7 +156,7 @@ public class TapPaymentTest implements TransactionListener {
         StandInServer.Wallet wallet = server.wallet(business().getWalletId());
         for (int i = 0; i < 20 && services.getTicketCount() > 0; i++) {    // the transport card's keys run out
             services.activateTransportCard(this);
-            pay(hce, business().getCurrentCard().getDcId());
+            pay(hce, business().getCurrentCard().getDcId(), false);
             hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
             awaitReport(wallet, business().getCurrentCard().getDcId(), i + 3);   // the 2 aborts' logs go too
         }
@@ -172,11 +197,12 @@ public class TapPaymentTest implements TransactionListener {
         assertEquals(0, business().getSendingReportStatus(dcId));
     }
 
-    /** The POS terminal's part of one payment (2.50 TRY, qVSDC terminal), its cryptogram checked; ATC ‖ AC (hex). */
-    private static String pay(AppHceService hce, String dcId) {
-        Map<Integer, String> terminal = Map.of(0x9F66, "36000000", 0x9F7E, "01", 0x9F02, "000000000250",
-                0x9F03, "000000000000", 0x9F1A, "0792", 0x95, "0000000000", 0x5F2A, "0949", 0x9A, "250314",
-                0x9C, "00", 0x9F37, "11223344");
+    /** The POS terminal's part of one payment (2.50 TRY; qVSDC/M-Chip, or with magStripe an MSD-only TTQ (Visa) or a
+     *  COMPUTE CRYPTOGRAPHIC CHECKSUM (Mastercard)), its cryptogram checked; ATC ‖ AC (hex). */
+    private static String pay(AppHceService hce, String dcId, boolean magStripe) {
+        Map<Integer, String> terminal = Map.of(0x9F66, magStripe ? "80000000" : "36000000", 0x9F7E, "01",
+                0x9F02, "000000000250", 0x9F03, "000000000000", 0x9F1A, "0792", 0x95, "0000000000", 0x5F2A, "0949",
+                0x9A, "250314", 0x9C, "00", 0x9F37, "11223344");
         byte[] aid = tag(send(hce, apdu("00A40400", PPSE)), 0x4F);
         byte[] pdolData = dol(tag(send(hce, apdu("00A40400", HEX.formatHex(aid))), 0x9F38), terminal);
         byte[] gpo = send(hce, apdu("80A80000", String.format("83%02X", pdolData.length) + HEX.formatHex(pdolData)));
@@ -186,6 +212,13 @@ public class TapPaymentTest implements TransactionListener {
                 byte[] r = send(hce, apdu(String.format("00B2%02X%02X", rec, afl[i] | 4), ""));
                 cdol = tag(r, 0x8C) != null ? tag(r, 0x8C) : cdol;
             }
+        }
+        if (magStripe && tag(gpo, 0x9F26) == null) {                       // Mastercard mag-stripe: CVC3s of UN ‖ ATC
+            byte[] cc = send(hce, apdu("802A8E80", "11223344"));
+            String atc = HEX.formatHex(tag(cc, 0x9F36));
+            byte[] m = server.cryptogram(dcId, Integer.parseInt(atc, 16), HEX.parseHex("11223344" + atc), false);
+            assertEquals(HEX.formatHex(m, 4, 8), HEX.formatHex(tag(cc, 0x9F60)) + HEX.formatHex(tag(cc, 0x9F61)));
+            return atc + HEX.formatHex(m);
         }
         String data = "";
         if (tag(gpo, 0x9F26) == null) {                                    // Mastercard: GENERATE AC (ARQC)
