@@ -60,7 +60,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		}
 
 		if(session.flow.state instanceof StoppedState){
-			session.initSession(session.flow.profile);
+			return session.initSession(session.flow.profile) == ReturnCode.OK;
 		}
 
 		return true;
@@ -71,7 +71,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		if(numberPaymentsLeft() == 0) return false;
 		if(session == null) return false;
 		if( session != null)
-			ContactlessSession.isEnabled();
+			return ContactlessSession.isEnabled();
 		return true;
 	}
 
@@ -250,6 +250,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		}
 
 		if(result == null || result.code != GetSessionKeysReturnCodes.OK){
+			started = false;
 			return;
 		}
 

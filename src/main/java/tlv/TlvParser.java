@@ -20,6 +20,9 @@ public final class TlvParser {
                 }
 
                 valueLength = TlvLength.readLength(tlv, currentPosition);
+                if(valueLength < 0) {
+                	throw new TlvParseException();
+                }
                 currentPosition += tlv[currentPosition] == (byte)0x81 ? 2 :
                     (tlv[currentPosition] == (byte)0x82 ? 3 :
                     (tlv[currentPosition] == (byte)0x83 ? 4 :

@@ -30,7 +30,10 @@ public final class LdeManagement {
         try {
             Process process = Runtime.getRuntime().exec(new String[] { "/system/xbin/which", "su" });
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            return in.readLine() != null;
+            boolean found = in.readLine() != null;
+            in.close();
+            process.destroy();
+            return found;
         } catch (Throwable t) {
             return false;
         }

@@ -112,8 +112,8 @@ public final class RemoteReadyState implements CardKernel {
             bCvr_maskAnd.setByte(3, (byte) (bCvr_maskAnd.getByte(3) | 0x20));
         }
 
-        // decline only if requested and no CIAC Decline bit is set in the CVR
-        if (data.checkDecline && ByteUtil.isZero(rPaymentData.getCIAC_Decline().
+        // online (ARQC) unless decline is requested and a CIAC Decline bit is set in the CVR
+        if (!data.checkDecline || ByteUtil.isZero(rPaymentData.getCIAC_Decline().
         						bitWiseAnd(bCvr_maskAnd.copyOfRange(3, 6))))
         {
             bCvr_maskAnd.setByte(0, (byte) (bCvr_maskAnd.getByte(0) | 0xA0));

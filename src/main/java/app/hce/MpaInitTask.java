@@ -25,7 +25,7 @@ public final class MpaInitTask implements Runnable {
         try {
             this.service.authenticateWithLastSession();
             HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
-            createRequest.put("walletId", "4000000000000001");
+            createRequest.put("walletId", this.walletId);
             createRequest.serialize();
             final HttpResponse2 execute = this.service.httpClient.execute(createRequest);
             execute.body.getString();

@@ -42,4 +42,12 @@ public final class ApiException extends Exception {
         return this.cause;
     }
 
+    public final int getErrorCode() {
+        return this.errorCode;
+    }
+
+    public final int getExtraCode() {
+        return this.extraCode;
+    }
+
 }

@@ -74,7 +74,7 @@ final class FormRequestBuilder implements RequestBuilder {
     if (HCExpertInfo.getRequestType() == RequestType.FORM_URL_ENCODED)
       return this.encodeFormParams();
 
-    return this.jsonBody.payload.toString();
+    return this.jsonBody == null ? null : this.jsonBody.payload.toString();
   }
 
 }

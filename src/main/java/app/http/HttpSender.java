@@ -225,7 +225,7 @@ public final class HttpSender {
             if (domain.equals(host))
                 return true;
             else if (host.isEmpty())
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(session.getPeerHost(), session);
 
             return false;
 
@@ -301,6 +301,8 @@ public final class HttpSender {
             ioe.printStackTrace();
             ioe.getMessage();
             throw new ApiException(ioe.getMessage(), ioe);
+        } catch (ApiException ae) {
+            throw ae;
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();

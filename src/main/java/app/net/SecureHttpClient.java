@@ -205,9 +205,9 @@ public final class SecureHttpClient
         if (dn.equals(this.host)) {
           return true;
         }
-        // if no host is provided we will skip common name verifying
+        // if no host is provided the platform's hostname verification decides
         else if(this.host.isEmpty()){
-          return true;
+          return HttpsURLConnection.getDefaultHostnameVerifier().verify(sslSession.getPeerHost(), sslSession);
         } else {
           return false;
         }
@@ -340,7 +340,7 @@ public final class SecureHttpClient
       e.getMessage();
 
       if (e instanceof HttpException){
-        throw new HttpException(((HttpException) e).errorCode, e.getMessage());
+        throw (HttpException) e;
       } else {
         throw new HttpException(e.getMessage(), e);
       }

@@ -71,4 +71,18 @@ public class HttpClientImplTest {
             assertEquals(REFUSAL, e.getMessage());
         }
     }
+
+    @Test
+    public void theCmsClientKeepsTheRefusalStatus() throws Exception {
+        app.http.HttpRequestSender sender = new app.http.HttpRequestSender();
+        app.http.RequestBuilder request = sender.createRequest(base + "/refused");
+        request.put("WalletId", "00112233");
+        try {
+            sender.execute(request);
+            fail("a refused request must throw");
+        } catch (app.http.ApiException e) {
+            assertEquals(409, e.getErrorCode());
+            assertEquals(REFUSAL, e.getMessage());
+        }
+    }
 }
