@@ -17,7 +17,7 @@ import java.util.Calendar;
 public final class HceCortexServiceImpl {
     private String TAG = HceCortexServiceImpl.class.getSimpleName();
     private long lastCheckTime = 0;
-    long checkIntervalMs = 5000;
+    volatile long checkIntervalMs = 5000;
     int provisionedCardCount = 0;
     String pendingWalletId = "";
     boolean activating = false;

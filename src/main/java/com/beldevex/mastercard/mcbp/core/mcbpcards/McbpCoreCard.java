@@ -88,7 +88,7 @@ public final class McbpCoreCard extends CBPCard {
             }).getCode() == ActivateCLResultCode.OK;
         }
         if (session.session.state.getState() == StateValue.RPStoped) {
-            session.startTransaction(session.session.profile);
+            return session.startTransaction(session.session.profile) == ReturnCode.OK;
         }
         return true;
     }
