@@ -398,7 +398,7 @@ public final class DeviceEngineFactory implements ILdeStorage {
         String cardHash = suk.getTEMP_KEY_CONTENT().getHash().getHexString();
         byte[] idn = suk.getTEMP_KEY_CONTENT().getIDN().getBytes();
         byte[] atc = getCardAtc(getCardIdByHash(cardHash));
-        int count = (short) ((idn[9] << 8) | (idn[10] & 0xFF)) - (short) ((atc[0] << 8) | (atc[1] & 0xFF));
+        int count = (((idn[9] & 0xFF) << 8) | (idn[10] & 0xFF)) - (((atc[0] & 0xFF) << 8) | (atc[1] & 0xFF));
         if (count < 0) {
             count = 0;
         }

@@ -64,13 +64,14 @@ public final class AppInitializer {
 
         try {
             if (certificate!=null){
-                 InputStream inputStream = appCtx.getAssets().open(certificate);
+                 try (InputStream inputStream = appCtx.getAssets().open(certificate)) {
                  ByteArrayOutputStream byteArrayBuffer = new ByteArrayOutputStream();
                  int i;
                  while((i = inputStream.read())!= -1) {
                      byteArrayBuffer.write(i);
                  }
                  cert = byteArrayBuffer.toByteArray();
+                 }
              }
          } catch (IOException e) {
             //Erreur - Impossible de charger le fichier qui contient le certificat

@@ -112,7 +112,10 @@ object NMInstallReferrerHelper {
                             result.onInstallReferrerReceived(map, null)
                         } catch (e: Exception) {
                             Log.e("NMInstallReferrerHelper", "ReferrerDetails are not available!")
+                            result.onInstallReferrerReceived(null, "ReferrerDetails are not available!")
                         }
+                    } else {
+                        result.onInstallReferrerReceived(null, "InstallReferrer service not available. Response code :: $responseCode")
                     }
                     referrerClient.endConnection()
                 }

@@ -84,9 +84,11 @@ public class NMInstallReferrerHelperTest {
         assertNull(received.get(0));
         assertEquals("InstallReferrer :: KEY_FID or KEY_CAMPAIGN_ID not found", errors.get(0));
 
-        // service unavailable (response code 1): the helper reports nothing (see report: no failure callback)
+        // service unavailable (response code 1): the helper reports the failure
         InstallReferrerClient.setReferrerDetails(null);
         track(null, null);
-        assertTrue(received.isEmpty());
+        assertEquals(1, received.size());
+        assertNull(received.get(0));
+        assertEquals("InstallReferrer service not available. Response code :: 1", errors.get(0));
     }
 }

@@ -116,6 +116,16 @@ public class LocalDataEngineTest {
         assertEquals(1, logs.get(0).cryptogramFormat);
     }
 
+    @Test
+    public void aSessionKeySentWithoutKeyInfoIsStillRead() {
+        Bootstrap.initializeSingletons();
+        String umd = "00112233445566778899AABBCCDDEEFF";
+        DcSuk suk = ((ResponseDeserializer) SingletonBase.instance).parseDcSuk("{\"TEMP_KEY_ID\":\"00000001\",\"TEMP_KEY_CONTENT\":"
+                + "{\"Hash\":\"AB\",\"ATC\":\"0001\",\"TMP_CL_UMD\":\"" + umd + "\",\"TMP_CL_MD\":\"" + umd + "\",\"IDN\":\"0102030405060708\"}}");
+        assertTrue(suk.getTEMP_KEY_CONTENT().isValid());
+        assertEquals(umd, suk.getSessionKey().getSK_UMD().getHexString());
+    }
+
     /** As AppInitializer.initServices builds it. */
     private static LocalDataEngine engine() {
         return new LocalDataEngine(new DeviceEngineFactory(RuntimeEnvironment.getApplication(), new DefaultCryptoEngine()));

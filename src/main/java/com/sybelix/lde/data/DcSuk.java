@@ -15,14 +15,16 @@ public class DcSuk implements Serializable
 		ApduBuffer tmp_cl_umd = TEMP_KEY_CONTENT.getTMP_CL_UMD();
 		ApduBuffer tmp_cl_md = TEMP_KEY_CONTENT.getTMP_CL_MD();
 		ApduBuffer idn = TEMP_KEY_CONTENT.getIDN();
-		if (TEMP_KEY_CONTENT.getTemp_Key_Info().getLength() == 1)
+		ApduBuffer info = TEMP_KEY_CONTENT.getTemp_Key_Info();
+		String id = TEMP_KEY_ID == null ? null : TEMP_KEY_ID.getHexString();
+		if (info == null || info.getLength() < 2)
 		{
-			return new SessionKey(TEMP_KEY_ID.getHexString(), tmp_cl_umd.clone(), tmp_cl_md.clone(),
-					TEMP_KEY_CONTENT.getTemp_Key_Info().getByte(0), TEMP_KEY_CONTENT.getATC().clone(), idn.clone());
+			return new SessionKey(id, tmp_cl_umd.clone(), tmp_cl_md.clone(),
+					info == null || info.getLength() == 0 ? 0 : info.getByte(0), TEMP_KEY_CONTENT.getATC().clone(), idn.clone());
 		}
 		else
 		{
-			return new SessionKey(TEMP_KEY_ID.getHexString(), tmp_cl_umd.clone(), tmp_cl_md.clone(),
+			return new SessionKey(id, tmp_cl_umd.clone(), tmp_cl_md.clone(),
 					TEMP_KEY_CONTENT.getTemp_Key_Info().getByte(0), TEMP_KEY_CONTENT.getTemp_Key_Info().getByte(1),
 					TEMP_KEY_CONTENT.getATC().clone(), idn.clone());
 		}

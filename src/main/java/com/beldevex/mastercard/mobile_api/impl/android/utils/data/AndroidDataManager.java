@@ -43,7 +43,7 @@ public class AndroidDataManager {
 		try {
 			String uriStr = uri.toString();
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(uriStr.getBytes("UTF-8"), 0, uriStr.length());
+			md.update(uriStr.getBytes("UTF-8"));
 			byte[] sha1hash = md.digest();
 
 			// convert each byte to two hex digits
@@ -71,6 +71,7 @@ public class AndroidDataManager {
 					success = task.get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 				}
@@ -125,12 +126,14 @@ public class AndroidDataManager {
 			FileOutputStream fos = this.context.openFileOutput(key, Context.MODE_PRIVATE);
 			try {
 				fos.write(data);
+			} finally {
 				fos.close();
-			} catch (IOException e) {
-				// write failures are ignored
 			}
 		} catch (FileNotFoundException e) {
 			// write failures are ignored
+		} catch (IOException e) {
+			// write failures are ignored; a partly written file is not kept as the cached data
+			this.context.deleteFile(key);
 		}
 	}
 

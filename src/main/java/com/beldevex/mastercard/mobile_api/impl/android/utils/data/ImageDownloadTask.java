@@ -31,10 +31,11 @@ final class ImageDownloadTask implements Callable<Boolean> {
 	}
 
 	private Boolean download() throws Exception {
+		HttpClient httpClient = null;
 		try {
 			HttpGet request = new HttpGet(this.uri);
 
-		    HttpClient httpClient = new DefaultHttpClient();
+		    httpClient = new DefaultHttpClient();
 		    HttpParams httpParameters = httpClient.getParams();
 		    HttpConnectionParams.setConnectionTimeout(httpParameters, 13000);
 		    HttpConnectionParams.setSoTimeout(httpParameters, 13000);
@@ -64,6 +65,10 @@ final class ImageDownloadTask implements Callable<Boolean> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return false;
 	}
