@@ -236,7 +236,7 @@ public final class LocalDataEngine {
         SessionKey key = newKey.getSessionKey();
         String maxValue = key.getIDN().getHexString();
 
-        short maxNuminc = TlvUtils.readShort(key.getIDN().getBytes(), (short) 9);
+        int maxNuminc = TlvUtils.readShort(key.getIDN().getBytes(), (short) 9) & 0xFFFF;
         short maxCounter = TlvUtils.readShort(key.getIDN().getBytes(), (short) 13);
         short currentCounter = (short) (maxCounter - 24);
         String value2 = Short.toString(currentCounter);
@@ -268,7 +268,7 @@ public final class LocalDataEngine {
         // current counter of the card
         byte[] reqBytes = this.getCardBytes(dcId);
         ApduBuffer reqKey = BufferFactory.instance.wrap(reqBytes, 2);
-        short req = TlvUtils.readShort(reqKey.getBytes(), (short) 0);
+        int req = TlvUtils.readShort(reqKey.getBytes(), (short) 0) & 0xFFFF;
         if (maxNuminc <= req) {
             return 0;
         }
