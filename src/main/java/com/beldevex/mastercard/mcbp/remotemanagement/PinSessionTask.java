@@ -15,6 +15,7 @@ final class PinSessionTask implements Runnable {
 			return;
 		} catch (CryptoException localCryptoException) {
 			localCryptoException.printStackTrace();
+			parent.nextStep.onError(localCryptoException.getMessage());
 		}
 	}
 }

@@ -663,6 +663,8 @@ public final class RemoteManager {
             ApduBuffer sukBytes = pinBlock.copyOfRange(startCol, endCol);
             if (this.ldeContext.lde.getLdeState() == LDEState.UNINITIALIZED) {
                 WipeSukResult wipeResult = WipeSukResult.ERROR_UNINITIALIZED_LDE;
+                responseHandler.onError(wipeResult.name());
+                return;
             } else {
                 String sukHexString = sukBytes.getHexString();
                 ApduBuffer hashBytes = this.ldeContext.lde.database.getCardData(sukHexString);
@@ -900,11 +902,15 @@ public final class RemoteManager {
                                         updSessionData.attemptCount = requestState.attempts + 1;
                                         cipher.clear();
                                         this.processCommand(updSessionData, responseHandler);
+                                    } else {
+                                        responseHandler.onError("MAC is invalid");
                                     }
                                 } else if (notificationData.getFunctionType() == 121) {
                                     if (notificationData.getCurrentStep() != 24) {
                                         if (this.pinChangeListener == null) {
-                                            this.errorListener.onStatusMessage(notificationData.getFunctionType(), "Pin change listener is not registered!");
+                                            if (this.errorListener != null) {
+                                                this.errorListener.onStatusMessage(notificationData.getFunctionType(), "Pin change listener is not registered!");
+                                            }
                                             return;
                                         }
 
@@ -917,7 +923,9 @@ public final class RemoteManager {
                                 } else if (notificationData.getFunctionType() == 107) {
                                     if (notificationData.getCurrentStep() == 17) {
                                         if (this.pinChangeListener == null) {
-                                            this.errorListener.onStatusMessage(notificationData.getFunctionType(), "Pin change listener is not registered!");
+                                            if (this.errorListener != null) {
+                                                this.errorListener.onStatusMessage(notificationData.getFunctionType(), "Pin change listener is not registered!");
+                                            }
                                             return;
                                         }
 
@@ -966,6 +974,7 @@ public final class RemoteManager {
                     }
                     break;
                 case 404:
+                default:
                     URL = Integer.toString(this.functionType);
                     String strError = Objects.toString(this.errorListener);
                     String uiError = Objects.toString(this.uiListener);
@@ -1100,12 +1109,16 @@ public final class RemoteManager {
                     this.sessionTask.onComplete();
                 }
 
-                this.unregisterListener.onSuccess();
-            } else {
+                if (this.unregisterListener != null) {
+                    this.unregisterListener.onSuccess();
+                }
+            } else if (this.unregisterListener != null) {
                 this.unregisterListener.onError();
             }
         } catch (Exception e) {
-            this.unregisterListener.onError();
+            if (this.unregisterListener != null) {
+                this.unregisterListener.onError();
+            }
         }
 
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,9 @@ import app.http.HttpClient;
 import app.http.RequestBuilder;
 import app.response.FlexResponseDeserializer;
 import com.beldevex.hcelib.Bootstrap;
+import com.beldevex.hcelib.CardUpdateResults;
 import com.beldevex.mastercard.mcbp.core.DeviceInfoProvider;
+import com.beldevex.mastercard.mcbp.userinterface.UIListener;
 import com.sybelix.crypto.CryptoEngine;
 import com.sybelix.crypto.DefaultCryptoEngine;
 import com.sybelix.lde.AdditionalCheckHelper;
@@ -102,7 +105,31 @@ public class OpenRemoteSessionTest {
         assertEquals(MODEL, info.getString("Model"));
     }
 
-    /** The CMS side: takes each request's fields, answers with the next scripted response. */
+    @Test
+    public void serverErrorOnManageWalletReachesTheUiListener() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Bootstrap.initializeSingletons();
+        LocalDataEngine lde = new LocalDataEngine(new DeviceEngineFactory(ctx, new DefaultCryptoEngine()));
+        RemoteManager rm = new RemoteManager(http(), config(), new DeviceInfoProvider(ctx), new FlexResponseDeserializer(),
+                lde.interactionHandler, lde.data, new DefaultCryptoEngine(), new BitmapFileSaver(ctx), false);
+        ApduBuffer conf = engine.generateRandomBytes(16), mac = engine.generateRandomBytes(16);
+        lde.storage.newWallet(new AdditionalCheckHelper(engine.generateRandomBytes(16), "http://cms.test/rm", new MobileKeys(conf, mac), "0"));
+        lde.storage.loadData(lde.data);
+        lde.storage.setPinData(engine.generateRandomBytes(32));
+        ApduBuffer c = engine.transform(new ApduBuffer("000020").append(engine.generateRandomBytes(29)), conf, true);
+        final List<String> errors = new ArrayList<>();
+        rm.uiListener = new UIListener() {
+            public void onCardError(String code, String message) { errors.add(message); }
+            public void onCardUpdated(CardUpdateResults result) { }
+        };
+        answers.add("500");   // the CMS answers ManageWallet with a server error
+        rm.openRemoteSession(new ApduBuffer("00112233445566778899" + "0A1B2C3D" + c.getHexString()
+                + engine.computeMac(c, mac).getHexString() + "A1B2C3D4E5F6"));
+        assertEquals(1, sent.size());
+        assertEquals(Collections.singletonList("Connection Error"), errors);
+    }
+
+    /** The CMS side: takes each request's fields, answers with the next scripted response (or bare HTTP status). */
     private HttpClient http() {
         return new HttpClient() {
             public RequestBuilder createRequest(final String url) {
@@ -125,8 +152,9 @@ public class OpenRemoteSessionTest {
             }
 
             public ApiResponse execute(RequestBuilder request) {
-                ApiResponse response = new ApiResponse(200);
-                response.body = new ApduBuffer(answers.remove().getBytes(StandardCharsets.UTF_8));
+                String answer = answers.remove();
+                ApiResponse response = new ApiResponse(answer.startsWith("{") ? 200 : Integer.parseInt(answer));
+                response.body = new ApduBuffer(answer.getBytes(StandardCharsets.UTF_8));
                 return response;
             }
         };
