@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import cmsstandin.StandInServer;
 import com.beldevex.hcelib.CBPCard;
@@ -217,5 +221,24 @@ public class RegisterWalletTest {
         public void onMPAReady() {
             add("ready");
         }
+    }
+
+    @Test
+    public void aWalletThatCannotBeStoredIsReportedAsAnActivationError() throws Exception {
+        SQLiteDatabase lde = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("lde.db").getPath(), null, 0);
+        lde.execSQL("CREATE TRIGGER full BEFORE INSERT ON environment_container BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        Events e = new Events();
+        TestEnv.services().register("10000000150", e);
+        assertEquals("[started, error 1|INTERNAL_ERROR||0]", e.take(2));
+        assertEquals(LDEState.UNINITIALIZED, lib(TestEnv.hce()).getLdeState());
+    }
+
+    @Test
+    public void aDeviceWithATurkishModelNameStoresItsFingerprint() throws Exception {
+        ShadowBuild.setModel("Reeder P13 Mavi Çağ");
+        HceBusinessLogic hce = new KUBusinessLogic(RuntimeEnvironment.getApplication()).getHceBusinessLogic();
+        assertEquals("[created, true, true]", start(hce, "10000000151").take(3));
+        SQLiteDatabase lde = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("lde.db").getPath(), null, 0);
+        assertEquals(1, DatabaseUtils.queryNumEntries(lde, "device_fingerprint_list"));
     }
 }

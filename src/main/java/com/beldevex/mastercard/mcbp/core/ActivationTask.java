@@ -58,11 +58,16 @@ final class ActivationTask implements Runnable {
             final CardQuery ldeBusinessService = services.ldeBusinessService;
             if (ldeBusinessService.lde.getState() == LDEState.INITIALIZED) {
                 final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_LDE_ALREADY_INITIALIZED;
+                listener.onActivationError(code.ordinal(), code.name());
+                break;
             } else {
                 final LocalDataEngine lde = ldeBusinessService.lde;
-                if (lde.storage.newWallet(walletData) == InitLDEReturnCodes.OK) {
+                final InitLDEReturnCodes code = lde.storage.newWallet(walletData);
+                if (code == InitLDEReturnCodes.OK) {
                     lde.storage.loadData(lde.data);
-                    final InitLDEReturnCodes code = InitLDEReturnCodes.OK;
+                } else {
+                    listener.onActivationError(code.ordinal(), code.name());
+                    break;
                 }
             }
 

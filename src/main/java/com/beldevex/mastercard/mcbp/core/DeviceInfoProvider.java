@@ -122,17 +122,17 @@ public final class DeviceInfoProvider extends DeviceInfo {
     int total = p_id.length();
     total += platform.length();
 
-    total += osIncremental.length();
-    total += manufacturer.length();
-    total += model.length();
-    total += product.length();
+    total += osIncremental.getBytes().length;
+    total += manufacturer.getBytes().length;
+    total += model.getBytes().length;
+    total += product.getBytes().length;
 
     if (dir != null && dir != "") {
-      total += dir.length();
+      total += dir.getBytes().length;
     }
 
     if (tmp != null && tmp != "") {
-      total += tmp.length();
+      total += tmp.getBytes().length;
     }
 
     total += nfcAvailable.length();

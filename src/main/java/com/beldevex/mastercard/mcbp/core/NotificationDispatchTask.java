@@ -26,7 +26,9 @@ final class NotificationDispatchTask implements Runnable {
 				businessServices.openRemoteSession(event);
 			}
 		} catch (Exception e) {
-			e.getLocalizedMessage();
+			if (businessServices.cms.errorListener != null) {
+				businessServices.cms.errorListener.onStatusMessage(businessServices.cms.functionType, "EXCEPTION" + e.getLocalizedMessage());
+			}
 		}
 
 	}

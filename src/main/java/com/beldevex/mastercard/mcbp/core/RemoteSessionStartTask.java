@@ -191,21 +191,23 @@ final class RemoteSessionStartTask implements Runnable {
 													}
 
 													RegisterResultStatus mcbpError = RegisterResultStatus.ERROR_MCBP;
-													provisionJson.getString("ResponseMessage");
+													listener.onError(mcbpError, provisionJson.getString("ResponseMessage"));
 													return;
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
 											} else if (provisionStatus != 404) {
 												RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
+												listener.onError(networkError, "");
 												return;
 											}
 
 											RegisterResultStatus urlError = RegisterResultStatus.ERROR_URL;
+											listener.onError(urlError, "");
 											return;
 										} catch (ApiException e) {
 											RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
-											e.getMessage();
+											listener.onError(networkError, e.getMessage());
 											return;
 										}
 									} else {
@@ -253,21 +255,23 @@ final class RemoteSessionStartTask implements Runnable {
 															}
 
 															RegisterResultStatus mcbpError = RegisterResultStatus.ERROR_MCBP;
-															deleteJson.getString("ResponseMessage");
+															listener.onError(mcbpError, deleteJson.getString("ResponseMessage"));
 															return;
 														} catch (JSONException e) {
 															e.printStackTrace();
 														}
 													} else if (deleteStatus != 404) {
 														RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
+														listener.onError(networkError, "");
 														return;
 													}
 
 													RegisterResultStatus urlError = RegisterResultStatus.ERROR_URL;
+													listener.onError(urlError, "");
 													return;
 												} catch (ApiException e) {
 													RegisterResultStatus networkError = RegisterResultStatus.ERROR_NETWORK;
-													e.getMessage();
+													listener.onError(networkError, e.getMessage());
 													return;
 												}
 											} else {
@@ -299,11 +303,11 @@ final class RemoteSessionStartTask implements Runnable {
 																	manager.openRemoteSession(pushMessage);
 																}
 															} catch (JSONException e) {
-																e.getMessage();
+																listener.onError(RegisterResultStatus.ERROR_URL, e.getMessage());
 															}
 														}
 													} catch (ApiException e) {
-														e.getMessage();
+														listener.onError(RegisterResultStatus.ERROR_NETWORK, e.getMessage());
 													}
 
 													return;
@@ -402,6 +406,8 @@ final class RemoteSessionStartTask implements Runnable {
 
 																	String exm = e.getMessage();
 																}
+															} else if (manager.historyListener != null) {
+																manager.historyListener.onFinish();
 															}
 														} catch (ApiException e) {
 															ApiException ex = e;
@@ -419,6 +425,8 @@ final class RemoteSessionStartTask implements Runnable {
 											}
 										}
 									}
+								} else {
+									listener.onError(RegisterResultStatus.ERROR_MCBP, "");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

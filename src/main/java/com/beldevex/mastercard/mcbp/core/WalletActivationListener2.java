@@ -45,7 +45,9 @@ final class WalletActivationListener2 implements ActivationCallback {
             }
         }
 
-        walletData.wipe();
+        if (walletData != null) {
+            walletData.wipe();
+        }
 
         activationTask.services.registerNotificationListener(resumeListener);
     }
@@ -63,7 +65,9 @@ final class WalletActivationListener2 implements ActivationCallback {
         new ManagerRefHolder(removal);
         ldeServices.lde.storage.removeWallet();
 
-        walletData.wipe();
+        if (walletData != null) {
+            walletData.wipe();
+        }
         activationTask.services.registerNotificationListener(resumeListener);
     }
 }

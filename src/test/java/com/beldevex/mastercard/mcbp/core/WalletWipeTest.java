@@ -26,6 +26,8 @@ import app.db.CortexDatabase;
 import cmsstandin.StandInServer;
 import cmsstandin.StandInServer.Card;
 import com.beldevex.hcelib.CardUpdateResults;
+import com.beldevex.mastercard.mcbp.remotemanagement.RegisterResultStatus;
+import com.beldevex.mastercard.mcbp.remotemanagement.SessionStarterListener;
 import com.beldevex.mastercard.mcbp.userinterface.UIListener;
 import com.ralvadex.nevkart.akillikent.NfcPhone;
 import com.ralvadex.nevkart.akillikent.TestEnv;
@@ -159,5 +161,22 @@ public class WalletWipeTest {
             }
         }
         throw new AssertionError("no transport card");
+    }
+
+    @Test
+    public void deletingACardTheCmsDoesNotKnowReportsTheRefusal() throws Exception {
+        register("13000000103", TestEnv.initialize("13000000103"));
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        bs.startNewSession(114, "0102030405060708090A0B0C0D0E0F1011", new SessionStarterListener() {
+            public void onSuccess() {
+                heard.add("started");
+            }
+
+            public void onError(RegisterResultStatus status, String message) {
+                heard.add(status + " " + message);
+            }
+        });
+        assertEquals("started", heard.poll(20, TimeUnit.SECONDS));
+        assertEquals("ERROR_MCBP Unknown card 0102030405060708090A0B0C0D0E0F1011", heard.poll(20, TimeUnit.SECONDS));
     }
 }
