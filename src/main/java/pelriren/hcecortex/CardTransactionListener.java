@@ -5,7 +5,6 @@ import pelriren.hcecortex.userInterface.TransactionListener;
 import com.beldevex.hcelib.CBPCard;
 import com.sybelix.core.card.CardListener;
 import com.sybelix.core.card.PINListener;
-import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
 import com.sybelix.userinterface.DisplayTransactionInfo;
 
 final class CardTransactionListener implements CardListener {
@@ -29,7 +28,7 @@ final class CardTransactionListener implements CardListener {
 
     @Override
     public final void onPINRequired(PINListener pinListener) {
-        pinListener.pinEntered(new DefaultByteArrayImpl("1111".getBytes()));
+        // no PIN is entered on the cardholder's behalf: the card stays unverified
     }
 
     @Override

@@ -141,7 +141,7 @@ public class HceCortexServices {
     }
 
     public String getVersion() {
-        String version = "HceCortex: " + "1.2.9" + " - HceLib: " + hceLib.getBusinessService().getVersion();
+        String version = "HceCortex: " + "1.2.9" + (hceLib != null ? " - HceLib: " + hceLib.getBusinessService().getVersion() : "");
         return version;
     }
 

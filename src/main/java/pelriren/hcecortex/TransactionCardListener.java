@@ -4,7 +4,6 @@ import pelriren.hcecortex.userInterface.TransactionListener;
 
 import com.sybelix.core.card.CardListener;
 import com.sybelix.core.card.PINListener;
-import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
 import com.sybelix.userinterface.DisplayTransactionInfo;
 
 final class TransactionCardListener implements CardListener {
@@ -25,7 +24,7 @@ final class TransactionCardListener implements CardListener {
 
     @Override
     public final void onPINRequired(PINListener pinListener) {
-        pinListener.pinEntered(new DefaultByteArrayImpl("1111".getBytes()));
+        // no PIN is entered on the cardholder's behalf: the card stays unverified
     }
 
     @Override

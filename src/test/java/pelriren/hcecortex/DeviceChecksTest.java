@@ -74,4 +74,10 @@ public class DeviceChecksTest {
         assertFalse(TestEnv.hce().isNFCEnabled());
         assertFalse(TestEnv.services().isRootedDevice());
     }
+
+    @Test
+    @Config(application = KUApplication.class)
+    public void phoneWithoutNfcReportsTheCortexVersionOnly() {
+        assertEquals("HceCortex: 1.2.9", TestEnv.services().getVersion());
+    }
 }

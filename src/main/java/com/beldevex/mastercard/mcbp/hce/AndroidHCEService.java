@@ -206,6 +206,7 @@ public abstract class AndroidHCEService extends HostApduService {
 
             } catch (CryptoException e) {
                 e.printStackTrace();
+                internalError = true;
             }
         }
     }

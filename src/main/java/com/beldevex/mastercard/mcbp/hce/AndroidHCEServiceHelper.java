@@ -89,7 +89,7 @@ public class AndroidHCEServiceHelper {
             withoutPin();
         }
         isInit = true;
-        isFinishSucces = true;
+        isFinishSucces = false;
         app.getBusinessService().checkReplenishment();
     }
 

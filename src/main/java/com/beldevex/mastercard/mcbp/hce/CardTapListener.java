@@ -30,7 +30,7 @@ final class CardTapListener extends TransactionListener
 		Intent iStartMain = new Intent(this.helper.appCtx, helper.secondTapClass);
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		iStartMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+		iStartMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 		iStartMain.setAction("firstTap");
 		if(this.helper.currentCard!=null){
 			iStartMain.putExtra("current_card_used", this.helper.currentCard.getDcId());
@@ -60,7 +60,7 @@ final class CardTapListener extends TransactionListener
 		      Intent iStartMain = new Intent(this.helper.appCtx, helper.secondTapClass);
 			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			  iStartMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 			  iStartMain.setAction("firstTap");
 			  iStartMain.putExtra("amount",transactionContext.amount.getHexString());
 			  iStartMain.putExtra("currency",transactionContext.currencyCode.getHexString());
@@ -78,7 +78,7 @@ final class CardTapListener extends TransactionListener
 		        Intent iStartMain2 = new Intent(this.helper.appCtx, helper.secondTapClass);
 				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				iStartMain2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				iStartMain2.setAction("firstTap");
 		        if (helper.currentCard != null)
 				{iStartMain2.putExtra("current_card_used", helper.currentCard.getDcId());}

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.sybelix.core.card.CardListener;
 import com.sybelix.core.card.PINListener;
-import com.sybelix.mobile_api.bytes.DefaultByteArrayImpl;
 import com.sybelix.userinterface.DisplayTransactionInfo;
 
 final class ServiceCardListener implements CardListener {
@@ -20,15 +19,14 @@ final class ServiceCardListener implements CardListener {
     }
 
     public final void onPINRequired(PINListener listener) {
-        final DefaultByteArrayImpl pin = new DefaultByteArrayImpl("1111".getBytes());
-        listener.pinEntered(pin);
+        // no PIN is entered on the cardholder's behalf: the card stays unverified
     }
 
     public final void onTransactionAbort(DisplayTransactionInfo displaytransactioninfo) {
         Intent intent = new Intent(service.getApplicationContext(), service.secondTapClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(AndroidHCEService.ACTION_FIRST_TAP);
         intent.putExtra(AndroidHCEService.PARAM_AMOUNT, displaytransactioninfo.getDisplayableAmount());
         if (service.currentCard != null) {
@@ -45,7 +43,7 @@ final class ServiceCardListener implements CardListener {
         Intent intent = new Intent(service.getApplicationContext(), service.secondTapClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(AndroidHCEService.ACTION_FIRST_TAP);
         intent.putExtra(AndroidHCEService.PARAM_AMOUNT, displaytransactioninfo.getDisplayableAmount());
         if (service.currentCard != null) {

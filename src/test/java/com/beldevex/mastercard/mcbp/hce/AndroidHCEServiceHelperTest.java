@@ -13,6 +13,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,5 +96,43 @@ public class AndroidHCEServiceHelperTest {
         assertEquals("6985", sw(helper.processApdu(hex(PPSE))));
         helper.onDeactivated(AndroidHCEServiceHelper.DEACTIVATION_LINK_LOSS);
         assertEquals("9000", sw(helper.processApdu(hex(PPSE))));
+    }
+
+    /** A payment service of its own on AndroidHCEService, no PIN step: the result screen comes to the top of its task. */
+    @Test
+    public void serviceStartsTheResultScreenOnTopOfItsTask() throws Exception {
+        assertTrue(TestEnv.register("19000000020"));
+        HCExpertApplication app = TestEnv.hce().getHceCortexApp().getHceLib();
+        for (CBPCard card : app.getBusinessService().getCards()) {
+            if (card.getMaskedPan().startsWith("5454")) {
+                app.getBusinessService().setCurrentCard(card);
+            }
+        }
+        AndroidHCEService service = Robolectric.buildService(PayService.class).create().get();
+        for (String command : new String[] {PPSE, "00A4040007A000000004101000", "80A800000383010000", "80AE80001D" + CDOL1 + "00"}) {
+            assertEquals("9000", sw(service.processCommandApdu(hex(command), null)));
+        }
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("success", shown.getStringExtra(AndroidHCEService.PARAM_RESULT));
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
+                shown.getFlags());
+    }
+
+    public static class PayService extends AndroidHCEService {
+        public HCExpertApplication setApplication() {
+            return TestEnv.hce().getHceCortexApp().getHceLib();
+        }
+
+        public boolean disableTapAndPay() {
+            return false;
+        }
+
+        public boolean withoutPIN() {
+            return true;
+        }
+
+        public Class setSecondTapActivity() {
+            return MainActivity.class;
+        }
     }
 }

@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cmsstandin.StandInServer;
+import com.beldevex.hcelib.CBPCard;
 import com.beldevex.mastercard.mcbp.core.HCExpertBusinessServices;
 import com.beldevex.mastercard.mcbp.userinterface.UIMCBPHelper;
 import com.ralvadex.nevkart.akillikent.NfcPhone;
 import com.ralvadex.nevkart.akillikent.TestEnv;
+import com.sybelix.core.card.CardholderValidator;
 import com.sybelix.lde.TransactionLog;
 import com.sybelix.userinterface.DisplayTransactionInfo;
 import pelriren.hcecortex.HceCortexServices;
@@ -276,5 +278,26 @@ public class TapPaymentTest implements TransactionListener {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aCardAskingForThePinIsNotArmedWithAPinNobodyEntered() throws Exception {
+        HceCortexServices services = registered("19000000021");
+        for (CBPCard card : business().getCards()) {                       // as CardQuery builds a "PIN" profile's card
+            card.setCHValidator(new CardholderValidator[] {new CardholderValidator("PIN")});
+        }
+        AppHceService hce = null;
+        for (boolean visa : new boolean[] {false, true}) {
+            events.clear();
+            if (visa) {
+                services.activateShoppingCard(this);
+            } else {
+                services.activateTransportCard(this);
+            }
+            hce = hce != null ? hce : Robolectric.buildService(AppHceService.class).create().get();
+            assertEquals("6985", sw(hce.processCommandApdu(apdu("00A40400", PPSE), null)));   // the tap is refused
+            assertTrue(events.isEmpty());                                  // never ready to pay
+            hce.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+        }
     }
 }
