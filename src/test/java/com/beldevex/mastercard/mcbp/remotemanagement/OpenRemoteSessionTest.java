@@ -60,8 +60,7 @@ public class OpenRemoteSessionTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Bootstrap.initializeSingletons();
         LocalDataEngine lde = new LocalDataEngine(new DeviceEngineFactory(ctx, new DefaultCryptoEngine()));
-        RemoteManager rm = new RemoteManager(http(), config(), new DeviceInfoProvider(ctx), new FlexResponseDeserializer(),
-                lde.interactionHandler, lde.data, new DefaultCryptoEngine(), new BitmapFileSaver(ctx), false);
+        RemoteManager rm = manager(ctx, lde);
         ApduBuffer walletId = engine.generateRandomBytes(16), conf = engine.generateRandomBytes(16);
         ApduBuffer mac = engine.generateRandomBytes(16), device = engine.generateRandomBytes(32);
         ApduBuffer code = engine.generateRandomBytes(29);
@@ -110,8 +109,7 @@ public class OpenRemoteSessionTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Bootstrap.initializeSingletons();
         LocalDataEngine lde = new LocalDataEngine(new DeviceEngineFactory(ctx, new DefaultCryptoEngine()));
-        RemoteManager rm = new RemoteManager(http(), config(), new DeviceInfoProvider(ctx), new FlexResponseDeserializer(),
-                lde.interactionHandler, lde.data, new DefaultCryptoEngine(), new BitmapFileSaver(ctx), false);
+        RemoteManager rm = manager(ctx, lde);
         ApduBuffer conf = engine.generateRandomBytes(16), mac = engine.generateRandomBytes(16);
         lde.storage.newWallet(new AdditionalCheckHelper(engine.generateRandomBytes(16), "http://cms.test/rm", new MobileKeys(conf, mac), "0"));
         lde.storage.loadData(lde.data);
@@ -127,6 +125,12 @@ public class OpenRemoteSessionTest {
                 + engine.computeMac(c, mac).getHexString() + "A1B2C3D4E5F6"));
         assertEquals(1, sent.size());
         assertEquals(Collections.singletonList("Connection Error"), errors);
+    }
+
+    /** As AppInitializer.initServices builds it, on the scripted CMS below. */
+    private RemoteManager manager(Context ctx, LocalDataEngine lde) {
+        return new RemoteManager(http(), config(), new DeviceInfoProvider(ctx), new FlexResponseDeserializer(),
+                lde.interactionHandler, lde.data, new DefaultCryptoEngine(), new BitmapFileSaver(ctx), false);
     }
 
     /** The CMS side: takes each request's fields, answers with the next scripted response (or bare HTTP status). */
