@@ -1,8 +1,8 @@
 package app.hce;
 
+import app.http.ApiResponse;
 import app.net.HttpException;
 import app.net.HttpRequest;
-import app.net.HttpResponse2;
 
 import pelriren.hcecortex.utils.ErrorMessages;
 
@@ -25,7 +25,7 @@ final class CreateCardsTask implements Runnable {
             HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
             createRequest.put("walletId", this.service.hceLib.getBusinessService().getWalletId());
             createRequest.serialize();
-            final HttpResponse2 execute = this.service.httpClient.execute(createRequest);
+            final ApiResponse execute = this.service.httpClient.execute(createRequest);
             execute.body.getString();
             try {
                 JSONObject JSONObject = new JSONObject(execute.body.getString());

@@ -1,8 +1,8 @@
 package app.hce;
 
+import app.http.ApiResponse;
 import app.net.HttpException;
 import app.net.HttpRequest;
-import app.net.HttpResponse2;
 
 import pelriren.hcecortex.userInterface.InitializationListener;
 import pelriren.hcecortex.utils.ErrorMessages;
@@ -27,7 +27,7 @@ public final class MpaInitTask implements Runnable {
             HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
             createRequest.put("walletId", this.walletId);
             createRequest.serialize();
-            final HttpResponse2 execute = this.service.httpClient.execute(createRequest);
+            final ApiResponse execute = this.service.httpClient.execute(createRequest);
             execute.body.getString();
             if (execute.statusCode == 200) {
                 this.service.dataBase.saveUserId(this.walletId);

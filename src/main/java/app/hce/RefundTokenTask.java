@@ -1,8 +1,8 @@
 package app.hce;
 
+import app.http.ApiResponse;
 import app.net.HttpException;
 import app.net.HttpRequest;
-import app.net.HttpResponse2;
 
 import pelriren.hcecortex.userInterface.TicketOperationListener;
 import pelriren.hcecortex.utils.ErrorMessages;
@@ -33,7 +33,7 @@ public final class RefundTokenTask implements Runnable {
             HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/refundToken");
             createRequest.put("remainingKeyCount", Integer.toString(numberPaymentsLeft));
             createRequest.serialize();
-            final HttpResponse2 execute = this.service.httpClient.execute(createRequest);
+            final ApiResponse execute = this.service.httpClient.execute(createRequest);
             execute.body.getString();
             try {
                 JSONObject JSONObject = new JSONObject(execute.body.getString());

@@ -1,10 +1,12 @@
 package app.net;
 
+import app.http.ApiResponse;
+
 public interface HttpClientApi {
 
     HttpRequest createRequest(String url);
 
-    HttpResponse2 execute(HttpRequest request) throws HttpException;
+    ApiResponse execute(HttpRequest request) throws HttpException;
 
     // token and session id sent as the Authorization: Bearer and SessionID headers
     void setCredentials(String token, String sessionId);

@@ -1,5 +1,7 @@
 package app.net;
 
+import app.http.ApiResponse;
+
 // Sends the requests of app.hce through SecureHttpClient, as app.http.HttpRequestSender does through HttpSender.
 public final class HttpClientImpl implements HttpClientApi {
 
@@ -14,7 +16,7 @@ public final class HttpClientImpl implements HttpClientApi {
     }
 
     @Override
-    public HttpResponse2 execute(HttpRequest request) throws HttpException {
+    public ApiResponse execute(HttpRequest request) throws HttpException {
         SecureHttpClient client = new SecureHttpClient();
         client.url = request.url;
         client.body = request.serialize();

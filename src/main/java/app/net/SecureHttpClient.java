@@ -1,6 +1,7 @@
 package app.net;
 
 import app.data.ByteData;
+import app.http.ApiResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -220,11 +221,11 @@ public final class SecureHttpClient
     }
   }
 
-  public final HttpResponse2 execute() throws HttpException{
+  public final ApiResponse execute() throws HttpException{
     // connection
     HttpURLConnection conn = null;
     // response
-    HttpResponse2 response = null;
+    ApiResponse response = null;
     // error body sent by the server
     String errorBody = null;
 
@@ -296,7 +297,7 @@ public final class SecureHttpClient
         InputStream is = conn.getInputStream();
 
         // check return code for delivering response
-        response = new HttpResponse2(ssResponseCode);
+        response = new ApiResponse(ssResponseCode);
 
         // only 200 carries a body
         if (ssResponseCode == 200) {

@@ -3,6 +3,8 @@ package app.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import app.http.ApiResponse;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class HttpClientImplTest {
         client.setCredentials("tok-1", "sid-1");
         HttpRequest request = client.createRequest(base + "/remainingKeyCount");
         request.put("walletId", "00112233");
-        HttpResponse2 response = client.execute(request);
+        ApiResponse response = client.execute(request);
         assertEquals(200, response.statusCode);
         assertEquals("{\"Message\":\"00AB\"}", response.body.getString());
         assertEquals("POST /remainingKeyCount Bearer tok-1 sid-1 application/json {\"walletId\":\"00112233\"}", seen.get(0));
