@@ -7,15 +7,13 @@ import java.util.Set;
 
 public final class HttpRequestSender implements HttpClient {
 
-    public byte[] bodyBytes;
-    public String contentType;
+    public byte[] certificate;
+    public String hostName;
 
     @Override
     public final ApiResponse execute(RequestBuilder request) throws ApiException {
         if(HCExpertInfo.getCustomBody()!=null){
             for (Map.Entry<String,String> entry: (Set<Map.Entry<String,String>>) HCExpertInfo.getCustomBody().entrySet()) {
-                String key=entry.getKey();
-                String value=entry.getValue();
                 request.put(entry.getKey(),entry.getValue());
             }
 
@@ -26,8 +24,8 @@ public final class HttpRequestSender implements HttpClient {
         sender.method = "POST";
         sender.url = request.getUrl()+ HCExpertInfo.getUrlSuffix();
         sender.body = request.toBodyString();
-        sender.host = contentType;
-        sender.certificate = bodyBytes;
+        sender.host = hostName;
+        sender.certificate = certificate;
 
         return sender.execute();
     }

@@ -77,8 +77,8 @@ public final class AppInitializer {
             //Erreur - Impossible de charger le fichier qui contient le certificat
         }
 
-        parameters.bodyBytes = cert;
-        parameters.contentType = hostName;
+        parameters.certificate = cert;
+        parameters.hostName = hostName;
 
         remoteManager = new RemoteManager(parameters, cmsConfiguration, new DeviceInfoProvider(appCtx), new FlexResponseDeserializer(), deviceEngine.interactionHandler, deviceEngine.data, cryptoProvider, new BitmapFileSaver(appCtx), deactivatePushNotif);
         businessServices = new HCExpertBusinessServices(remoteManager,deviceEngine.cardCache,new NfcDefaultCardsManager(appCtx,deviceEngine, hceServiceClass, defaultActivityClass), activateReplenishment);
