@@ -12,8 +12,8 @@ public interface HttpClientApi {
     void setCredentials(String token, String sessionId);
 
     // no pinned certificate: the server certificate is checked against the default trust store
-    void clearBody();
+    void clearCertificate();
 
     // the name the server certificate must carry (https); "" skips that check
-    void setClientId(String clientId);
+    void setHostName(String hostName);
 }

@@ -34,12 +34,12 @@ public final class HttpClientImpl implements HttpClientApi {
     }
 
     @Override
-    public void clearBody() {
+    public void clearCertificate() {
         this.certificate = null;
     }
 
     @Override
-    public void setClientId(String clientId) {
-        this.host = clientId;
+    public void setHostName(String hostName) {
+        this.host = hostName;
     }
 }

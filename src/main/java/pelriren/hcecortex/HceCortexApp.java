@@ -41,8 +41,8 @@ public abstract class HceCortexApp {
         ListProvider.instance = new DefaultListProvider();
 
         HttpClientApi httpClientApi = new HttpClientImpl();
-        httpClientApi.clearBody();
-        httpClientApi.setClientId("");
+        httpClientApi.clearCertificate();
+        httpClientApi.setHostName("");
 
         CortexDatabase cortexDatabase = new CortexDatabase(application);
 
