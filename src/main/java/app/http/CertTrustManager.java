@@ -102,12 +102,12 @@ public final class CertTrustManager implements X509TrustManager {
         }
         // the server certificate's public key must match the "ca" entry of the key store
         try {
-            Certificate serverCertificate = this.keyStore.getCertificate("ca");
-            PublicKey serverKey = serverCertificate.getPublicKey();
+            Certificate pinnedCertificate = this.keyStore.getCertificate("ca");
+            PublicKey pinnedKey = pinnedCertificate.getPublicKey();
+            String pinnedPublicKey=(new BigInteger(1, pinnedKey.getEncoded())).toString(16);
+            PublicKey serverKey=certificates[0].getPublicKey();
             String serverPublicKey=(new BigInteger(1, serverKey.getEncoded())).toString(16);
-            PublicKey caPublicKey=certificates[0].getPublicKey();
-            String caPublic=(new BigInteger(1, caPublicKey.getEncoded())).toString(16);
-            if (!serverPublicKey.equalsIgnoreCase(caPublic)) {
+            if (!pinnedPublicKey.equalsIgnoreCase(serverPublicKey)) {
                 throw new CertificateException("checkServerTrusted: Invalid Public key received.");
             }
         } catch (KeyStoreException e) {
