@@ -56,8 +56,6 @@ public final class HttpSender {
             urlConnection.setRequestProperty("Accept", "application/json");
             if (HCExpertInfo.getCustomHeader() != null) {
                 for(Map.Entry<String, String> entry:((Map<String, String>) HCExpertInfo.getCustomHeader()).entrySet()) {
-                    String k=entry.getKey();
-                    String v=entry.getValue();
                     urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
@@ -236,19 +234,17 @@ public final class HttpSender {
 
     @SuppressWarnings("deprecation")
     public final ApiResponse execute() throws ApiException {
-        URL neurorUrl;
+        URL requestUrl;
         HttpURLConnection urlConnection = null;
 
         try {
-            neurorUrl = new URL(url);
-            neurorUrl.toString();
-            if (neurorUrl.getProtocol().equalsIgnoreCase("https"))
-                urlConnection = openSecureConnection(neurorUrl);
+            requestUrl = new URL(url);
+            if (requestUrl.getProtocol().equalsIgnoreCase("https"))
+                urlConnection = openSecureConnection(requestUrl);
             else
-                urlConnection = openPlainConnection(neurorUrl);
+                urlConnection = openPlainConnection(requestUrl);
 
             urlConnection.getRequestMethod();
-            neurorUrl.toString();
 
 
             if(body!=null) {
