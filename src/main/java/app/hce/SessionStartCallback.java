@@ -4,10 +4,10 @@ import com.beldevex.mastercard.mcbp.remotemanagement.RegisterResultStatus;
 import com.beldevex.mastercard.mcbp.remotemanagement.SessionStarterListener;
 
 final class SessionStartCallback implements SessionStarterListener {
-    final CmsActivationCallback callback2;
+    final CmsActivationCallback activationCallback;
 
     SessionStartCallback(CmsActivationCallback callback) {
-        this.callback2 = callback;
+        this.activationCallback = callback;
     }
 
     @Override
@@ -16,6 +16,6 @@ final class SessionStartCallback implements SessionStarterListener {
 
     @Override
     public final void onError(RegisterResultStatus registerResultStatus, String errorMessage) {
-        this.callback2.service.hceLib.getBusinessService().unregisterWallet(new UnregisterWalletCallback(this.callback2.service));
+        this.activationCallback.service.hceLib.getBusinessService().unregisterWallet(new UnregisterWalletCallback(this.activationCallback.service));
     }
 }

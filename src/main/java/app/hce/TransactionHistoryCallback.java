@@ -3,14 +3,14 @@ package app.hce;
 import com.beldevex.mastercard.mcbp.remotemanagement.InformTransactionHistoryListener;
 
 final class TransactionHistoryCallback implements InformTransactionHistoryListener {
-    final CmsActivationCallback callback2;
+    final CmsActivationCallback activationCallback;
 
     TransactionHistoryCallback(CmsActivationCallback callback) {
-        this.callback2 = callback;
+        this.activationCallback = callback;
     }
 
     @Override
     public final void onFinish() {
-        this.callback2.service.hceLib.getBusinessService().unregisterWallet(new UnregisterWalletCallback(this.callback2.service));
+        this.activationCallback.service.hceLib.getBusinessService().unregisterWallet(new UnregisterWalletCallback(this.activationCallback.service));
     }
 }
