@@ -15,7 +15,6 @@ import com.beldevex.hcelib.HCExpertApplication;
 import java.util.Calendar;
 
 public final class HceCortexServiceImpl {
-    private String TAG = HceCortexServiceImpl.class.getSimpleName();
     private long lastCheckTime = 0;
     volatile long checkIntervalMs = 5000;
     int provisionedCardCount = 0;
@@ -97,8 +96,8 @@ public final class HceCortexServiceImpl {
         }
     }
 
-    public HceCortexServiceImpl(HCExpertApplication hCLibraryService, HttpClientApi client, CortexCMSConfiguration configuration, CortexDatabase database) {
-        this.hceLib = hCLibraryService;
+    public HceCortexServiceImpl(HCExpertApplication hceLib, HttpClientApi client, CortexCMSConfiguration configuration, CortexDatabase database) {
+        this.hceLib = hceLib;
         this.httpClient = client;
         this.cmsConfiguration = configuration;
         this.dataBase = database;
