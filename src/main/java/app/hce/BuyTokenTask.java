@@ -24,12 +24,12 @@ public final class BuyTokenTask implements Runnable {
     public final void run() {
         try {
             this.service.authenticateWithLastSession();
-            HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/buyToken");
-            final ApiResponse execute = this.service.httpClient.execute(createRequest);
-            execute.body.getString();
+            HttpRequest request = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/buyToken");
+            final ApiResponse response = this.service.httpClient.execute(request);
+            response.body.getString();
             try {
-                JSONObject JSONObject = new JSONObject(execute.body.getString());
-                this.service.hceLib.getBusinessService().openRemoteSession(new DefaultByteArrayImpl((String)JSONObject.getString("Message")));
+                JSONObject json = new JSONObject(response.body.getString());
+                this.service.hceLib.getBusinessService().openRemoteSession(new DefaultByteArrayImpl(json.getString("Message")));
             } catch (Exception exception) {
                 exception.getLocalizedMessage();
                 this.ticketListener.onError(ErrorMessages.internalError, exception.getMessage(),"",0);

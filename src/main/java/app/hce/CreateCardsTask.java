@@ -22,19 +22,18 @@ final class CreateCardsTask implements Runnable {
     public final void run() {
         try {
             this.service.authenticateWithLastSession();
-            HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
-            createRequest.put("walletId", this.service.hceLib.getBusinessService().getWalletId());
-            createRequest.serialize();
-            final ApiResponse execute = this.service.httpClient.execute(createRequest);
-            execute.body.getString();
+            HttpRequest request = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
+            request.put("walletId", this.service.hceLib.getBusinessService().getWalletId());
+            final ApiResponse response = this.service.httpClient.execute(request);
+            response.body.getString();
             try {
-                JSONObject JSONObject = new JSONObject(execute.body.getString());
-                String string = JSONObject.getString("Message");
-                String string2 = JSONObject.getString("Message2");
+                JSONObject json = new JSONObject(response.body.getString());
+                String message = json.getString("Message");
+                String message2 = json.getString("Message2");
                 this.service.activationListener.onCreateHceFinished();
                 ArrayList arrayList = new ArrayList();
-                arrayList.add(string);
-                arrayList.add(string2);
+                arrayList.add(message);
+                arrayList.add(message2);
                 try {
                     this.service.provisionedCardCount = 0;
                     Iterator it = arrayList.iterator();

@@ -24,17 +24,16 @@ public final class MpaInitTask implements Runnable {
     public final void run() {
         try {
             this.service.authenticateWithLastSession();
-            HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
-            createRequest.put("walletId", this.walletId);
-            createRequest.serialize();
-            final ApiResponse execute = this.service.httpClient.execute(createRequest);
-            execute.body.getString();
-            if (execute.statusCode == 200) {
+            HttpRequest request = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/createcards");
+            request.put("walletId", this.walletId);
+            final ApiResponse response = this.service.httpClient.execute(request);
+            response.body.getString();
+            if (response.statusCode == 200) {
                 this.service.dataBase.saveUserId(this.walletId);
                 this.initListener.onMPAReady();
                 return;
             }
-            this.initListener.onError(ErrorMessages.internalError, execute.body.getString(),"",execute.statusCode);
+            this.initListener.onError(ErrorMessages.internalError, response.body.getString(),"",response.statusCode);
         } catch (HttpException exception) {
             exception.printStackTrace();
             try {

@@ -30,14 +30,13 @@ public final class RefundTokenTask implements Runnable {
                 numberPaymentsLeft = transportCard.numberPaymentsLeft();
             }
             this.service.authenticateWithLastSession();
-            HttpRequest createRequest = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/refundToken");
-            createRequest.put("remainingKeyCount", Integer.toString(numberPaymentsLeft));
-            createRequest.serialize();
-            final ApiResponse execute = this.service.httpClient.execute(createRequest);
-            execute.body.getString();
+            HttpRequest request = this.service.httpClient.createRequest(service.cmsConfiguration.urlInitOcean() + "/refundToken");
+            request.put("remainingKeyCount", Integer.toString(numberPaymentsLeft));
+            final ApiResponse response = this.service.httpClient.execute(request);
+            response.body.getString();
             try {
-                JSONObject JSONObject = new JSONObject(execute.body.getString());
-                this.service.hceLib.getBusinessService().openRemoteSession(new DefaultByteArrayImpl(JSONObject.getString("Message")));
+                JSONObject json = new JSONObject(response.body.getString());
+                this.service.hceLib.getBusinessService().openRemoteSession(new DefaultByteArrayImpl(json.getString("Message")));
             } catch (Exception exception) {
                 exception.getLocalizedMessage();
                 this.ticketListener.onError(ErrorMessages.internalError, exception.getMessage(),"",0);
