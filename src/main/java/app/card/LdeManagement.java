@@ -46,10 +46,6 @@ public final class LdeManagement {
         return lde.getInteractionCount(dcId);
     }
 
-    public int getRemainingKeyCount(String dcId) {
-        return getKeyCount(dcId);
-    }
-
     /**
      * Sets the card status (0 = active, 1 = suspended) in the card container and the store.
      */
@@ -76,10 +72,6 @@ public final class LdeManagement {
      */
     public ApduBuffer getCredentials() {
         return lde.store.getMobileKey();
-    }
-
-    public ApduBuffer getKeyIndexes() {
-        return getCredentials();
     }
 
     public WipeWalletResult wipeWallet() {

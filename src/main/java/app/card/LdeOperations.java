@@ -91,14 +91,6 @@ public final class LdeOperations {
         return lde.store.addTransactionLog(log);
     }
 
-    public AddToLogResult saveTransactionLog(TransactionLog log) {
-        return addToLog(log);
-    }
-
-    public AddToLogResult log(TransactionLog log) {
-        return addToLog(log);
-    }
-
     /**
      * Removes a used session key of the card (Mastercard: one SUK per payment).
      */

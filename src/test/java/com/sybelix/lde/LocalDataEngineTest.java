@@ -102,7 +102,7 @@ public class LocalDataEngineTest {
         tx.transactionDate = new ApduBuffer("261210");
         tx.ATC = next.sessionKey.getATC();
         tx.cryptogram = new ApduBuffer("1122334455667788");
-        assertEquals(AddToLogResult.OK, lde.sessionKeyHandler.saveTransactionLog(TransactionLog.fromTransactionContext(dcId, tx, false, false)));
+        assertEquals(AddToLogResult.OK, lde.sessionKeyHandler.addToLog(TransactionLog.fromTransactionContext(dcId, tx, false, false)));
         assertEquals(2, lde.interactionHandler.getKeyCount(dcId));
 
         lde = engine();   // the used key stays gone, the log stays unsent

@@ -101,7 +101,7 @@ final class RemoteSessionStartTask implements Runnable {
 									ApduBuffer macKey = decryptedPan.copyOfRange(0, 3);
 
 									ApduBuffer confKey = decryptedPan.copyOfRange(3, 32);
-									ApduBuffer keyIndexes = manager.cardManager.getKeyIndexes();
+									ApduBuffer keyIndexes = manager.cardManager.getCredentials();
 
 									confKey.getHexString();
 									keyIndexes.getHexString();
@@ -337,7 +337,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 															// Remaining key count as at least two hex digits
 															String keyCount = Integer.toHexString(manager.cardManager
-																	.getRemainingKeyCount(tuser));
+																	.getKeyCount(tuser));
 															if (keyCount.length() < 2) {
 																keyCount = "0" + keyCount;
 															}

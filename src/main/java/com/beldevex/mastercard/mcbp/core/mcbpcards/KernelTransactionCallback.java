@@ -21,7 +21,7 @@ final class KernelTransactionCallback
 	public final void onTransactionFinished(TransactionContext context)
 	{
 		session.card.lde.markCredentialUsed(session.card.getDcId(), session.credentials.getId());
-		session.card.lde.saveTransactionLog(TransactionLog.fromTransactionContext(session.card.getDcId(), context, false, false));
+		session.card.lde.addToLog(TransactionLog.fromTransactionContext(session.card.getDcId(), context, false, false));
 		if(context.contextType == ContextType.UNSUPPORTED_TRANSIT || context.contextType == ContextType.CONTEXT_CONFLICT)
 		{
 			session.card.cardListener.onTransactionAbort(UIMCBPHelper.getDisplayableTransactionInformation(context));
@@ -36,7 +36,7 @@ final class KernelTransactionCallback
 	{
 		context.ATC = session.credentials.getATC();
 		context.transactionDate = CardUtils.todayBcd();
-		session.card.lde.saveTransactionLog(TransactionLog.fromTransactionContext(session.card.getDcId(), context, false, false));
+		session.card.lde.addToLog(TransactionLog.fromTransactionContext(session.card.getDcId(), context, false, false));
 		session.card.cardListener.onTransactionAbort(new CancelledTransactionInfo(this));
 		CardTransactionHelper.finishTransaction(session.card);
 	}
