@@ -27,31 +27,31 @@ public final class InitializedState implements CardKernel {
 	}
 
 	@Override
-	public ReturnCode initCard(CardCredentials paramCardInfo) {
+	public ReturnCode initCard(CardCredentials cardInfo) {
 		if (context.profile.getRemotePaymentData() == null) {
 			return ReturnCode.ERROR_INCOMPATIBLE_PROFILE;
 		}
 
-		if (paramCardInfo.secondaryKey == null) {
+		if (cardInfo.secondaryKey == null) {
 			return ReturnCode.ERROR_CREDENTIALS;
 		}
 
-		if (paramCardInfo.ATC == null) {
+		if (cardInfo.ATC == null) {
 			return ReturnCode.ERROR_CREDENTIALS;
 		}
 
-		if (paramCardInfo.primaryKey == null) {
-			paramCardInfo.primaryKey = CryptoEngine.INSTANCE.generateRandomBytes(16);
+		if (cardInfo.primaryKey == null) {
+			cardInfo.primaryKey = CryptoEngine.INSTANCE.generateRandomBytes(16);
 		}
 
-		context.cardInfo = paramCardInfo;
+		context.cardInfo = cardInfo;
 		context.state = new ReadyState(context, handler);
 
 		return ReturnCode.OK;
 	}
 
 	@Override
-	public ReturnCode startTransaction(final CardCredentials paramCardInfo,
+	public ReturnCode startTransaction(final CardCredentials cardInfo,
 			final KernelResponseListener responseListener, TransactionInformation information,
 			boolean contactMode, boolean offlineOnly,
 			boolean extraOption) {
@@ -60,8 +60,8 @@ public final class InitializedState implements CardKernel {
 			return ReturnCode.ERROR_INCOMPATIBLE_PROFILE;
 		}
 
-		if (!((!contactMode && offlineOnly) || (paramCardInfo != null
-				&& paramCardInfo.secondaryKey != null && paramCardInfo.IDN != null && paramCardInfo.ATC != null))) {
+		if (!((!contactMode && offlineOnly) || (cardInfo != null
+				&& cardInfo.secondaryKey != null && cardInfo.IDN != null && cardInfo.ATC != null))) {
 			return ReturnCode.ERROR_CREDENTIALS;
 		}
 
@@ -83,13 +83,13 @@ public final class InitializedState implements CardKernel {
 			return ReturnCode.ERROR_INVALID_INPUT;
 		}
 
-		CardCredentials paramCardInfo2 = paramCardInfo;
-		if (paramCardInfo == null) {
-			paramCardInfo2 = new CardCredentials();
-			paramCardInfo2.reset();
+		CardCredentials credentials = cardInfo;
+		if (cardInfo == null) {
+			credentials = new CardCredentials();
+			credentials.reset();
 		}
 
-		context.cardInfo = paramCardInfo2;
+		context.cardInfo = credentials;
 		if (integralAmount == 0) {
 			context.getTransactionData().amount = null;
 			context.getTransactionData().currencyCode = null;
@@ -119,7 +119,7 @@ public final class InitializedState implements CardKernel {
 	}
 
 	@Override
-	public KernelResult selectApplication(ApplicationSelectionData paramApplicationSelectionData) {
+	public KernelResult selectApplication(ApplicationSelectionData selectionData) {
 		return new KernelResult(ReturnCode.STATE_ERROR);
 	}
 
