@@ -13,24 +13,24 @@ public final class CheckTableUtil {
                 NUMBER_OF_VALUES = 2,
                 VALUES = 3;
 
-        byte oiByte3 = checkTable.getByte(DATA_RANGE); // DataRange
-        byte oiByte4 = checkTable.getByte(LENGTH_OF_VALUE); // Length of one value
-        byte oiByte5 = checkTable.getByte(NUMBER_OF_VALUES); // Number of values
+        byte dataRange = checkTable.getByte(DATA_RANGE); // DataRange
+        byte valueLength = checkTable.getByte(LENGTH_OF_VALUE); // Length of one value
+        byte valueCount = checkTable.getByte(NUMBER_OF_VALUES); // Number of values
 
-        if (oiByte3 == 0x00 || (oiByte3 + oiByte4 - 1) > applicationNetwork.getLength()) {
+        if (dataRange == 0x00 || (dataRange + valueLength - 1) > applicationNetwork.getLength()) {
             return;
         }
-        if (oiByte5 * oiByte4 > 15 || oiByte4 == 0 || oiByte5 < 2) {
+        if (valueCount * valueLength > 15 || valueLength == 0 || valueCount < 2) {
             return;
         }
 
-        ApduBuffer conditionValue = BufferFactory.INSTANCE.create(oiByte4);
-        for (int i = 0; i < oiByte4; i++) {
-            conditionValue.setByte(i, (byte) (checkTable.getByte(VALUES + i) & applicationNetwork.getByte(oiByte3 + i - 1)));
+        ApduBuffer conditionValue = BufferFactory.INSTANCE.create(valueLength);
+        for (int i = 0; i < valueLength; i++) {
+            conditionValue.setByte(i, (byte) (checkTable.getByte(VALUES + i) & applicationNetwork.getByte(dataRange + i - 1)));
         }
         boolean isFound = false;
-        for (int i = 1; i < oiByte5; i++) {
-            if (conditionValue.isEqual(checkTable.copyOfRange(VALUES + i * oiByte4, VALUES + (i + 1) * oiByte4))) {
+        for (int i = 1; i < valueCount; i++) {
+            if (conditionValue.isEqual(checkTable.copyOfRange(VALUES + i * valueLength, VALUES + (i + 1) * valueLength))) {
                 isFound = true;
                 break;
             }
