@@ -65,7 +65,6 @@ public final class RemoteReadyState implements CardKernel {
         data.cvrEnabled = context.getRemoteState().cvrEnabled;
 
         DC_CP_CBP profile = context.profile;
-        RemotePaymentData rPaymentData = profile.getRemotePaymentData();
 
         RemotePaymentData paymentData = profile.getRemotePaymentData();
 
@@ -97,8 +96,8 @@ public final class RemoteReadyState implements CardKernel {
         bCvr_maskAnd.setByte(3, cvr_byte3);
 
         // CVR update with Check table and by CIAC Decline
-        byte cvr_byte3_4_decline_mask = (byte) (rPaymentData.getCVR_MaskAnd().getByte(2) & 0x03);
-        byte cvr_byte3_5_decline_mask = (byte) (rPaymentData.getCIAC_Decline().getByte(2) & 0x03);
+        byte cvr_byte3_4_decline_mask = (byte) (paymentData.getCVR_MaskAnd().getByte(2) & 0x03);
+        byte cvr_byte3_5_decline_mask = (byte) (paymentData.getCIAC_Decline().getByte(2) & 0x03);
 
         if ((cvr_byte3_4_decline_mask != 0) || (cvr_byte3_5_decline_mask != 0)) {
             // Update CVR with Additional Check Table
@@ -113,7 +112,7 @@ public final class RemoteReadyState implements CardKernel {
         }
 
         // online (ARQC) unless decline is requested and a CIAC Decline bit is set in the CVR
-        if (!data.checkDecline || ByteUtil.isZero(rPaymentData.getCIAC_Decline().
+        if (!data.checkDecline || ByteUtil.isZero(paymentData.getCIAC_Decline().
         						bitWiseAnd(bCvr_maskAnd.copyOfRange(3, 6))))
         {
             bCvr_maskAnd.setByte(0, (byte) (bCvr_maskAnd.getByte(0) | 0xA0));
@@ -124,7 +123,7 @@ public final class RemoteReadyState implements CardKernel {
         }
 
         // CVR updates done
-        ApduBuffer CVR = bCvr_maskAnd.bitWiseAnd(rPaymentData.getCVR_MaskAnd());
+        ApduBuffer CVR = bCvr_maskAnd.bitWiseAnd(paymentData.getCVR_MaskAnd());
 
         // Prepare data for cryptogram generation and MAC/crypto processing
         ApduBuffer temp = buildCryptogramData(data);
