@@ -4,7 +4,7 @@ import com.sybelix.mobile_api.bytes.ApduBuffer;
 import com.sybelix.mobile_api.bytes.BufferFactory;
 
 public final class CheckTableUtil {
-    public static void applyCheckTable(ApduBuffer applicationNetwork, ApduBuffer checkTable,
+    public static void applyCheckTable(ApduBuffer cryptogramData, ApduBuffer checkTable,
             ApduBuffer existingUpdatedCVR) {
         // Checks the masked data range against the table values and updates CVR byte 5
 
@@ -17,7 +17,7 @@ public final class CheckTableUtil {
         byte valueLength = checkTable.getByte(LENGTH_OF_VALUE); // Length of one value
         byte valueCount = checkTable.getByte(NUMBER_OF_VALUES); // Number of values
 
-        if (dataRange == 0x00 || (dataRange + valueLength - 1) > applicationNetwork.getLength()) {
+        if (dataRange == 0x00 || (dataRange + valueLength - 1) > cryptogramData.getLength()) {
             return;
         }
         if (valueCount * valueLength > 15 || valueLength == 0 || valueCount < 2) {
@@ -26,7 +26,7 @@ public final class CheckTableUtil {
 
         ApduBuffer conditionValue = BufferFactory.INSTANCE.create(valueLength);
         for (int i = 0; i < valueLength; i++) {
-            conditionValue.setByte(i, (byte) (checkTable.getByte(VALUES + i) & applicationNetwork.getByte(dataRange + i - 1)));
+            conditionValue.setByte(i, (byte) (checkTable.getByte(VALUES + i) & cryptogramData.getByte(dataRange + i - 1)));
         }
         boolean isFound = false;
         for (int i = 1; i < valueCount; i++) {
