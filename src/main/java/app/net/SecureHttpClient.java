@@ -278,7 +278,7 @@ public final class SecureHttpClient
       // attempt to open a connection with the host
       conn.connect();
 
-      int ssResponseCode = conn.getResponseCode();
+      int responseCode = conn.getResponseCode();
 
       int retryAfterInSecs = parseRetryAfter(conn);
 
@@ -292,15 +292,15 @@ public final class SecureHttpClient
 
       // 200 "OK"
       // 204 "No Content"
-      if (ssResponseCode == 200 || ssResponseCode == 204) {
+      if (responseCode == 200 || responseCode == 204) {
         // get connection input stream
         InputStream is = conn.getInputStream();
 
         // check return code for delivering response
-        response = new ApiResponse(ssResponseCode);
+        response = new ApiResponse(responseCode);
 
         // only 200 carries a body
-        if (ssResponseCode == 200) {
+        if (responseCode == 200) {
           // read response (is for http)
           byte[] responseBody = readStream(is);
 
@@ -313,7 +313,7 @@ public final class SecureHttpClient
 
         return response;
       } else {
-        throw new HttpException(ssResponseCode, errorBody, retryAfterInSecs);
+        throw new HttpException(responseCode, errorBody, retryAfterInSecs);
       }
     }
     catch (KeyManagementException e){
