@@ -17,13 +17,13 @@ import kernel.TransactionData;
 public final class TransactionController extends TransactionBase {
     public final CardContext session = new CardContext();
 
-    public final ReturnCode processTransaction(CardCredentials transactionParameters, KernelResponseListener kernel, TransactionInformation variables, boolean u, boolean v, boolean w) {
-        return session.state.startTransaction(transactionParameters, kernel, variables, u, v, w);
+    public final ReturnCode processTransaction(CardCredentials cardCredentials, KernelResponseListener responseListener, TransactionInformation transactionInfo, boolean contactMode, boolean offlineOnly, boolean extraOption) {
+        return session.state.startTransaction(cardCredentials, responseListener, transactionInfo, contactMode, offlineOnly, extraOption);
     }
 
-    public final ReturnCode startTransaction(DC_CP_CBP selectedAID) {
+    public final ReturnCode startTransaction(DC_CP_CBP profile) {
         this.session.state = new CardSessionState(this.session);
-        return this.session.state.loadProfile(selectedAID);
+        return this.session.state.loadProfile(profile);
     }
 
     public final ReturnCode resumeTransaction() {
