@@ -27,12 +27,12 @@ public final class CardSessionState implements CardKernel {
 
     @Override
     public final ReturnCode startTransaction(
-            CardCredentials parameter,
-            KernelResponseListener transactionInput,
+            CardCredentials cardCredentials,
+            KernelResponseListener responseListener,
             TransactionInformation transactionInfo,
-            boolean bool1,
-            boolean bool2,
-            boolean bool3
+            boolean contactMode,
+            boolean offlineOnly,
+            boolean extraOption
     ) {
         return ReturnCode.STATE_ERROR;
     }
