@@ -3,6 +3,7 @@ package app.hce;
 import pelriren.hcecortex.userInterface.WalletActivationListener;
 
 import com.beldevex.hcelib.CBPCard;
+import com.beldevex.hcelib.SessionParams;
 import com.beldevex.mastercard.mcbp.userinterface.CMSActivationListener;
 
 final class CmsActivationCallback implements CMSActivationListener {
@@ -20,7 +21,7 @@ final class CmsActivationCallback implements CMSActivationListener {
             CBPCard transportCard = this.service.findTransportCard();
             if (transportCard != null) {
                 this.service.hceLib.getBusinessService().setInformTransactionHistoryListener(new TransactionHistoryCallback(this));
-                this.service.hceLib.getBusinessService().startNewSession(0x86, transportCard.getDcId(), new SessionStartCallback(this));
+                this.service.hceLib.getBusinessService().startNewSession(SessionParams.INFORM_REMAINING_KEY_COUNT, transportCard.getDcId(), new SessionStartCallback(this));
                 return;
             }
             this.service.hceLib.getBusinessService().unregisterWallet(new UnregisterWalletCallback(this.service));

@@ -11,6 +11,7 @@ import pelriren.hcecortex.utils.HceCortexUtils;
 
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
+import com.beldevex.hcelib.SessionParams;
 
 import java.util.Calendar;
 
@@ -43,7 +44,7 @@ public final class HceCortexServiceImpl {
     }
 
     public final synchronized void startSession(String dcId) {
-        this.hceLib.getBusinessService().startNewSession(0x86, dcId, new NoOpSessionCallback(this));
+        this.hceLib.getBusinessService().startNewSession(SessionParams.INFORM_REMAINING_KEY_COUNT, dcId, new NoOpSessionCallback(this));
     }
 
     public final CBPCard findShoppingCard() {

@@ -1,6 +1,7 @@
 package app.hce;
 
 import com.beldevex.hcelib.CBPCard;
+import com.beldevex.hcelib.SessionParams;
 
 final class ReplenishmentCheckTask implements Runnable {
     final HceCortexServiceImpl service;
@@ -12,11 +13,11 @@ final class ReplenishmentCheckTask implements Runnable {
     @Override
     public final void run() {
         int functionType = this.service.hceLib.getBusinessService().getLastFunctionType();
-        if (!(functionType == 0x72 || functionType == 0x67 || functionType == 0x66)) {
+        if (!(functionType == SessionParams.INITIATE_DELETE || functionType == SessionParams.PROVISION || functionType == SessionParams.DELETE)) {
             CBPCard shoppingCard = this.service.findShoppingCard();
             if (shoppingCard != null && shoppingCard.numberPaymentsLeft() <= 3 && !shoppingCard.isSuspend()) {
                 this.service.checkIntervalMs = 60000;
-                this.service.hceLib.getBusinessService().startNewSession(0x80, shoppingCard.getDcId(), new ReplenishmentSessionCallback(this));
+                this.service.hceLib.getBusinessService().startNewSession(SessionParams.INITIATE_REPLENISHMENT, shoppingCard.getDcId(), new ReplenishmentSessionCallback(this));
             }
         }
         this.service.hceLib.getBusinessService().setLastFunctionType(0);
