@@ -64,7 +64,7 @@ public final class RemoteInitState implements CardKernel {
     }
 
     @Override
-    public final ReturnCode startTransaction(CardCredentials card_credentials,
+    public final ReturnCode startTransaction(CardCredentials cardCredentials,
             KernelResponseListener mobileKernelCallback, TransactionInformation transactionProperties, boolean enableCvrReporting, boolean forceOnline, boolean swipedSale) {
         DC_CP_CBP profile = context.profile;
 
@@ -73,7 +73,7 @@ public final class RemoteInitState implements CardKernel {
         }
 
         if ((enableCvrReporting || !forceOnline)
-                && (card_credentials == null || (card_credentials.primaryKey == null || card_credentials.secondaryKey == null || card_credentials.IDN == null || card_credentials.ATC == null))) {
+                && (cardCredentials == null || (cardCredentials.primaryKey == null || cardCredentials.secondaryKey == null || cardCredentials.IDN == null || cardCredentials.ATC == null))) {
             return ReturnCode.ERROR_CREDENTIALS;
         }
 
@@ -93,12 +93,12 @@ public final class RemoteInitState implements CardKernel {
             return ReturnCode.ERROR_INVALID_INPUT;
         }
 
-        if (card_credentials == null) {
-            card_credentials = new CardCredentials();
-            card_credentials.reset();
+        if (cardCredentials == null) {
+            cardCredentials = new CardCredentials();
+            cardCredentials.reset();
         }
 
-        context.cardInfo = card_credentials;
+        context.cardInfo = cardCredentials;
 
         // Optional configuration
         if (amount != 0) {
