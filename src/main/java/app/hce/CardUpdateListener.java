@@ -11,14 +11,14 @@ final class CardUpdateListener implements UIListener {
     }
 
     @Override
-    public final void onCardError(String ErrorCode, String ErrorMessage) {
+    public final void onCardError(String errorCode, String errorMessage) {
         if (this.service.activationListener != null) {
             this.service.activating = false;
-            this.service.activationListener.onActivationError(ErrorCode, ErrorMessage,"",0);
+            this.service.activationListener.onActivationError(errorCode, errorMessage,"",0);
         } else if (this.service.suspendListener != null) {
-            this.service.suspendListener.onError(ErrorCode, ErrorMessage,"",0);
+            this.service.suspendListener.onError(errorCode, errorMessage,"",0);
         } else if (this.service.replenishmentListener != null) {
-            this.service.replenishmentListener.onError(ErrorCode, ErrorMessage,"",0);
+            this.service.replenishmentListener.onError(errorCode, errorMessage,"",0);
         } else {
             this.service.activating = false;
         }
