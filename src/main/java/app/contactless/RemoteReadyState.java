@@ -29,7 +29,7 @@ public final class RemoteReadyState implements CardKernel {
      * Join cryptogram data fields with padding as necessary.
      *
      * @param data
-     *            MobileKernelData containing cryptogram fields.
+     *            ApplicationSelectionData containing cryptogram fields.
      * @return ApduBuffer containing appended data.
      */
     private static ApduBuffer buildCryptogramData(ApplicationSelectionData data) {
