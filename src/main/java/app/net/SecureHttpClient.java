@@ -144,14 +144,14 @@ public final class SecureHttpClient
         // Add the pinned certificate
         keyStore.setCertificateEntry("ca", ca);
 
-        TrustManager[] trust_mgr = new TrustManager[] {
+        TrustManager[] trustManagers = new TrustManager[] {
           new app.http.CertTrustManager(keyStore)
         };
 
         kmf.init(keyStore, null);
-        KeyManager[] key_mgr = kmf.getKeyManagers();
+        KeyManager[] keyManagers = kmf.getKeyManagers();
 
-        ctx.init(key_mgr, trust_mgr, new SecureRandom());
+        ctx.init(keyManagers, trustManagers, new SecureRandom());
       } else {
         ctx.init(null, null, new SecureRandom());
       }
