@@ -11,11 +11,11 @@ import pelriren.hcecortex.utils.HceCortexUtils;
 
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
+import com.beldevex.hcelib.SessionParams;
 
 import java.util.Calendar;
 
 public final class HceCortexServiceImpl {
-    private String TAG = HceCortexServiceImpl.class.getSimpleName();
     private long lastCheckTime = 0;
     volatile long checkIntervalMs = 5000;
     int provisionedCardCount = 0;
@@ -44,7 +44,7 @@ public final class HceCortexServiceImpl {
     }
 
     public final synchronized void startSession(String dcId) {
-        this.hceLib.getBusinessService().startNewSession(0x86, dcId, new NoOpSessionCallback(this));
+        this.hceLib.getBusinessService().startNewSession(SessionParams.INFORM_REMAINING_KEY_COUNT, dcId, new NoOpSessionCallback(this));
     }
 
     public final CBPCard findShoppingCard() {
@@ -97,8 +97,8 @@ public final class HceCortexServiceImpl {
         }
     }
 
-    public HceCortexServiceImpl(HCExpertApplication hCLibraryService, HttpClientApi client, CortexCMSConfiguration configuration, CortexDatabase database) {
-        this.hceLib = hCLibraryService;
+    public HceCortexServiceImpl(HCExpertApplication hceLib, HttpClientApi client, CortexCMSConfiguration configuration, CortexDatabase database) {
+        this.hceLib = hceLib;
         this.httpClient = client;
         this.cmsConfiguration = configuration;
         this.dataBase = database;

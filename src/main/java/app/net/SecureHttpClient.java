@@ -1,6 +1,7 @@
 package app.net;
 
 import app.data.ByteData;
+import app.http.ApiResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -143,14 +144,14 @@ public final class SecureHttpClient
         // Add the pinned certificate
         keyStore.setCertificateEntry("ca", ca);
 
-        TrustManager[] trust_mgr = new TrustManager[] {
+        TrustManager[] trustManagers = new TrustManager[] {
           new app.http.CertTrustManager(keyStore)
         };
 
         kmf.init(keyStore, null);
-        KeyManager[] key_mgr = kmf.getKeyManagers();
+        KeyManager[] keyManagers = kmf.getKeyManagers();
 
-        ctx.init(key_mgr, trust_mgr, new SecureRandom());
+        ctx.init(keyManagers, trustManagers, new SecureRandom());
       } else {
         ctx.init(null, null, new SecureRandom());
       }
@@ -220,11 +221,11 @@ public final class SecureHttpClient
     }
   }
 
-  public final HttpResponse2 execute() throws HttpException{
+  public final ApiResponse execute() throws HttpException{
     // connection
     HttpURLConnection conn = null;
     // response
-    HttpResponse2 response = null;
+    ApiResponse response = null;
     // error body sent by the server
     String errorBody = null;
 
@@ -277,7 +278,7 @@ public final class SecureHttpClient
       // attempt to open a connection with the host
       conn.connect();
 
-      int ssResponseCode = conn.getResponseCode();
+      int responseCode = conn.getResponseCode();
 
       int retryAfterInSecs = parseRetryAfter(conn);
 
@@ -291,15 +292,15 @@ public final class SecureHttpClient
 
       // 200 "OK"
       // 204 "No Content"
-      if (ssResponseCode == 200 || ssResponseCode == 204) {
+      if (responseCode == 200 || responseCode == 204) {
         // get connection input stream
         InputStream is = conn.getInputStream();
 
         // check return code for delivering response
-        response = new HttpResponse2(ssResponseCode);
+        response = new ApiResponse(responseCode);
 
         // only 200 carries a body
-        if (ssResponseCode == 200) {
+        if (responseCode == 200) {
           // read response (is for http)
           byte[] responseBody = readStream(is);
 
@@ -312,7 +313,7 @@ public final class SecureHttpClient
 
         return response;
       } else {
-        throw new HttpException(ssResponseCode, errorBody, retryAfterInSecs);
+        throw new HttpException(responseCode, errorBody, retryAfterInSecs);
       }
     }
     catch (KeyManagementException e){
