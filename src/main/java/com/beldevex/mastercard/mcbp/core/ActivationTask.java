@@ -72,7 +72,7 @@ final class ActivationTask implements Runnable {
             }
 
             final ActivationCallback errorListener = services.cms.errorListener;
-            services.registerNotificationListener(new WalletActivationListener2(this, walletData, errorListener));
+            services.registerNotificationListener(new WalletActivationListener(this, walletData, errorListener));
 
             try {
                 final RemoteManager remoteManager = services.cms;

@@ -12,12 +12,12 @@ import com.sybelix.lde.LocalDataEngine;
 import app.card.CardQuery;
 import app.card.LdeManagement;
 
-final class WalletActivationListener2 implements ActivationCallback {
+final class WalletActivationListener implements ActivationCallback {
     final ActivationTask activationTask;
     final AdditionalCheckHelper walletData;
     final ActivationCallback resumeListener;
 
-    WalletActivationListener2(final ActivationTask activationTask, final AdditionalCheckHelper walletData, final ActivationCallback resumeListener) {
+    WalletActivationListener(final ActivationTask activationTask, final AdditionalCheckHelper walletData, final ActivationCallback resumeListener) {
         this.activationTask = activationTask;
         this.walletData = walletData;
         this.resumeListener = resumeListener;
