@@ -71,7 +71,7 @@ public final class RemoteManager {
     public CompletionListener sessionTask;
     public InformTransactionHistoryListener historyListener;
     public UINotificationListener notificationListener;
-    private BitmapFileSaver mobilePinChecker;
+    private BitmapFileSaver imageSaver;
     public int functionType;
     public boolean pendingRefresh;
     public final HttpClient httpClient;
@@ -81,7 +81,7 @@ public final class RemoteManager {
     public final BufferFactory byteUtils, bufferFactory;
     public SessionContext pendingData;
 
-    public RemoteManager(HttpClient httpClient, CMSConfiguration configuration, DeviceInfo deviceInfo, ResponseDeserializer responseParser, LdeManagement ldeContext, WalletContainer walletData, CryptoEngine cryptoService, BitmapFileSaver mobilePinChecker, boolean sessionFlag) {
+    public RemoteManager(HttpClient httpClient, CMSConfiguration configuration, DeviceInfo deviceInfo, ResponseDeserializer responseParser, LdeManagement ldeContext, WalletContainer walletData, CryptoEngine cryptoService, BitmapFileSaver imageSaver, boolean sessionFlag) {
         this.byteUtils = this.bufferFactory = BufferFactory.factory;
         this.functionType = 0;
         this.pendingRefresh = false;
@@ -95,7 +95,7 @@ public final class RemoteManager {
         this.ldeContext = this.cardManager = this.ldeServices = ldeContext;
         this.walletData = walletData;
         this.cryptoService = this.crypto = cryptoService;
-        this.mobilePinChecker = mobilePinChecker;
+        this.imageSaver = imageSaver;
         this.ready = false;
         this.pendingData = new SessionContext();
         this.sessionFlag = sessionFlag;
@@ -372,7 +372,7 @@ public final class RemoteManager {
                     String data1 = dates.substring(0, dates.indexOf(";"));
                     String data2 = dates.substring(dates.indexOf(";") + 1);
                     if (!dates.equals("")) {
-                        int wResult = this.mobilePinChecker.saveBase64Png(data2, data1);
+                        int wResult = this.imageSaver.saveBase64Png(data2, data1);
                         switch (WsAllSwitchMaps.imageSaveResults[wResult - 1]) {
                             case 1:
                                 handler.onComplete("0000", "1");
@@ -476,18 +476,18 @@ public final class RemoteManager {
                 break;
             case 8899:
                 String dcId2 = session.pinBlock.getHexString();
-                DeleteCardResult wper;
+                DeleteCardResult deleteResult;
                 if (this.ldeContext.lde.getLdeState() == LDEState.UNINITIALIZED) {
-                    wper = DeleteCardResult.ERROR_UNINITIALIZED_LDE;
+                    deleteResult = DeleteCardResult.ERROR_UNINITIALIZED_LDE;
                 } else {
                     LocalDataEngine deleteLde = this.ldeContext.lde;
                     String deleteHash = deleteLde.database.getCardHash(dcId2);
                     WipeSukResult sukResult = deleteLde.database.wipeSuks(deleteHash);
                     WipeCardResult cardResult = deleteLde.wipeCard(dcId2);
                     deleteLde.cardContainers.remove(dcId2);
-                    wper = sukResult == WipeSukResult.OK && cardResult == WipeCardResult.OK ? DeleteCardResult.OK : DeleteCardResult.ERROR;
+                    deleteResult = sukResult == WipeSukResult.OK && cardResult == WipeCardResult.OK ? DeleteCardResult.OK : DeleteCardResult.ERROR;
                 }
-                switch (WsAllSwitchMaps.$SwitchMap$com$shared$lde$DeleteCardResult[wper.ordinal()]) {
+                switch (WsAllSwitchMaps.$SwitchMap$com$shared$lde$DeleteCardResult[deleteResult.ordinal()]) {
                     case 1:
                         handler.onComplete("0000", "1");
                         break;
@@ -865,9 +865,9 @@ public final class RemoteManager {
                                     return;
                                 }
 
-                                int test1 = BufferFactory.factory.hexToInt(updSessionData.macKey.getHexString());
-                                boolean cRet3 = test1 != 17 && test1 != 118 && test1 != 25 && test1 != 26;
-                                if (cRet3) {
+                                int command = BufferFactory.factory.hexToInt(updSessionData.macKey.getHexString());
+                                boolean hasSignedData = command != 17 && command != 118 && command != 25 && command != 26;
+                                if (hasSignedData) {
                                     if (notificationData.getData().equals("")) {
                                         if (notificationData.getCurrentStep() != 15 && notificationData.getCurrentStep() != 14) {
                                             responseHandler.onError("Data is invalid");
@@ -878,26 +878,26 @@ public final class RemoteManager {
                                         return;
                                     }
 
-                                    ApduBuffer byts = this.byteUtils.fromHex(notificationData.getData());
-                                    ApduBuffer dat = byts.copyOfRange(0, byts.getLength() - 8);
-                                    ApduBuffer sig = byts.copyOfRange(byts.getLength() - 8, byts.getLength());
-                                    byts.clear();
-                                    SessionKeyDeriver enufilim1 = new SessionKeyDeriver();
-                                    enufilim1.cipher = this.cryptoService;
-                                    enufilim1.key = updSessionData.encKey;
-                                    enufilim1.data = this.walletData.keys.getMacKey();
-                                    ApduBuffer sesKet1 = enufilim1.deriveSessionKey();
-                                    ApduBuffer sigD = this.cryptoService.computeMac(dat, sesKet1);
-                                    sesKet1.clear();
+                                    ApduBuffer signedData = this.byteUtils.fromHex(notificationData.getData());
+                                    ApduBuffer dat = signedData.copyOfRange(0, signedData.getLength() - 8);
+                                    ApduBuffer sig = signedData.copyOfRange(signedData.getLength() - 8, signedData.getLength());
+                                    signedData.clear();
+                                    SessionKeyDeriver macKeyDeriver = new SessionKeyDeriver();
+                                    macKeyDeriver.cipher = this.cryptoService;
+                                    macKeyDeriver.key = updSessionData.encKey;
+                                    macKeyDeriver.data = this.walletData.keys.getMacKey();
+                                    ApduBuffer macSessionKey = macKeyDeriver.deriveSessionKey();
+                                    ApduBuffer sigD = this.cryptoService.computeMac(dat, macSessionKey);
+                                    macSessionKey.clear();
                                     if (Arrays.equals(sigD.getBytes(), sig.getBytes())) {
                                         sigD.clear();
-                                        SessionKeyDeriver enufilim = new SessionKeyDeriver();
-                                        enufilim.cipher = this.cryptoService;
-                                        enufilim.key = updSessionData.encKey;
-                                        enufilim.data = this.walletData.keys.getConfKey();
-                                        ApduBuffer sesKet2 = enufilim.deriveSessionKey();
-                                        ApduBuffer cipher = this.cryptoService.encryptMessage(dat, sesKet2, requestState.attempts, true, false);
-                                        sesKet2.clear();
+                                        SessionKeyDeriver confKeyDeriver = new SessionKeyDeriver();
+                                        confKeyDeriver.cipher = this.cryptoService;
+                                        confKeyDeriver.key = updSessionData.encKey;
+                                        confKeyDeriver.data = this.walletData.keys.getConfKey();
+                                        ApduBuffer confSessionKey = confKeyDeriver.deriveSessionKey();
+                                        ApduBuffer cipher = this.cryptoService.encryptMessage(dat, confSessionKey, requestState.attempts, true, false);
+                                        confSessionKey.clear();
                                         updSessionData.pinBlock = cipher.clone();
                                         updSessionData.attemptCount = requestState.attempts + 1;
                                         cipher.clear();
@@ -1043,7 +1043,7 @@ public final class RemoteManager {
                 ApduBuffer date = inputHexData.copyOfRange(10, 14);
                 ApduBuffer dat = inputHexData.copyOfRange(14, 46);
                 ApduBuffer sig = inputHexData.copyOfRange(46, 54);
-                ApduBuffer respnseCode = inputHexData.copyOfRange(54, 60);
+                ApduBuffer referenceNumber = inputHexData.copyOfRange(54, 60);
                 ApduBuffer sigD = null;
                 ApduBuffer sesKey = null;
                 ApduBuffer dec = null;
@@ -1052,8 +1052,6 @@ public final class RemoteManager {
                 dat.getHexString();
                 Objects.toString(this.walletData.keys.getMacKey());
                 sigD = this.cryptoService.computeMac(dat, this.walletData.keys.getMacKey());
-                String co3 = sigD.getHexString();
-                String co4 = sig.getHexString();
                 if (!Arrays.equals(sigD.getBytes(), sig.getBytes())) {
                     ;
                 } else {
@@ -1064,15 +1062,12 @@ public final class RemoteManager {
                     ApduBuffer stepCode = dec.copyOfRange(0, 3);
                     ApduBuffer encKey = dec.copyOfRange(3, 32);
                     ApduBuffer credentials = this.ldeContext.getCredentials();
-                    String encKeyHex = encKey.getHexString();
-                    String credentialsHex = credentials.getHexString();
-                    MacComputation calendar1 = new MacComputation();
-                    calendar1.macCipher = this.cryptoService;
-                    calendar1.firstPart = this.walletData.walletId;
-                    calendar1.secondPart = encKey;
-                    calendar1.thirdPart = credentials;
-                    sesKey = calendar1.buildMac();
-                    String co2 = sesKey.getHexString();
+                    MacComputation authCode = new MacComputation();
+                    authCode.macCipher = this.cryptoService;
+                    authCode.firstPart = this.walletData.walletId;
+                    authCode.secondPart = encKey;
+                    authCode.thirdPart = credentials;
+                    sesKey = authCode.buildMac();
                     int pt = BufferFactory.factory.hexToInt(stepCode.getHexString());
                     SessionData sessionData = new SessionData();
                     sessionData.macKey = stepCode;
@@ -1083,7 +1078,7 @@ public final class RemoteManager {
                     requestState.WalletId = this.walletData.walletId.toString();
                     requestState.statusText = date.getHexString();
                     requestState.attempts = 0;
-                    requestState.responseMessage = respnseCode.getHexString();
+                    requestState.responseMessage = referenceNumber.getHexString();
                     requestState.Data = "";
                     requestState.recallFlag = "0";
                     this.manageWallet(sessionData, requestState);
