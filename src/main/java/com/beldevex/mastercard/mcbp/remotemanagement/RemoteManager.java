@@ -732,15 +732,15 @@ public final class RemoteManager {
         }
     }
 
-    public final RegisterResult registerWallet(String wsp, String userId, String verified) {
+    public final RegisterResult registerWallet(String userId, String verificationValue, String notificationId) {
         try {
             this.functionType = 107;
             RequestBuilder text = this.httpClient.createRequest(this.configuration.urlInit() + "/RegisterWallet");
-            text.put("UserId", wsp);
+            text.put("UserId", userId);
             text.put("ServiceProviderId", this.configuration.getServiceProviderId());
-            text.put("NotificationId", verified);
+            text.put("NotificationId", notificationId);
             text.put("IsVerified", String.valueOf(this.configuration.isVerified()));
-            text.put("VerificationValue", userId);
+            text.put("VerificationValue", verificationValue);
             text.put("OSName", this.deviceInfo.platform);
             text.put("OSVersion", this.deviceInfo.osVersion);
             text.put("OSFirmwareBuild", this.deviceInfo.osIncremental);
@@ -772,13 +772,13 @@ public final class RemoteManager {
         }
     }
 
-    public final RequestBuilder unregisterWallet(String url, String walletID, String authCode, String refNum) {
+    public final RequestBuilder unregisterWallet(String wspId, String serviceProviderId, String authCode, String refNum) {
         RequestBuilder text = this.httpClient.createRequest(this.configuration.urlInit() + "/UnregisterWallet");
 
         try {
-            text.put("WspId", url);
+            text.put("WspId", wspId);
             text.put("WalletId", this.walletData.walletId.getHexString());
-            text.put("ServiceProviderId", walletID);
+            text.put("ServiceProviderId", serviceProviderId);
             text.put("RetrievalReferenceNumber", refNum);
             text.put("AuthenticationCode", authCode);
             String token = this.buildToken(true);
