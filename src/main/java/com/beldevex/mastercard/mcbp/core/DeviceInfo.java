@@ -22,7 +22,7 @@ public abstract class DeviceInfo {
     public String version;
     public boolean tampered;
 
-    public abstract ApduBuffer computeDeviceHash(ApduBuffer chipId, String dir, String tmp) throws CryptoException;
+    public abstract ApduBuffer computeDeviceHash(ApduBuffer walletId, String imei, String mac) throws CryptoException;
 
     public abstract String getDeviceId();
 

@@ -42,8 +42,8 @@ public final class DeviceInfoProvider extends DeviceInfo {
     context = context1;
     WifiManager system = (WifiManager) context1.getSystemService("wifi");
     WifiInfo connectionInfo = system.getConnectionInfo();
-    NfcManager encodedBuffer = (NfcManager) context1.getSystemService("nfc");
-    NfcAdapter adapter = encodedBuffer.getDefaultAdapter();
+    NfcManager nfcManager = (NfcManager) context1.getSystemService("nfc");
+    NfcAdapter adapter = nfcManager.getDefaultAdapter();
     Point point = new Point();
     WindowManager windowManager = (WindowManager) context1.getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
@@ -114,10 +114,10 @@ public final class DeviceInfoProvider extends DeviceInfo {
   }
 
   @Override
-  public ApduBuffer computeDeviceHash(ApduBuffer chipId, String dir, String tmp)
+  public ApduBuffer computeDeviceHash(ApduBuffer walletId, String imei, String mac)
       throws CryptoException {
 
-    String p_id = chipId.getHexString();
+    String p_id = walletId.getHexString();
 
     int total = p_id.length();
     total += platform.length();
@@ -127,12 +127,12 @@ public final class DeviceInfoProvider extends DeviceInfo {
     total += model.getBytes().length;
     total += product.getBytes().length;
 
-    if (dir != null && dir != "") {
-      total += dir.getBytes().length;
+    if (imei != null && imei != "") {
+      total += imei.getBytes().length;
     }
 
-    if (tmp != null && tmp != "") {
-      total += tmp.getBytes().length;
+    if (mac != null && mac != "") {
+      total += mac.getBytes().length;
     }
 
     total += nfcAvailable.length();
@@ -147,12 +147,12 @@ public final class DeviceInfoProvider extends DeviceInfo {
     temp.put(model.getBytes());
     temp.put(product.getBytes());
 
-    if (dir != null && dir != "") {
-      temp.put(dir.getBytes());
+    if (imei != null && imei != "") {
+      temp.put(imei.getBytes());
     }
-    if (tmp != null && tmp != "") {
+    if (mac != null && mac != "") {
 
-      temp.put(tmp.getBytes());
+      temp.put(mac.getBytes());
     }
 
     temp.put(nfcAvailable.getBytes());
@@ -225,7 +225,6 @@ public final class DeviceInfoProvider extends DeviceInfo {
 
     if (connections != null) {
       for (int i = 0; i < connections.length; i++) {
-        String status = String.valueOf(i);
         if (connections[i].getState() == NetworkInfo.State.CONNECTED) {
           result = true;
           break;
