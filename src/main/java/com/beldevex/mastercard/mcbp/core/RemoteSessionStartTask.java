@@ -51,14 +51,13 @@ final class RemoteSessionStartTask implements Runnable {
 			manager.functionType = requestedCode;
 			String wspId = manager.serviceConfig.getWspId();
 			String mcbpLicense = manager.serviceConfig.getServiceProviderId();
-			String Nsq = String.valueOf(requestedCode);
-			int myInt = requestedCode;
+			String functionCodeText = String.valueOf(requestedCode);
 			RequestBuilder startRequest = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/StartNewSession");
 			startRequest.put("WspId", wspId);
 			startRequest.put("ServiceProviderId", mcbpLicense);
 			startRequest.put("WalletId", manager.walletData.walletId.getHexString());
-			startRequest.put("FunctionCode", Nsq);
-			if (Nsq.equals(Integer.toString(108))) {
+			startRequest.put("FunctionCode", functionCodeText);
+			if (functionCodeText.equals(Integer.toString(108))) {
 				startRequest.put("MobileCardId", "");
 			} else {
 				startRequest.put("MobileCardId", tuser);
@@ -68,7 +67,6 @@ final class RemoteSessionStartTask implements Runnable {
 			startRequest.put("Version", manager.buildConfig.version);
 			ApiResponse startResponse = manager.httpClient.send(startRequest);
 			int startStatus = startResponse.statusCode;
-			startStatus = startResponse.statusCode;
 			if (startStatus == 200) {
 				try {
 					JSONObject startJson = new JSONObject(startResponse.body.getString());
@@ -76,7 +74,7 @@ final class RemoteSessionStartTask implements Runnable {
 						listener.onSuccess();
 						String data = startJson.getString("Data");
 						ApduBuffer d0 = manager.bufferFactory.fromHexString(data);
-						manager.functionType = myInt;
+						manager.functionType = requestedCode;
 						if (manager.cardManager.lde.getState() != LDEState.UNINITIALIZED) {
 							try {
 								d0.copyOfRange(0, 14);
@@ -132,7 +130,7 @@ final class RemoteSessionStartTask implements Runnable {
 									String sessionKey;
 									String refnum;
 									SessionKeyDeriver enckey;
-									if (myInt == 108) {
+									if (requestedCode == 108) {
 										if (!tuser.equals("")) {
 											SessionKeyDeriver mackey = new SessionKeyDeriver();
 											{
@@ -182,7 +180,6 @@ final class RemoteSessionStartTask implements Runnable {
 											provisionRequest.put("Version", manager.buildConfig.version);
 											ApiResponse provisionResponse = manager.httpClient.send(provisionRequest);
 											int provisionStatus = provisionResponse.statusCode;
-											provisionStatus = provisionResponse.statusCode;
 											if (provisionStatus == 200) {
 												try {
 													JSONObject provisionJson = new JSONObject(provisionResponse.body.getString());
@@ -211,7 +208,7 @@ final class RemoteSessionStartTask implements Runnable {
 											return;
 										}
 									} else {
-										if (myInt == 111) {
+										if (requestedCode == 111) {
 											sessionKey = authcode.getHexString();
 											refnum = Refnum.getHexString();
 
@@ -220,7 +217,6 @@ final class RemoteSessionStartTask implements Runnable {
 												mcbpLicense = manager.serviceConfig.getServiceProviderId();
 												RequestBuilder unregisterRequest = manager.unregisterWallet(wspId, mcbpLicense, sessionKey, refnum);
 												ApiResponse unregisterResponse = manager.httpClient.send(unregisterRequest);
-												int unregisterStatus = unregisterResponse.statusCode;
 												manager.closeSession();
 												return;
 											} catch (Exception e) {
@@ -228,7 +224,7 @@ final class RemoteSessionStartTask implements Runnable {
 												return;
 											}
 										} else {
-											if (myInt == 114) {
+											if (requestedCode == 114) {
 												sessionKey = authcode.getHexString();
 												refnum = Refnum.getHexString();
 												new RemoteMarkerImpl(manager);
@@ -246,7 +242,6 @@ final class RemoteSessionStartTask implements Runnable {
 													deleteRequest.put("Version", manager.buildConfig.version);
 													ApiResponse deleteResponse = manager.httpClient.send(deleteRequest);
 													int deleteStatus = deleteResponse.statusCode;
-													deleteStatus = deleteResponse.statusCode;
 													if (deleteStatus == 200) {
 														try {
 															JSONObject deleteJson = new JSONObject(deleteResponse.body.getString());
@@ -275,7 +270,7 @@ final class RemoteSessionStartTask implements Runnable {
 													return;
 												}
 											} else {
-												if (myInt == 128) {
+												if (requestedCode == 128) {
 													sessionKey = authcode.getHexString();
 													refnum = Refnum.getHexString();
 
@@ -293,7 +288,6 @@ final class RemoteSessionStartTask implements Runnable {
 														replenishRequest.put("Version", manager.buildConfig.version);
 														replenishRequest.put("PushNotificationMessageFlag", Boolean.toString(manager.sessionFlag));
 														ApiResponse replenishResponse = manager.httpClient.send(replenishRequest);
-														int replenishStatus = replenishResponse.statusCode;
 														if (replenishResponse.statusCode == 200) {
 															try {
 																JSONObject replenishJson = new JSONObject(replenishResponse.body.getString());
@@ -312,7 +306,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 													return;
 												} else {
-													if (myInt == 134) {
+													if (requestedCode == 134) {
 														sessionKey = "";
 														if (!tuser.equals("")) {
 															SessionKeyDeriver mackey = new SessionKeyDeriver();
@@ -333,7 +327,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 															confKey = enckey.deriveSessionKey();
 
-															String remianingKeys = "";
+															String historyJson = "";
 
 															// Remaining key count as at least two hex digits
 															String keyCount = Integer.toHexString(manager.cardManager
@@ -350,9 +344,9 @@ final class RemoteSessionStartTask implements Runnable {
 															history.setTransactionLogs(listOfLogs);
 															history.setDcID(tuser);
 															Gson gson = new Gson();
-															remianingKeys = gson.toJson(history);
+															historyJson = gson.toJson(history);
 															ApduBuffer encPan =
-																	manager.crypto.encrypt(manager.bufferFactory.fromString(remianingKeys),
+																	manager.crypto.encrypt(manager.bufferFactory.fromString(historyJson),
 																			confKey,
 																			sessionData.attemptCount, false,
 																			true);
@@ -403,19 +397,14 @@ final class RemoteSessionStartTask implements Runnable {
 																	if (manager.historyListener != null) {
 																		manager.historyListener.onFinish();
 																	}
-
-																	String exm = e.getMessage();
 																}
 															} else if (manager.historyListener != null) {
 																manager.historyListener.onFinish();
 															}
 														} catch (ApiException e) {
-															ApiException ex = e;
 															if (manager.historyListener != null) {
 																manager.historyListener.onFinish();
 															}
-
-															String exm = ex.getMessage();
 														}
 
 													} else {
