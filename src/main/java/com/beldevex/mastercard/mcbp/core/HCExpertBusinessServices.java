@@ -54,11 +54,11 @@ public class HCExpertBusinessServices {
 
   public HCExpertBusinessServices(RemoteManager cms,
       CardQuery ldeBusinessService, DefaultCardsManager defaultCardsManager,
-      boolean _val) {
+      boolean activateReplenishment) {
     this.cms = cms;
     this.ldeBusinessService = ldeBusinessService;
     this.defaultCardsManager = defaultCardsManager;
-    activateReplenishment = _val;
+    this.activateReplenishment = activateReplenishment;
 
   }
 
@@ -261,10 +261,10 @@ public class HCExpertBusinessServices {
 
   public void initializeMPA(final InitializationListener initializationListener) {
     CardQuery ldeBusinessLogicService = getLDEBusinessLogicService();
-    LDEState agent = ldeBusinessLogicService.lde.getLdeState();
-    agent.name();
+    LDEState ldeState = ldeBusinessLogicService.lde.getLdeState();
+    ldeState.name();
 
-    if (agent
+    if (ldeState
         != LDEState.INITIALIZED) {
       initializationListener.onRegistrationNeeded();
     } else {
@@ -319,8 +319,8 @@ public class HCExpertBusinessServices {
     cms.historyListener = listener;
   }
 
-  public void setLastFunctionType(int monitoringOnboard) {
-    cms.functionType = monitoringOnboard;
+  public void setLastFunctionType(int functionType) {
+    cms.functionType = functionType;
   }
 
   public void setNotificationMessage(ApduBuffer data, ApduBuffer data2) {
