@@ -51,7 +51,7 @@ public class AndroidDataManager {
 			for (int i = 0; i < sha1hash.length; i++) {
 				int f = (sha1hash[i] >>> 4) & 0xf;
 				int b = sha1hash[i] & 0xf;
-				int available = 0;
+				int digit = 0;
 				do {
 					if (f >= 0 && f <= 9) {
 						sb.append((char) (48 + f));
@@ -59,7 +59,7 @@ public class AndroidDataManager {
 						sb.append((char) (97 + (f - 10)));
 					}
 					f = b;
-				} while(available++ < 1);
+				} while(digit++ < 1);
 			}
 			cacheKey = sb.toString();
 
@@ -96,14 +96,14 @@ public class AndroidDataManager {
 		try {
 			fis = this.context.openFileInput(key);
 
-			ByteArrayOutputStream bas = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte buf[] = new byte[512];
 			int c;
 			while ((c = fis.read(buf)) != -1) {
-				bas.write(buf, 0, c);
+				out.write(buf, 0, c);
 			}
 
-			return bas.toByteArray();
+			return out.toByteArray();
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {

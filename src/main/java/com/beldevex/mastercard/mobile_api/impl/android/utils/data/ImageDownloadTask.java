@@ -45,13 +45,13 @@ final class ImageDownloadTask implements Callable<Boolean> {
 
 			    InputStream imageStream = physicalResponse.getContent();
 
-				ByteArrayOutputStream bas = new ByteArrayOutputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte buf[] = new byte[512];
 				int c;
 				while ((c = imageStream.read(buf)) != -1) {
-					bas.write(buf, 0, c);
+					out.write(buf, 0, c);
 				}
-				byte[] imageData = bas.toByteArray();
+				byte[] imageData = out.toByteArray();
 
 				this.manager.storeData(cacheKey, imageData);
 
