@@ -7,9 +7,7 @@ public final class CurrencyCodes {
 	private static Hashtable codesByNumber = new Hashtable();
 
 	public static String getCurrencyCode(int number) {
-		String result = (String)codesByNumber.get(number);
-
-		return (String)result;
+		return (String)codesByNumber.get(number);
 	}
 
 	static {
