@@ -78,7 +78,7 @@ final class RemoteSessionStartTask implements Runnable {
 						if (manager.cardManager.lde.getState() != LDEState.UNINITIALIZED) {
 							try {
 								d0.copyOfRange(0, 14);
-								ApduBuffer statusWord = d0.copyOfRange(10, 14);
+								ApduBuffer notificationDate = d0.copyOfRange(10, 14);
 								ApduBuffer EPAN = d0.copyOfRange(14, 46);
 								ApduBuffer MAC = d0.copyOfRange(46, 54);
 								ApduBuffer Refnum = d0.copyOfRange(54, 60);
@@ -121,9 +121,9 @@ final class RemoteSessionStartTask implements Runnable {
 									reqstate.sessionKeyBytes = authcode;
 									reqstate.URL = manager.walletData.url;
 									reqstate.WalletId = manager.walletData.walletId.toString();
-									reqstate.statusText = statusWord.getHexString();
+									reqstate.notificationDate = notificationDate.getHexString();
 									reqstate.attempts = 0;
-									reqstate.responseMessage = Refnum.getHexString();
+									reqstate.referenceNumber = Refnum.getHexString();
 
 									reqstate.Data = "";
 									reqstate.recallFlag = "0";

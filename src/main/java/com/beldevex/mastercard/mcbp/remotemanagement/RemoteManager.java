@@ -829,8 +829,8 @@ public final class RemoteManager {
             String sesKey = requestState.sessionKeyBytes.getHexString();
             String data1 = requestState.Data;
             String dataId = requestState.recallFlag;
-            String date = requestState.statusText;
-            String refNo = requestState.responseMessage;
+            String date = requestState.notificationDate;
+            String refNo = requestState.referenceNumber;
             String sequence = Integer.valueOf(requestState.attempts).toString();
             String requestUrl = URL + "/ManageWallet";
             RequestBuilder httpRequest = this.httpClient.createRequest(requestUrl);
@@ -1076,9 +1076,9 @@ public final class RemoteManager {
                     requestState.sessionKeyBytes = sesKey;
                     requestState.URL = this.walletData.url;
                     requestState.WalletId = this.walletData.walletId.toString();
-                    requestState.statusText = date.getHexString();
+                    requestState.notificationDate = date.getHexString();
                     requestState.attempts = 0;
-                    requestState.responseMessage = referenceNumber.getHexString();
+                    requestState.referenceNumber = referenceNumber.getHexString();
                     requestState.Data = "";
                     requestState.recallFlag = "0";
                     this.manageWallet(sessionData, requestState);

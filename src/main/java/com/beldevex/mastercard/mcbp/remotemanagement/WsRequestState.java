@@ -8,8 +8,8 @@ public final class WsRequestState {
 	public String WalletId;
 	public int attempts;
 	public String recallFlag;
-	public String responseMessage;
-	public String statusText;
+	public String referenceNumber;
+	public String notificationDate;
 	public ApduBuffer sessionKeyBytes;
 
 	public final void incrementAttempts() {
