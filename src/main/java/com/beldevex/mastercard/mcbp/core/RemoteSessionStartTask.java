@@ -44,7 +44,7 @@ final class RemoteSessionStartTask implements Runnable {
 	public final void run() {
 		RemoteManager manager = businessServices.cms;
 		int requestedCode = functionCode;
-		String tuser = mobileCardId;
+		String cardId = mobileCardId;
 		SessionStarterListener listener = sessionListener;
 
 		try {
@@ -60,7 +60,7 @@ final class RemoteSessionStartTask implements Runnable {
 			if (functionCodeText.equals(Integer.toString(108))) {
 				startRequest.put("MobileCardId", "");
 			} else {
-				startRequest.put("MobileCardId", tuser);
+				startRequest.put("MobileCardId", cardId);
 			}
 
 			startRequest.put("Token", manager.getToken(true));
@@ -131,7 +131,7 @@ final class RemoteSessionStartTask implements Runnable {
 									String refnum;
 									SessionKeyDeriver enckey;
 									if (requestedCode == 108) {
-										if (!tuser.equals("")) {
+										if (!cardId.equals("")) {
 											SessionKeyDeriver mackey = new SessionKeyDeriver();
 											{
 												mackey.cipher = manager.crypto;
@@ -150,7 +150,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 											confKey = enckey.deriveSessionKey();
 											ApduBuffer encPan =
-													manager.crypto.encrypt(manager.bufferFactory.fromHexString(tuser),
+													manager.crypto.encrypt(manager.bufferFactory.fromHexString(cardId),
 															confKey, sessionData.attemptCount, false,
 															true);
 
@@ -158,7 +158,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 											encPan.append(mac);
 											mac.clear();
-											tuser = encPan.getHexString();
+											cardId = encPan.getHexString();
 											encPan.clear();
 										}
 
@@ -173,7 +173,7 @@ final class RemoteSessionStartTask implements Runnable {
 											provisionRequest.put("ServiceProviderId", mcbpLicense);
 											provisionRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
 											provisionRequest.put("ProgramId", ""/*programId*/);
-											provisionRequest.put("EncPan", tuser/*encPan*/);
+											provisionRequest.put("EncPan", cardId/*encPan*/);
 											provisionRequest.put("AuthenticationCode", sessionKey);
 											provisionRequest.put("RetrievalReferenceNumber", refnum);
 											provisionRequest.put("Token", manager.getToken(true));
@@ -235,7 +235,7 @@ final class RemoteSessionStartTask implements Runnable {
 													deleteRequest.put("WspId", wspId);
 													deleteRequest.put("ServiceProviderId", mcbpLicense);
 													deleteRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
-													deleteRequest.put("MobileCardId", tuser /*mobileCardId*/);
+													deleteRequest.put("MobileCardId", cardId /*mobileCardId*/);
 													deleteRequest.put("AuthenticationCode", sessionKey);
 													deleteRequest.put("RetrievalReferenceNumber", refnum);
 													deleteRequest.put("Token", manager.getToken(true));
@@ -281,7 +281,7 @@ final class RemoteSessionStartTask implements Runnable {
 														replenishRequest.put("WspId", wspId);
 														replenishRequest.put("ServiceProviderId", mcbpLicense);
 														replenishRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
-														replenishRequest.put("MobileCardId", tuser /*mobileCardId*/);
+														replenishRequest.put("MobileCardId", cardId /*mobileCardId*/);
 														replenishRequest.put("AuthenticationCode", sessionKey);
 														replenishRequest.put("RetrievalReferenceNumber", refnum);
 														replenishRequest.put("Token", manager.getToken(true));
@@ -308,7 +308,7 @@ final class RemoteSessionStartTask implements Runnable {
 												} else {
 													if (requestedCode == 134) {
 														sessionKey = "";
-														if (!tuser.equals("")) {
+														if (!cardId.equals("")) {
 															SessionKeyDeriver mackey = new SessionKeyDeriver();
 															{
 																mackey.cipher = manager.crypto;
@@ -331,18 +331,18 @@ final class RemoteSessionStartTask implements Runnable {
 
 															// Remaining key count as at least two hex digits
 															String keyCount = Integer.toHexString(manager.cardManager
-																	.getRemainingKeyCount(tuser));
+																	.getRemainingKeyCount(cardId));
 															if (keyCount.length() < 2) {
 																keyCount = "0" + keyCount;
 															}
 															List listOfLogs =
 																	manager.cardManager.lde.transactionLog.getLogs(
-																			tuser);
+																			cardId);
 															TransactionHistory history = new TransactionHistory();
 															history.setRemainingKeyCount(
 																	keyCount);
 															history.setTransactionLogs(listOfLogs);
-															history.setDcID(tuser);
+															history.setDcID(cardId);
 															Gson gson = new Gson();
 															historyJson = gson.toJson(history);
 															ApduBuffer encPan =
@@ -369,7 +369,7 @@ final class RemoteSessionStartTask implements Runnable {
 															req.put("WspId", wspId);
 															req.put("ServiceProviderId", mcbpLicense);
 															req.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
-															req.put("MobileCardId", tuser/*mobileCardId*/);
+															req.put("MobileCardId", cardId/*mobileCardId*/);
 															req.put("AuthenticationCode", sessionKey1);
 															req.put("RetrievalReferenceNumber", refnum1);
 															req.put("Token", manager.getToken(true));
@@ -382,10 +382,10 @@ final class RemoteSessionStartTask implements Runnable {
 																	String responseCode = historyJson.getString("ResponseCode");
 
 																	if (responseCode != null && responseCode.equals(RemoteConstants.secondaryCode)) {
-																		manager.cardManager.lde.setSendingReportStatus(tuser, 0);
+																		manager.cardManager.lde.setSendingReportStatus(cardId, 0);
 
-																		manager.cardManager.lde.transactionLog.clearLogs(tuser);
-																		manager.cardManager.lde.transactionLog.clearLogState(tuser);
+																		manager.cardManager.lde.transactionLog.clearLogs(cardId);
+																		manager.cardManager.lde.transactionLog.clearLogState(cardId);
 
 																	}
 
