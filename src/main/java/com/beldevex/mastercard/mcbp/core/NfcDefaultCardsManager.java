@@ -53,14 +53,14 @@ public final class NfcDefaultCardsManager implements DefaultCardsManager {
   }
 
   @Override
-  public boolean isDefaultContactless(CBPCard tokmob) {
-    return lde.getContactlessDefault() != null && tokmob.getDcId()
+  public boolean isDefaultContactless(CBPCard card) {
+    return lde.getContactlessDefault() != null && card.getDcId()
         .equals(lde.getContactlessDefault().getDcId());
   }
 
   @Override
-  public boolean isDefaultRemote(CBPCard tokmob) {
-    return lde.getRemoteDefault() != null && tokmob.getDcId()
+  public boolean isDefaultRemote(CBPCard card) {
+    return lde.getRemoteDefault() != null && card.getDcId()
         .equals(lde.getRemoteDefault().getDcId());
   }
 
@@ -89,17 +89,17 @@ public final class NfcDefaultCardsManager implements DefaultCardsManager {
   }
 
   @Override
-  public void setAsDefaultContactless(CBPCard tokmob,
+  public void setAsDefaultContactless(CBPCard card,
       MakeDefaultListener makeDefaultListener1) {
-    setAsDefaultContactless(tokmob, true,
+    setAsDefaultContactless(card, true,
         makeDefaultListener1);
   }
 
   @Override
-  public void setAsDefaultContactless(CBPCard tokmob, boolean customizeDefaultApp,
+  public void setAsDefaultContactless(CBPCard card, boolean customizeDefaultApp,
       MakeDefaultListener makeDefaultListener1) {
     makeDefaultListener = makeDefaultListener1;
-    lde.setContactlessDefault(tokmob);
+    lde.setContactlessDefault(card);
     if (customizeDefaultApp) {
       setAppAsDefault(makeDefaultListener1);
     } else {
@@ -108,20 +108,20 @@ public final class NfcDefaultCardsManager implements DefaultCardsManager {
   }
 
   @Override
-  public boolean setAsDefaultRemote(CBPCard tokmob) {
-    lde.setRemoteDefault(tokmob);
+  public boolean setAsDefaultRemote(CBPCard card) {
+    lde.setRemoteDefault(card);
     return true;
   }
 
   @Override
-  public void unsetAsDefaultContactless(CBPCard tokmob,
+  public void unsetAsDefaultContactless(CBPCard card,
       MakeDefaultListener makeDefaultListener1) {
     lde.setContactlessDefault(null);
     makeDefaultListener1.onSuccess();
   }
 
   @Override
-  public boolean unsetAsDefaultRemote(CBPCard tokmob) {
+  public boolean unsetAsDefaultRemote(CBPCard card) {
     lde.setRemoteDefault(null);
     return true;
   }
