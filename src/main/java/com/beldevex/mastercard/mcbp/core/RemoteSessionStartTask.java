@@ -79,13 +79,13 @@ final class RemoteSessionStartTask implements Runnable {
 							try {
 								d0.copyOfRange(0, 14);
 								ApduBuffer notificationDate = d0.copyOfRange(10, 14);
-								ApduBuffer EPAN = d0.copyOfRange(14, 46);
+								ApduBuffer encryptedData = d0.copyOfRange(14, 46);
 								ApduBuffer MAC = d0.copyOfRange(46, 54);
 								ApduBuffer Refnum = d0.copyOfRange(54, 60);
 								Objects.toString(manager.walletData.keys.getConfKey());
-								EPAN.getHexString();
+								encryptedData.getHexString();
 								Objects.toString(manager.walletData.keys.getMacKey());
-								ApduBuffer macRes = manager.crypto.computeMac(EPAN, manager.walletData.keys.getMacKey());
+								ApduBuffer macRes = manager.crypto.computeMac(encryptedData, manager.walletData.keys.getMacKey());
 								macRes.getHexString();
 								MAC.getHexString();
 
@@ -93,12 +93,12 @@ final class RemoteSessionStartTask implements Runnable {
 								boolean isEqual = Arrays.equals(macRes.getBytes(), MAC.getBytes());
 								if (isEqual) {
 
-									ApduBuffer decryptedPan = manager.crypto.decrypt(EPAN, manager.walletData.keys.getConfKey().clone(), false);
-									EPAN.clear();
+									ApduBuffer decryptedData = manager.crypto.decrypt(encryptedData, manager.walletData.keys.getConfKey().clone(), false);
+									encryptedData.clear();
 									MAC.clear();
-									ApduBuffer macKey = decryptedPan.copyOfRange(0, 3);
+									ApduBuffer macKey = decryptedData.copyOfRange(0, 3);
 
-									ApduBuffer confKey = decryptedPan.copyOfRange(3, 32);
+									ApduBuffer confKey = decryptedData.copyOfRange(3, 32);
 									ApduBuffer keyIndexes = manager.cardManager.getKeyIndexes();
 
 									confKey.getHexString();
