@@ -334,12 +334,12 @@ public class HCExpertBusinessServices {
       body.getHexString();
 
       Objects.toString(cms.walletData.keys.getMacKey());
-      ApduBuffer encrypt = cms.cryptoService.computeMac(body, cms.walletData.keys.getMacKey());
+      ApduBuffer mac = cms.cryptoService.computeMac(body, cms.walletData.keys.getMacKey());
 
-      encrypt.getHexString();
+      mac.getHexString();
       body2.getHexString();
 
-      if (Arrays.equals(encrypt.getBytes(), body2.getBytes())) {
+      if (Arrays.equals(mac.getBytes(), body2.getBytes())) {
 
         ApduBuffer decrypted = cms.cryptoService
             .decrypt(
