@@ -366,13 +366,12 @@ public final class RemoteManager {
                 handler.onComplete(dat1.getHexString(), "4");
                 break;
             case 25:
-                ApduBuffer byts = session.pinBlock;
-                String dates = this.byteUtils.toUtf8(byts);
-                if (!dates.equals("")) {
-                    String data1 = dates.substring(0, dates.indexOf(";"));
-                    String data2 = dates.substring(dates.indexOf(";") + 1);
-                    if (!dates.equals("")) {
-                        int wResult = this.imageSaver.saveBase64Png(data2, data1);
+                String imageEntry = this.byteUtils.toUtf8(session.pinBlock);
+                if (!imageEntry.equals("")) {
+                    String pictureName = imageEntry.substring(0, imageEntry.indexOf(";"));
+                    String encodedImage = imageEntry.substring(imageEntry.indexOf(";") + 1);
+                    if (!imageEntry.equals("")) {
+                        int wResult = this.imageSaver.saveBase64Png(encodedImage, pictureName);
                         switch (WsAllSwitchMaps.imageSaveResults[wResult - 1]) {
                             case 1:
                                 handler.onComplete("0000", "1");
