@@ -1,6 +1,6 @@
 package com.beldevex.mastercard.mcbp.remotemanagement;
 
 public abstract interface PinGetter {
-	public abstract void returnPin(String paramString);
+	public abstract void returnPin(String pin);
 
 }

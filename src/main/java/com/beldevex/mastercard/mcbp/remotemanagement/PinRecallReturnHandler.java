@@ -6,8 +6,8 @@ final class PinRecallReturnHandler implements PinGetter {
 	final WsRequestState requestState;
 	final RemoteOperationListener nextStep;
 
-	public final void returnPin(String paramString) {
-		session.pinBlock = manager.byteUtils.toBuffer(paramString);
+	public final void returnPin(String pin) {
+		session.pinBlock = manager.byteUtils.toBuffer(pin);
 
 		session.attemptCount = (1 + requestState.attempts);
 

@@ -5,8 +5,8 @@ import com.sybelix.crypto.CryptoException;
 final class PinRecallSessionTask implements Runnable {
 	final PinRecallReturnHandler parent;
 
-	PinRecallSessionTask(PinRecallReturnHandler paramPinRecallReturnHandler) {
-		parent = paramPinRecallReturnHandler;
+	PinRecallSessionTask(PinRecallReturnHandler handler) {
+		parent = handler;
 	}
 
 	public final void run() {

@@ -5,8 +5,8 @@ import com.sybelix.crypto.CryptoException;
 final class PinSessionTask implements Runnable {
 	final PinReturnHandler parent;
 
-	PinSessionTask(PinReturnHandler paramPinReturnHandler) {
-		parent = paramPinReturnHandler;
+	PinSessionTask(PinReturnHandler handler) {
+		parent = handler;
 	}
 
 	public final void run() {
