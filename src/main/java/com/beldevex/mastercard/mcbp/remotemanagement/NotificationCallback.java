@@ -11,10 +11,10 @@ final class NotificationCallback implements WsResultListener {
 		responseData = paramNotificationWSResponseData;
 	}
 
-	public final void onError(String paramString) {
+	public final void onError(String message) {
 		if (manager.errorListener != null) {
 			manager.errorListener.onStatusMessage(responseData.getFunctionType(),
-					paramString);
+					message);
 		}
 	}
 
@@ -24,8 +24,8 @@ final class NotificationCallback implements WsResultListener {
 		}
 	}
 
-	public final void retry(SessionData paramSessionData,
-			WsRequestState paramWsRequestState) {
-		manager.manageWallet(paramSessionData, paramWsRequestState);
+	public final void retry(SessionData session,
+			WsRequestState requestState) {
+		manager.manageWallet(session, requestState);
 	}
 }

@@ -8,8 +8,8 @@ final class WsResponseHandler implements RemoteOperationListener {
 	final WsResultListener callback;
 	final SessionData session;
 
-	public final void onError(String paramString) {
-		requestState.Data = paramString;
+	public final void onError(String message) {
+		requestState.Data = message;
 		requestState.recallFlag = "1";
 		requestState.incrementAttempts();
 		if (responseData.getRecallWebService().equals("1")) {
@@ -31,9 +31,9 @@ final class WsResponseHandler implements RemoteOperationListener {
 		session = paramSessionData;
 	}
 
-	public final void onComplete(String paramString1, String paramString2) {
-		requestState.Data = paramString1;
-		requestState.recallFlag = paramString2;
+	public final void onComplete(String data, String dataId) {
+		requestState.Data = data;
+		requestState.recallFlag = dataId;
 
 		requestState.incrementAttempts();
 		if (responseData.getRecallWebService().equals("1")) {

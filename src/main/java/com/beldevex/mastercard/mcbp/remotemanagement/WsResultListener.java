@@ -1,10 +1,10 @@
 package com.beldevex.mastercard.mcbp.remotemanagement;
 
 public abstract interface WsResultListener {
-	public abstract void retry(SessionData paramSessionData,
-			WsRequestState paramWsRequestState);
+	public abstract void retry(SessionData session,
+			WsRequestState requestState);
 
-	public abstract void onError(String paramString);
+	public abstract void onError(String message);
 
 	public abstract void onFinish();
 }
