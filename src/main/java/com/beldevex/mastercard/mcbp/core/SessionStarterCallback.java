@@ -14,7 +14,7 @@ final class SessionStarterCallback implements SessionStarterListener {
     public final void onSuccess() {}
 
     @Override
-    public final void onError(RegisterResultStatus message, String cause) {
+    public final void onError(RegisterResultStatus status, String message) {
         task.services.waitTime = 5000;
     }
 

@@ -13,9 +13,9 @@ final class KernelTransactionCallback
 
 	final TransactionSession session;
 
-	KernelTransactionCallback(TransactionSession transactionsession)
+	KernelTransactionCallback(TransactionSession session)
 	{
-		session = transactionsession;
+		this.session = session;
 	}
 
 	public final void onTransactionFinished(TransactionContext context)
