@@ -8,8 +8,8 @@ final class CancelledTransactionInfo
 {
 	final KernelTransactionCallback parent;
 
-	CancelledTransactionInfo(KernelTransactionCallback paramKernelTransactionCallback) {
-    	this.parent = paramKernelTransactionCallback;
+	CancelledTransactionInfo(KernelTransactionCallback callback) {
+    	this.parent = callback;
     }
 
 	public final String getDisplayableAmount()
