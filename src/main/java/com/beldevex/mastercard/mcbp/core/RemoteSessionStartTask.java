@@ -44,31 +44,29 @@ final class RemoteSessionStartTask implements Runnable {
 	public final void run() {
 		RemoteManager manager = businessServices.cms;
 		int requestedCode = functionCode;
-		String tuser = mobileCardId;
+		String cardId = mobileCardId;
 		SessionStarterListener listener = sessionListener;
 
 		try {
 			manager.functionType = requestedCode;
 			String wspId = manager.serviceConfig.getWspId();
 			String mcbpLicense = manager.serviceConfig.getServiceProviderId();
-			String Nsq = String.valueOf(requestedCode);
-			int myInt = requestedCode;
+			String functionCodeText = String.valueOf(requestedCode);
 			RequestBuilder startRequest = manager.httpClient.createRequest(manager.serviceConfig.urlInit() + "/StartNewSession");
 			startRequest.put("WspId", wspId);
 			startRequest.put("ServiceProviderId", mcbpLicense);
 			startRequest.put("WalletId", manager.walletData.walletId.getHexString());
-			startRequest.put("FunctionCode", Nsq);
-			if (Nsq.equals(Integer.toString(108))) {
+			startRequest.put("FunctionCode", functionCodeText);
+			if (functionCodeText.equals(Integer.toString(108))) {
 				startRequest.put("MobileCardId", "");
 			} else {
-				startRequest.put("MobileCardId", tuser);
+				startRequest.put("MobileCardId", cardId);
 			}
 
 			startRequest.put("Token", manager.getToken(true));
 			startRequest.put("Version", manager.buildConfig.version);
 			ApiResponse startResponse = manager.httpClient.send(startRequest);
 			int startStatus = startResponse.statusCode;
-			startStatus = startResponse.statusCode;
 			if (startStatus == 200) {
 				try {
 					JSONObject startJson = new JSONObject(startResponse.body.getString());
@@ -76,18 +74,18 @@ final class RemoteSessionStartTask implements Runnable {
 						listener.onSuccess();
 						String data = startJson.getString("Data");
 						ApduBuffer d0 = manager.bufferFactory.fromHexString(data);
-						manager.functionType = myInt;
+						manager.functionType = requestedCode;
 						if (manager.cardManager.lde.getState() != LDEState.UNINITIALIZED) {
 							try {
 								d0.copyOfRange(0, 14);
-								ApduBuffer statusWord = d0.copyOfRange(10, 14);
-								ApduBuffer EPAN = d0.copyOfRange(14, 46);
+								ApduBuffer notificationDate = d0.copyOfRange(10, 14);
+								ApduBuffer encryptedData = d0.copyOfRange(14, 46);
 								ApduBuffer MAC = d0.copyOfRange(46, 54);
 								ApduBuffer Refnum = d0.copyOfRange(54, 60);
 								Objects.toString(manager.walletData.keys.getConfKey());
-								EPAN.getHexString();
+								encryptedData.getHexString();
 								Objects.toString(manager.walletData.keys.getMacKey());
-								ApduBuffer macRes = manager.crypto.computeMac(EPAN, manager.walletData.keys.getMacKey());
+								ApduBuffer macRes = manager.crypto.computeMac(encryptedData, manager.walletData.keys.getMacKey());
 								macRes.getHexString();
 								MAC.getHexString();
 
@@ -95,12 +93,12 @@ final class RemoteSessionStartTask implements Runnable {
 								boolean isEqual = Arrays.equals(macRes.getBytes(), MAC.getBytes());
 								if (isEqual) {
 
-									ApduBuffer decryptedPan = manager.crypto.decrypt(EPAN, manager.walletData.keys.getConfKey().clone(), false);
-									EPAN.clear();
+									ApduBuffer decryptedData = manager.crypto.decrypt(encryptedData, manager.walletData.keys.getConfKey().clone(), false);
+									encryptedData.clear();
 									MAC.clear();
-									ApduBuffer macKey = decryptedPan.copyOfRange(0, 3);
+									ApduBuffer macKey = decryptedData.copyOfRange(0, 3);
 
-									ApduBuffer confKey = decryptedPan.copyOfRange(3, 32);
+									ApduBuffer confKey = decryptedData.copyOfRange(3, 32);
 									ApduBuffer keyIndexes = manager.cardManager.getCredentials();
 
 									confKey.getHexString();
@@ -123,17 +121,17 @@ final class RemoteSessionStartTask implements Runnable {
 									reqstate.sessionKeyBytes = authcode;
 									reqstate.URL = manager.walletData.url;
 									reqstate.WalletId = manager.walletData.walletId.toString();
-									reqstate.statusText = statusWord.getHexString();
+									reqstate.notificationDate = notificationDate.getHexString();
 									reqstate.attempts = 0;
-									reqstate.responseMessage = Refnum.getHexString();
+									reqstate.referenceNumber = Refnum.getHexString();
 
 									reqstate.Data = "";
 									reqstate.recallFlag = "0";
 									String sessionKey;
 									String refnum;
 									SessionKeyDeriver enckey;
-									if (myInt == 108) {
-										if (!tuser.equals("")) {
+									if (requestedCode == 108) {
+										if (!cardId.equals("")) {
 											SessionKeyDeriver mackey = new SessionKeyDeriver();
 											{
 												mackey.cipher = manager.crypto;
@@ -152,7 +150,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 											confKey = enckey.deriveSessionKey();
 											ApduBuffer encPan =
-													manager.crypto.encrypt(manager.bufferFactory.fromHexString(tuser),
+													manager.crypto.encrypt(manager.bufferFactory.fromHexString(cardId),
 															confKey, sessionData.attemptCount, false,
 															true);
 
@@ -160,7 +158,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 											encPan.append(mac);
 											mac.clear();
-											tuser = encPan.getHexString();
+											cardId = encPan.getHexString();
 											encPan.clear();
 										}
 
@@ -175,14 +173,13 @@ final class RemoteSessionStartTask implements Runnable {
 											provisionRequest.put("ServiceProviderId", mcbpLicense);
 											provisionRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
 											provisionRequest.put("ProgramId", ""/*programId*/);
-											provisionRequest.put("EncPan", tuser/*encPan*/);
+											provisionRequest.put("EncPan", cardId/*encPan*/);
 											provisionRequest.put("AuthenticationCode", sessionKey);
 											provisionRequest.put("RetrievalReferenceNumber", refnum);
 											provisionRequest.put("Token", manager.getToken(true));
 											provisionRequest.put("Version", manager.buildConfig.version);
 											ApiResponse provisionResponse = manager.httpClient.send(provisionRequest);
 											int provisionStatus = provisionResponse.statusCode;
-											provisionStatus = provisionResponse.statusCode;
 											if (provisionStatus == 200) {
 												try {
 													JSONObject provisionJson = new JSONObject(provisionResponse.body.getString());
@@ -211,7 +208,7 @@ final class RemoteSessionStartTask implements Runnable {
 											return;
 										}
 									} else {
-										if (myInt == 111) {
+										if (requestedCode == 111) {
 											sessionKey = authcode.getHexString();
 											refnum = Refnum.getHexString();
 
@@ -220,7 +217,6 @@ final class RemoteSessionStartTask implements Runnable {
 												mcbpLicense = manager.serviceConfig.getServiceProviderId();
 												RequestBuilder unregisterRequest = manager.unregisterWallet(wspId, mcbpLicense, sessionKey, refnum);
 												ApiResponse unregisterResponse = manager.httpClient.send(unregisterRequest);
-												int unregisterStatus = unregisterResponse.statusCode;
 												manager.closeSession();
 												return;
 											} catch (Exception e) {
@@ -228,7 +224,7 @@ final class RemoteSessionStartTask implements Runnable {
 												return;
 											}
 										} else {
-											if (myInt == 114) {
+											if (requestedCode == 114) {
 												sessionKey = authcode.getHexString();
 												refnum = Refnum.getHexString();
 												new RemoteMarkerImpl(manager);
@@ -239,14 +235,13 @@ final class RemoteSessionStartTask implements Runnable {
 													deleteRequest.put("WspId", wspId);
 													deleteRequest.put("ServiceProviderId", mcbpLicense);
 													deleteRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
-													deleteRequest.put("MobileCardId", tuser /*mobileCardId*/);
+													deleteRequest.put("MobileCardId", cardId /*mobileCardId*/);
 													deleteRequest.put("AuthenticationCode", sessionKey);
 													deleteRequest.put("RetrievalReferenceNumber", refnum);
 													deleteRequest.put("Token", manager.getToken(true));
 													deleteRequest.put("Version", manager.buildConfig.version);
 													ApiResponse deleteResponse = manager.httpClient.send(deleteRequest);
 													int deleteStatus = deleteResponse.statusCode;
-													deleteStatus = deleteResponse.statusCode;
 													if (deleteStatus == 200) {
 														try {
 															JSONObject deleteJson = new JSONObject(deleteResponse.body.getString());
@@ -275,7 +270,7 @@ final class RemoteSessionStartTask implements Runnable {
 													return;
 												}
 											} else {
-												if (myInt == 128) {
+												if (requestedCode == 128) {
 													sessionKey = authcode.getHexString();
 													refnum = Refnum.getHexString();
 
@@ -286,14 +281,13 @@ final class RemoteSessionStartTask implements Runnable {
 														replenishRequest.put("WspId", wspId);
 														replenishRequest.put("ServiceProviderId", mcbpLicense);
 														replenishRequest.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
-														replenishRequest.put("MobileCardId", tuser /*mobileCardId*/);
+														replenishRequest.put("MobileCardId", cardId /*mobileCardId*/);
 														replenishRequest.put("AuthenticationCode", sessionKey);
 														replenishRequest.put("RetrievalReferenceNumber", refnum);
 														replenishRequest.put("Token", manager.getToken(true));
 														replenishRequest.put("Version", manager.buildConfig.version);
 														replenishRequest.put("PushNotificationMessageFlag", Boolean.toString(manager.sessionFlag));
 														ApiResponse replenishResponse = manager.httpClient.send(replenishRequest);
-														int replenishStatus = replenishResponse.statusCode;
 														if (replenishResponse.statusCode == 200) {
 															try {
 																JSONObject replenishJson = new JSONObject(replenishResponse.body.getString());
@@ -312,9 +306,9 @@ final class RemoteSessionStartTask implements Runnable {
 
 													return;
 												} else {
-													if (myInt == 134) {
+													if (requestedCode == 134) {
 														sessionKey = "";
-														if (!tuser.equals("")) {
+														if (!cardId.equals("")) {
 															SessionKeyDeriver mackey = new SessionKeyDeriver();
 															{
 																mackey.cipher = manager.crypto;
@@ -333,26 +327,26 @@ final class RemoteSessionStartTask implements Runnable {
 
 															confKey = enckey.deriveSessionKey();
 
-															String remianingKeys = "";
+															String historyJson = "";
 
 															// Remaining key count as at least two hex digits
 															String keyCount = Integer.toHexString(manager.cardManager
-																	.getKeyCount(tuser));
+																	.getKeyCount(cardId));
 															if (keyCount.length() < 2) {
 																keyCount = "0" + keyCount;
 															}
 															List listOfLogs =
 																	manager.cardManager.lde.transactionLog.getLogs(
-																			tuser);
+																			cardId);
 															TransactionHistory history = new TransactionHistory();
 															history.setRemainingKeyCount(
 																	keyCount);
 															history.setTransactionLogs(listOfLogs);
-															history.setDcID(tuser);
+															history.setDcID(cardId);
 															Gson gson = new Gson();
-															remianingKeys = gson.toJson(history);
+															historyJson = gson.toJson(history);
 															ApduBuffer encPan =
-																	manager.crypto.encrypt(manager.bufferFactory.fromString(remianingKeys),
+																	manager.crypto.encrypt(manager.bufferFactory.fromString(historyJson),
 																			confKey,
 																			sessionData.attemptCount, false,
 																			true);
@@ -375,7 +369,7 @@ final class RemoteSessionStartTask implements Runnable {
 															req.put("WspId", wspId);
 															req.put("ServiceProviderId", mcbpLicense);
 															req.put("WalletId", manager.walletData.walletId.getHexString()/*walletId*/);
-															req.put("MobileCardId", tuser/*mobileCardId*/);
+															req.put("MobileCardId", cardId/*mobileCardId*/);
 															req.put("AuthenticationCode", sessionKey1);
 															req.put("RetrievalReferenceNumber", refnum1);
 															req.put("Token", manager.getToken(true));
@@ -388,10 +382,10 @@ final class RemoteSessionStartTask implements Runnable {
 																	String responseCode = historyJson.getString("ResponseCode");
 
 																	if (responseCode != null && responseCode.equals(RemoteConstants.secondaryCode)) {
-																		manager.cardManager.lde.setSendingReportStatus(tuser, 0);
+																		manager.cardManager.lde.setSendingReportStatus(cardId, 0);
 
-																		manager.cardManager.lde.transactionLog.clearLogs(tuser);
-																		manager.cardManager.lde.transactionLog.clearLogState(tuser);
+																		manager.cardManager.lde.transactionLog.clearLogs(cardId);
+																		manager.cardManager.lde.transactionLog.clearLogState(cardId);
 
 																	}
 
@@ -403,19 +397,14 @@ final class RemoteSessionStartTask implements Runnable {
 																	if (manager.historyListener != null) {
 																		manager.historyListener.onFinish();
 																	}
-
-																	String exm = e.getMessage();
 																}
 															} else if (manager.historyListener != null) {
 																manager.historyListener.onFinish();
 															}
 														} catch (ApiException e) {
-															ApiException ex = e;
 															if (manager.historyListener != null) {
 																manager.historyListener.onFinish();
 															}
-
-															String exm = ex.getMessage();
 														}
 
 													} else {
