@@ -41,14 +41,14 @@ public abstract class CBPCard {
     public abstract void processOnDeactivated();
     public abstract boolean isInitialized();
     public abstract boolean ActivateContactlessIfNeeded();
-    public abstract void startContactlessIfNeeded(KernelResponseListener transactionContext, TransactionInformation txInfo, boolean b, boolean b1, boolean b2);
+    public abstract void startContactlessIfNeeded(KernelResponseListener responseListener, TransactionInformation transactionInformation, boolean contactMode, boolean offlineOnly, boolean extraOption);
     public abstract ApduBuffer processApdu(ApduBuffer commandApdu);
     public abstract StopContactlessResult stopContactLess();
     public abstract StartContactlessResult startContactless(TransactionInformation txInfo) throws CryptoException;
     public abstract ActivateContactlessResult activateContactless(CardListener clientListener);
-    public abstract ActivateRemotePaymentResult activateRemotePayment(MpinData paymentData, RemotePaymentCallback paymentConfig) throws CryptoException;
+    public abstract ActivateRemotePaymentResult activateRemotePayment(MpinData mpinData, RemotePaymentCallback callback) throws CryptoException;
     public abstract int maxPaymentCount();
-    public abstract GetTransactionRecordResult getTransactionRecord(TransactionRecordQuery account);
+    public abstract GetTransactionRecordResult getTransactionRecord(TransactionRecordQuery query);
     public abstract void notifyTransactionFailed();
 
     public abstract String getMaskedPan();
