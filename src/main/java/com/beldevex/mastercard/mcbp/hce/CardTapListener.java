@@ -12,9 +12,9 @@ final class CardTapListener extends TransactionListener
 	
 	final AndroidHCEServiceHelper helper;
 	
-	CardTapListener(AndroidHCEServiceHelper paramAndroidHCEServiceHelper)
+	CardTapListener(AndroidHCEServiceHelper helper)
 	{
-		helper = paramAndroidHCEServiceHelper;
+		this.helper = helper;
 	}
 	
 
