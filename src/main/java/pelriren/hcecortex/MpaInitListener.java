@@ -10,10 +10,10 @@ final class MpaInitListener implements InitializationListener {
 
     final pelriren.hcecortex.userInterface.InitializationListener initializationListener;
 
-    MpaInitListener(HceCortexServices hceCortexServices, String str,
+    MpaInitListener(HceCortexServices hceCortexServices, String userId,
                            pelriren.hcecortex.userInterface.InitializationListener initializationListener) {
         this.owner = hceCortexServices;
-        this.userId = str;
+        this.userId = userId;
         this.initializationListener = initializationListener;
     }
 
