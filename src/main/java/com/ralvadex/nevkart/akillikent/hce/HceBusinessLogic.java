@@ -111,7 +111,7 @@ public class HceBusinessLogic {
             }
 
             @Override
-            public void onActivationError(String s, String s1, String s2, int i) {
+            public void onActivationError(String errorCode, String errorMessage, String action, int httpStatus) {
                 isWalletActivated = false;
                 callback.onDone(false);
             }
@@ -139,7 +139,7 @@ public class HceBusinessLogic {
             }
 
             @Override
-            public void onError(String s, String s1, String s2, int i) {
+            public void onError(String errorCode, String errorMessage, String action, int httpStatus) {
                 isRegistrationNeeded = true;
                 isWalletActivated = false;
                 callback.onDone(false);
