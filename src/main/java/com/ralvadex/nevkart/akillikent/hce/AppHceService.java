@@ -31,7 +31,7 @@ public class AppHceService extends CortexHceService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("AppHceService", "onStartCommand ");
-        return 1;
+        return START_STICKY;
     }
 
     @Override
