@@ -44,7 +44,6 @@ public class HceCortexServices {
         this.context = context;
 
         this.hceCortexServiceImpl = new HceCortexServiceImpl(hceLib, httpClientApi, cortexConfiguration, database);
-        this.context = context;
 
     }
 
@@ -141,8 +140,7 @@ public class HceCortexServices {
     }
 
     public String getVersion() {
-        String version = "HceCortex: " + "1.2.9" + (hceLib != null ? " - HceLib: " + hceLib.getBusinessService().getVersion() : "");
-        return version;
+        return "HceCortex: " + "1.2.9" + (hceLib != null ? " - HceLib: " + hceLib.getBusinessService().getVersion() : "");
     }
 
 
