@@ -75,7 +75,7 @@ public class HceCortexServices {
             transportCard.activateContactless(new CardTransactionListener(this, transactionListener, transportCard));
             transportCard.startContactless(new TransactionInformation());
         } catch (Exception e) {
-            transactionListener.onTransactionAbort(new FailedTransactionInfo(this));
+            transactionListener.onTransactionAbort(new AbortedTransactionInfo(this));
         }
     }
 
@@ -94,7 +94,7 @@ public class HceCortexServices {
                 String desFireId = transportCard.getDcId();
 
                 if (this.hceLib.getBusinessService().getSendingReportStatus(desFireId) == 1) {
-                    this.hceLib.getBusinessService().setInformTransactionHistoryListener(new SendReportLogListener(this));
+                    this.hceLib.getBusinessService().setInformTransactionHistoryListener(new TransactionLogListener(this));
                     this.hceCortexServiceImpl.startSession(desFireId);
                 }
             }

@@ -12,6 +12,5 @@ final class TransactionLogListener implements InformTransactionHistoryListener {
 
     @Override
     public final void onFinish() {
-        String str = this.owner.TAG;
     }
 }
