@@ -34,7 +34,7 @@ public abstract class AndroidHCEService extends HostApduService {
     private boolean disableTapPay;
 
     boolean isInit = false;
-    boolean isFinishSucces = false;
+    boolean isFinishSuccess = false;
 
     private boolean isInitCheck = false;
     private boolean internalError = false;
@@ -106,7 +106,7 @@ public abstract class AndroidHCEService extends HostApduService {
                     withoutPin();
             }
             isInit = true;
-            isFinishSucces = false;
+            isFinishSuccess = false;
             app.getBusinessService().checkReplenishment();
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,7 +171,7 @@ public abstract class AndroidHCEService extends HostApduService {
         isInit = false;
         if (currentCard == null) return;
         if (currentCard.isSuspend()) currentCard.notifyTransactionFailed();
-        else if (!isFinishSucces) currentCard.processOnDeactivated();
+        else if (!isFinishSuccess) currentCard.processOnDeactivated();
         currentCard = null;
     }
 

@@ -33,7 +33,7 @@ public class AndroidHCEServiceHelper {
     Context appCtx;
 
     boolean isInit = false;
-    boolean isFinishSucces = false;
+    boolean isFinishSuccess = false;
 
     private boolean isInitCheck = false;
     public static final int DEACTIVATION_LINK_LOSS = 0;
@@ -89,7 +89,7 @@ public class AndroidHCEServiceHelper {
             withoutPin();
         }
         isInit = true;
-        isFinishSucces = false;
+        isFinishSuccess = false;
         app.getBusinessService().checkReplenishment();
     }
 
@@ -145,7 +145,7 @@ public class AndroidHCEServiceHelper {
         isInit = false;
         if (currentCard == null) return;
         if (currentCard.isSuspend()) currentCard.notifyTransactionFailed();
-        else if (!isFinishSucces) currentCard.processOnDeactivated();
+        else if (!isFinishSuccess) currentCard.processOnDeactivated();
         currentCard = null;
     }
 

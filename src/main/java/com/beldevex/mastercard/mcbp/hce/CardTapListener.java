@@ -26,7 +26,7 @@ final class CardTapListener extends TransactionListener
 	    	iCard.store.addToLog(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.flow.getTransactionData().transactionContext, false, false));
 	    }
 		
-		this.helper.isFinishSucces=false;
+		this.helper.isFinishSuccess=false;
 		Intent iStartMain = new Intent(this.helper.appCtx, helper.secondTapClass);
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -71,7 +71,7 @@ final class CardTapListener extends TransactionListener
 		        iStartMain.putExtra("result", "success");
 		        
 		      this.helper.appCtx.startActivity(iStartMain);
-		      helper.isFinishSucces=true;
+		      helper.isFinishSuccess=true;
 		      break;
 		    case GET_PROCESSING_OPTION_MSD: 
 		    case GET_PROCESSING_OPTION_QVSDC: 
@@ -93,7 +93,7 @@ final class CardTapListener extends TransactionListener
 			    }
 				
 				this.helper.appCtx.startActivity(iStartMain2);
-			    helper.isFinishSucces=true;
+			    helper.isFinishSuccess=true;
 			  break;
 		    default: 
 		      break;

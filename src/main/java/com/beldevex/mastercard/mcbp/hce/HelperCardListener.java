@@ -35,7 +35,7 @@ final class HelperCardListener implements CardListener {
         }
         intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
         intent.putExtra(AndroidHCEService.PARAM_RESULT, "fail");
-        helper.isFinishSucces = false;
+        helper.isFinishSuccess = false;
         helper.appCtx.startActivity(intent);
     }
 
@@ -52,7 +52,7 @@ final class HelperCardListener implements CardListener {
         }
         intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
         intent.putExtra(AndroidHCEService.PARAM_RESULT, "success");
-        helper.isFinishSucces = true;
+        helper.isFinishSuccess = true;
         helper.appCtx.startActivity(intent);
 
     }

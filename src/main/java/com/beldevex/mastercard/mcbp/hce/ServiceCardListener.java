@@ -35,7 +35,7 @@ final class ServiceCardListener implements CardListener {
         }
         intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
         intent.putExtra(AndroidHCEService.PARAM_RESULT, "fail");
-        service.isFinishSucces = false;
+        service.isFinishSuccess = false;
         service.startActivity(intent);
     }
 
@@ -52,7 +52,7 @@ final class ServiceCardListener implements CardListener {
         }
         intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
         intent.putExtra(AndroidHCEService.PARAM_RESULT, "success");
-        service.isFinishSucces = true;
+        service.isFinishSuccess = true;
         service.startActivity(intent);
 
     }

@@ -38,7 +38,7 @@ private final AndroidHCEService service;
 				intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "true");
 				intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, "Mastercard");
 				intent.putExtra(AndroidHCEService.PARAM_RESULT, "success");
-				service.isFinishSucces =true;
+				service.isFinishSuccess =true;
 				service.startActivity(intent);
 				break;
 			case GET_PROCESSING_OPTION_MSD:
@@ -55,7 +55,7 @@ private final AndroidHCEService service;
 				intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, "Visa");
 				intent.putExtra(AndroidHCEService.PARAM_RESULT, "success");
 				if(service.currentCard!=null&&service.currentCard instanceof ContactlessCard) ((ContactlessCard) service.currentCard).store.addToLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((ContactlessCard) service.currentCard).session.flow.getTransactionData().transactionContext,false,false));
-				service.isFinishSucces = true;
+				service.isFinishSuccess = true;
 				service.startActivity(intent);
 				break;
 			default:
@@ -76,7 +76,7 @@ private final AndroidHCEService service;
 			intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, service.currentCard.getPublicNetwork().toString());
 		}
 		intent.putExtra(AndroidHCEService.PARAM_RESULT, "fail");
-		service.isFinishSucces = false;
+		service.isFinishSuccess = false;
 		service.startActivity(intent);
 	}
 
