@@ -22,13 +22,13 @@ final class ServiceCardListener implements CardListener {
         // no PIN is entered on the cardholder's behalf: the card stays unverified
     }
 
-    public final void onTransactionAbort(DisplayTransactionInfo displaytransactioninfo) {
+    public final void onTransactionAbort(DisplayTransactionInfo displayTransactionInfo) {
         Intent intent = new Intent(service.getApplicationContext(), service.secondTapClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(AndroidHCEService.ACTION_FIRST_TAP);
-        intent.putExtra(AndroidHCEService.PARAM_AMOUNT, displaytransactioninfo.getDisplayableAmount());
+        intent.putExtra(AndroidHCEService.PARAM_AMOUNT, displayTransactionInfo.getDisplayableAmount());
         if (service.currentCard != null) {
             intent.putExtra(AndroidHCEService.PARAM_CURRENT, service.currentCard.getDcId());
             intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, service.currentCard.getPublicNetwork().toString());
@@ -39,13 +39,13 @@ final class ServiceCardListener implements CardListener {
         service.startActivity(intent);
     }
 
-    public final void onTransactionCompleted(DisplayTransactionInfo displaytransactioninfo) {
+    public final void onTransactionCompleted(DisplayTransactionInfo displayTransactionInfo) {
         Intent intent = new Intent(service.getApplicationContext(), service.secondTapClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(AndroidHCEService.ACTION_FIRST_TAP);
-        intent.putExtra(AndroidHCEService.PARAM_AMOUNT, displaytransactioninfo.getDisplayableAmount());
+        intent.putExtra(AndroidHCEService.PARAM_AMOUNT, displayTransactionInfo.getDisplayableAmount());
         if (service.currentCard != null) {
             intent.putExtra(AndroidHCEService.PARAM_CURRENT, service.currentCard.getDcId());
             intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, service.currentCard.getPublicNetwork().toString());
