@@ -6,8 +6,8 @@ final class HelperStopListener implements CompletionListener {
 
     private final AndroidHCEServiceHelper helper;
 
-    HelperStopListener(AndroidHCEServiceHelper service) {
-        this.helper = service;
+    HelperStopListener(AndroidHCEServiceHelper helper) {
+        this.helper = helper;
     }
 
     public final void onComplete() {
