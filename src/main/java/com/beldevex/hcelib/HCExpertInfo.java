@@ -5,16 +5,16 @@ import java.util.Map;
 public class HCExpertInfo {
     private static String urlSuffix = "";
     private static RequestType requestType = RequestType.JSON;
-    private static int KeyTreshold = 3;
+    private static int keyThreshold = 3;
     private static Map customHeader;
     private static Map customBody;
 
-    public static int getKeyTreshold() {
-        return KeyTreshold;
+    public static int getKeyThreshold() {
+        return keyThreshold;
     }
 
-    public static void setKeyTreshold(int keyTreshold) {
-        KeyTreshold = keyTreshold;
+    public static void setKeyThreshold(int threshold) {
+        keyThreshold = threshold;
     }
 
     public static String getUrlSuffix() {

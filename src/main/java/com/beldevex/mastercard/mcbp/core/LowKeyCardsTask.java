@@ -26,7 +26,7 @@ final class LowKeyCardsTask implements Runnable {
             }
 
             for (int i = 0; i < cards.length; i++) {
-                if (cards[i].numberPaymentsLeft() <= HCExpertInfo.getKeyTreshold()
+                if (cards[i].numberPaymentsLeft() <= HCExpertInfo.getKeyThreshold()
                 &&  !cards[i].isSuspend()) {
                      services.waitTime = 60000;
 
