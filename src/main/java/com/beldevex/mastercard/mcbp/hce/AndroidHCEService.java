@@ -137,7 +137,6 @@ public abstract class AndroidHCEService extends HostApduService {
 
             }
         }
-        System.currentTimeMillis();
         if (disableTapPay && (currentCard.getCardListener() == null)) {
        return null;
         }
@@ -148,11 +147,7 @@ public abstract class AndroidHCEService extends HostApduService {
         }
         if (!internalError) {
             final ApduBuffer apduRequest = bytesFactory.fromBytes(apduCommand, apduCommand.length);
-            apduRequest.getHexString();
             apduResponse = currentCard.processApdu(apduRequest);
-            System.currentTimeMillis();
-
-            apduResponse.getHexString();
         } else {
             apduResponse = bytesFactory.fromWord(0x6A82);
         }

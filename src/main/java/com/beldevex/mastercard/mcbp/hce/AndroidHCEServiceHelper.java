@@ -113,7 +113,6 @@ public class AndroidHCEServiceHelper {
         }
 
         currentCard.ActivateContactlessIfNeeded();
-        System.currentTimeMillis();
         if (!withoutPIN) {
             if(!disableTapPay)
             withPin();
@@ -124,12 +123,7 @@ public class AndroidHCEServiceHelper {
         }
 
         final ApduBuffer apduRequest = bytesFactory.fromBytes(apduCommand, apduCommand.length);
-        apduRequest.getHexString();
         apduResponse = currentCard.processApdu(apduRequest);
-        System.currentTimeMillis();
-
-
-        apduResponse.getHexString();
 
         return apduResponse.getBytes();
 
