@@ -68,7 +68,7 @@ object NMInstallReferrerHelper {
                     // 0 means the connection was set up successfully
                     if (responseCode == 0 && referrerClient.isReady) {
                         try {
-                            val response = referrerClient?.installReferrer
+                            val response = referrerClient.installReferrer
                             if (response == null) {
                                 result.onInstallReferrerReceived(
                                     null,
