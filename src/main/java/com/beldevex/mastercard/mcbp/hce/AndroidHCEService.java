@@ -91,7 +91,7 @@ public abstract class AndroidHCEService extends HostApduService {
                 }
             }
 
-            if (currentCard != null && currentCard instanceof ContactlessCard) {
+            if (currentCard instanceof ContactlessCard) {
                 if (currentCard.numberPaymentsLeft() > 0)
                     app.getBusinessService().getCDCVMValue().paymentsExhausted = false;
                 else {

@@ -54,7 +54,7 @@ private final AndroidHCEService service;
 				intent.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
 				intent.putExtra(AndroidHCEService.PARAM_CARD_TYPE, "Visa");
 				intent.putExtra(AndroidHCEService.PARAM_RESULT, "success");
-				if(service.currentCard!=null&&service.currentCard instanceof ContactlessCard) ((ContactlessCard) service.currentCard).store.addToLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((ContactlessCard) service.currentCard).session.flow.getTransactionData().transactionContext,false,false));
+				if(service.currentCard instanceof ContactlessCard) ((ContactlessCard) service.currentCard).store.addToLog(TransactionLog.fromTransactionContext(service.currentCard.getDcId(),((ContactlessCard) service.currentCard).session.flow.getTransactionData().transactionContext,false,false));
 				service.isFinishSuccess = true;
 				service.startActivity(intent);
 				break;
