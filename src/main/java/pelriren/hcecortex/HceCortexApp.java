@@ -33,8 +33,7 @@ public abstract class HceCortexApp {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (checkNfcSupport(application)) {
-                ExpertAppBridge hceExpertAppBridge = new ExpertAppBridge(this);
-                this.hceLib = hceExpertAppBridge.manualInitialisation(application);
+                this.hceLib = new ExpertAppBridge(this).manualInitialisation(application);
             }
         }
 
