@@ -29,8 +29,6 @@ public abstract class HceCortexApp {
 
     public HceCortexApp(Application application) {
 
-        setCmsConfig();
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (checkNfcSupport(application)) {
                 this.hceLib = new ExpertAppBridge(this).manualInitialisation(application);
