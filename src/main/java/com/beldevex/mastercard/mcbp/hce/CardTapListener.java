@@ -31,12 +31,12 @@ final class CardTapListener extends TransactionListener
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		iStartMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		iStartMain.setAction("firstTap");
+		iStartMain.setAction(AndroidHCEService.ACTION_FIRST_TAP);
 		if(this.helper.currentCard!=null){
-			iStartMain.putExtra("current_card_used", this.helper.currentCard.getDcId());
-			iStartMain.putExtra("card_type",this.helper.currentCard.getPublicNetwork().toString());
+			iStartMain.putExtra(AndroidHCEService.PARAM_CURRENT, this.helper.currentCard.getDcId());
+			iStartMain.putExtra(AndroidHCEService.PARAM_CARD_TYPE, this.helper.currentCard.getPublicNetwork().toString());
 		}
-		iStartMain.putExtra("result", "fail");
+		iStartMain.putExtra(AndroidHCEService.PARAM_RESULT, "fail");
 		this.helper.appCtx.startActivity(iStartMain);
 		
 	}
@@ -61,14 +61,14 @@ final class CardTapListener extends TransactionListener
 			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			  iStartMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-			  iStartMain.setAction("firstTap");
-			  iStartMain.putExtra("amount",transactionContext.amount.getHexString());
-			  iStartMain.putExtra("currency",transactionContext.currencyCode.getHexString());
+			  iStartMain.setAction(AndroidHCEService.ACTION_FIRST_TAP);
+			  iStartMain.putExtra(AndroidHCEService.PARAM_AMOUNT, transactionContext.amount.getHexString());
+			  iStartMain.putExtra(AndroidHCEService.PARAM_CURRENCY, transactionContext.currencyCode.getHexString());
 				if (helper.currentCard != null)
-				{iStartMain.putExtra("current_card_used", helper.currentCard.getDcId());}
-			    iStartMain.putExtra("pin","true");
-		        iStartMain.putExtra("card_type","Mastercard");
-		        iStartMain.putExtra("result", "success");
+				{iStartMain.putExtra(AndroidHCEService.PARAM_CURRENT, helper.currentCard.getDcId());}
+			    iStartMain.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "true");
+		        iStartMain.putExtra(AndroidHCEService.PARAM_CARD_TYPE, "Mastercard");
+		        iStartMain.putExtra(AndroidHCEService.PARAM_RESULT, "success");
 		        
 		      this.helper.appCtx.startActivity(iStartMain);
 		      helper.isFinishSuccess=true;
@@ -79,14 +79,14 @@ final class CardTapListener extends TransactionListener
 				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				iStartMain2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-				iStartMain2.setAction("firstTap");
+				iStartMain2.setAction(AndroidHCEService.ACTION_FIRST_TAP);
 		        if (helper.currentCard != null)
-				{iStartMain2.putExtra("current_card_used", helper.currentCard.getDcId());}
-				iStartMain2.putExtra("amount",transactionContext.amount.getHexString());
-				iStartMain2.putExtra("currency",transactionContext.currencyCode.getHexString());
-			    iStartMain2.putExtra("pin","false");
-				iStartMain2.putExtra("card_type","Visa");
-				iStartMain2.putExtra("result", "success");
+				{iStartMain2.putExtra(AndroidHCEService.PARAM_CURRENT, helper.currentCard.getDcId());}
+				iStartMain2.putExtra(AndroidHCEService.PARAM_AMOUNT, transactionContext.amount.getHexString());
+				iStartMain2.putExtra(AndroidHCEService.PARAM_CURRENCY, transactionContext.currencyCode.getHexString());
+			    iStartMain2.putExtra(AndroidHCEService.PARAM_PIN_VALIDATION, "false");
+				iStartMain2.putExtra(AndroidHCEService.PARAM_CARD_TYPE, "Visa");
+				iStartMain2.putExtra(AndroidHCEService.PARAM_RESULT, "success");
 				if(this.helper.currentCard instanceof ContactlessCard){
 			    	ContactlessCard iCard=(ContactlessCard) this.helper.currentCard;			    
 			    	iCard.store.addToLog(TransactionLog.fromTransactionContext(this.helper.currentCard.getDcId(), iCard.session.flow.getTransactionData().transactionContext, false, false));
