@@ -7,7 +7,6 @@ import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
 import com.beldevex.hcelib.PaymentNetwork;
 import com.beldevex.mastercard.mcbp.core.mcbpcards.McbpCoreCard;
-import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.TransactionInformation;
 import com.sybelix.crypto.CryptoException;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
@@ -144,10 +143,7 @@ public class AndroidHCEServiceHelper {
     }
 
     private void activateContactless() {
-        final ActivateContactlessResult activationResult =
-                currentCard.activateContactless(new HelperCardListener(this));
-
-        activationResult.getCode();
+        currentCard.activateContactless(new HelperCardListener(this));
 
     }
 
