@@ -54,7 +54,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	}
 
 	@Override
-	public boolean ActivateContactlessIfNeeded() {
+	public boolean activateContactlessIfNeeded() {
 		if (session == null) {
 			return activateContactless(new CardEventListener(this)).getCode() == ActivateCLResultCode.OK;
 		}

@@ -40,7 +40,7 @@ public abstract class CBPCard {
     public abstract boolean isSuspend();
     public abstract void processOnDeactivated();
     public abstract boolean isInitialized();
-    public abstract boolean ActivateContactlessIfNeeded();
+    public abstract boolean activateContactlessIfNeeded();
     public abstract void startContactlessIfNeeded(KernelResponseListener responseListener, TransactionInformation transactionInformation, boolean contactMode, boolean offlineOnly, boolean extraOption);
     public abstract ApduBuffer processApdu(ApduBuffer commandApdu);
     public abstract StopContactlessResult stopContactLess();

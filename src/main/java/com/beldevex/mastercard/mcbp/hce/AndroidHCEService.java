@@ -189,7 +189,7 @@ public abstract class AndroidHCEService extends HostApduService {
     }
 
     private void withPin() {
-        currentCard.ActivateContactlessIfNeeded();
+        currentCard.activateContactlessIfNeeded();
         currentCard.startContactlessIfNeeded(new ServiceKernelCallback(this), new TransactionInformation(), false, true, true);
     }
 

@@ -111,7 +111,7 @@ public class AndroidHCEServiceHelper {
             }
         }
 
-        currentCard.ActivateContactlessIfNeeded();
+        currentCard.activateContactlessIfNeeded();
         if (!withoutPIN) {
             if(!disableTapPay)
             withPin();

@@ -70,7 +70,7 @@ public final class McbpCoreCard extends CBPCard {
     }
 
     @Override
-    public boolean ActivateContactlessIfNeeded() {
+    public boolean activateContactlessIfNeeded() {
         if (session == null) {
             // armed without a UI listener: the outcome is logged by KernelTransactionCallback
             return activateContactless(new CardListener() {
