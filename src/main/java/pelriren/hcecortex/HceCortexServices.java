@@ -21,6 +21,7 @@ import pelriren.hcecortex.userInterface.WipeWalletListener;
 
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
+import com.beldevex.hcelib.SessionParams;
 import com.beldevex.mastercard.mcbp.userinterface.MakeDefaultListener;
 import com.sybelix.core.DefaultCardsManager;
 import com.sybelix.core.card.TransactionInformation;
@@ -206,7 +207,7 @@ public class HceCortexServices {
                     hceCortexServiceImpl.hceLib.getBusinessService()
                             .setInformTransactionHistoryListener(new WipeWalletCallback(hceCortexServiceImpl, wipeWalletListener));
                     hceCortexServiceImpl.hceLib.getBusinessService()
-                            .startNewSession(134, transportCard.getDcId(), new WipeWalletSessionCallback(hceCortexServiceImpl, wipeWalletListener));
+                            .startNewSession(SessionParams.INFORM_REMAINING_KEY_COUNT, transportCard.getDcId(), new WipeWalletSessionCallback(hceCortexServiceImpl, wipeWalletListener));
                     return;
                 }
                 hceCortexServiceImpl.wipeWallet(wipeWalletListener);
