@@ -29,12 +29,9 @@ public abstract class HceCortexApp {
 
     public HceCortexApp(Application application) {
 
-        setCmsConfig();
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (checkNfcSupport(application)) {
-                ExpertAppBridge hceExpertAppBridge = new ExpertAppBridge(this);
-                this.hceLib = hceExpertAppBridge.manualInitialisation(application);
+                this.hceLib = new ExpertAppBridge(this).manualInitialisation(application);
             }
         }
 

@@ -21,6 +21,7 @@ import pelriren.hcecortex.userInterface.WipeWalletListener;
 
 import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
+import com.beldevex.hcelib.SessionParams;
 import com.beldevex.mastercard.mcbp.userinterface.MakeDefaultListener;
 import com.sybelix.core.DefaultCardsManager;
 import com.sybelix.core.card.TransactionInformation;
@@ -44,7 +45,6 @@ public class HceCortexServices {
         this.context = context;
 
         this.hceCortexServiceImpl = new HceCortexServiceImpl(hceLib, httpClientApi, cortexConfiguration, database);
-        this.context = context;
 
     }
 
@@ -76,7 +76,7 @@ public class HceCortexServices {
             transportCard.activateContactless(new CardTransactionListener(this, transactionListener, transportCard));
             transportCard.startContactless(new TransactionInformation());
         } catch (Exception e) {
-            transactionListener.onTransactionAbort(new FailedTransactionInfo(this));
+            transactionListener.onTransactionAbort(new AbortedTransactionInfo(this));
         }
     }
 
@@ -95,7 +95,7 @@ public class HceCortexServices {
                 String desFireId = transportCard.getDcId();
 
                 if (this.hceLib.getBusinessService().getSendingReportStatus(desFireId) == 1) {
-                    this.hceLib.getBusinessService().setInformTransactionHistoryListener(new SendReportLogListener(this));
+                    this.hceLib.getBusinessService().setInformTransactionHistoryListener(new TransactionLogListener(this));
                     this.hceCortexServiceImpl.startSession(desFireId);
                 }
             }
@@ -141,8 +141,7 @@ public class HceCortexServices {
     }
 
     public String getVersion() {
-        String version = "HceCortex: " + "1.2.9" + (hceLib != null ? " - HceLib: " + hceLib.getBusinessService().getVersion() : "");
-        return version;
+        return "HceCortex: " + "1.2.9" + (hceLib != null ? " - HceLib: " + hceLib.getBusinessService().getVersion() : "");
     }
 
 
@@ -208,7 +207,7 @@ public class HceCortexServices {
                     hceCortexServiceImpl.hceLib.getBusinessService()
                             .setInformTransactionHistoryListener(new WipeWalletCallback(hceCortexServiceImpl, wipeWalletListener));
                     hceCortexServiceImpl.hceLib.getBusinessService()
-                            .startNewSession(134, transportCard.getDcId(), new WipeWalletSessionCallback(hceCortexServiceImpl, wipeWalletListener));
+                            .startNewSession(SessionParams.INFORM_REMAINING_KEY_COUNT, transportCard.getDcId(), new WipeWalletSessionCallback(hceCortexServiceImpl, wipeWalletListener));
                     return;
                 }
                 hceCortexServiceImpl.wipeWallet(wipeWalletListener);

@@ -34,7 +34,7 @@ public abstract class AndroidHCEService extends HostApduService {
     private boolean disableTapPay;
 
     boolean isInit = false;
-    boolean isFinishSucces = false;
+    boolean isFinishSuccess = false;
 
     private boolean isInitCheck = false;
     private boolean internalError = false;
@@ -91,7 +91,7 @@ public abstract class AndroidHCEService extends HostApduService {
                 }
             }
 
-            if (currentCard != null && currentCard instanceof ContactlessCard) {
+            if (currentCard instanceof ContactlessCard) {
                 if (currentCard.numberPaymentsLeft() > 0)
                     app.getBusinessService().getCDCVMValue().paymentsExhausted = false;
                 else {
@@ -106,7 +106,7 @@ public abstract class AndroidHCEService extends HostApduService {
                     withoutPin();
             }
             isInit = true;
-            isFinishSucces = false;
+            isFinishSuccess = false;
             app.getBusinessService().checkReplenishment();
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,6 @@ public abstract class AndroidHCEService extends HostApduService {
 
             }
         }
-        System.currentTimeMillis();
         if (disableTapPay && (currentCard.getCardListener() == null)) {
        return null;
         }
@@ -148,11 +147,7 @@ public abstract class AndroidHCEService extends HostApduService {
         }
         if (!internalError) {
             final ApduBuffer apduRequest = bytesFactory.fromBytes(apduCommand, apduCommand.length);
-            apduRequest.getHexString();
             apduResponse = currentCard.processApdu(apduRequest);
-            System.currentTimeMillis();
-
-            apduResponse.getHexString();
         } else {
             apduResponse = bytesFactory.fromWord(0x6A82);
         }
@@ -171,7 +166,7 @@ public abstract class AndroidHCEService extends HostApduService {
         isInit = false;
         if (currentCard == null) return;
         if (currentCard.isSuspend()) currentCard.notifyTransactionFailed();
-        else if (!isFinishSucces) currentCard.processOnDeactivated();
+        else if (!isFinishSuccess) currentCard.processOnDeactivated();
         currentCard = null;
     }
 
@@ -194,7 +189,7 @@ public abstract class AndroidHCEService extends HostApduService {
     }
 
     private void withPin() {
-        currentCard.ActivateContactlessIfNeeded();
+        currentCard.activateContactlessIfNeeded();
         currentCard.startContactlessIfNeeded(new ServiceKernelCallback(this), new TransactionInformation(), false, true, true);
     }
 

@@ -7,7 +7,6 @@ import com.beldevex.hcelib.CBPCard;
 import com.beldevex.hcelib.HCExpertApplication;
 import com.beldevex.hcelib.PaymentNetwork;
 import com.beldevex.mastercard.mcbp.core.mcbpcards.McbpCoreCard;
-import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.TransactionInformation;
 import com.sybelix.crypto.CryptoException;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
@@ -33,7 +32,7 @@ public class AndroidHCEServiceHelper {
     Context appCtx;
 
     boolean isInit = false;
-    boolean isFinishSucces = false;
+    boolean isFinishSuccess = false;
 
     private boolean isInitCheck = false;
     public static final int DEACTIVATION_LINK_LOSS = 0;
@@ -89,7 +88,7 @@ public class AndroidHCEServiceHelper {
             withoutPin();
         }
         isInit = true;
-        isFinishSucces = false;
+        isFinishSuccess = false;
         app.getBusinessService().checkReplenishment();
     }
 
@@ -112,8 +111,7 @@ public class AndroidHCEServiceHelper {
             }
         }
 
-        currentCard.ActivateContactlessIfNeeded();
-        System.currentTimeMillis();
+        currentCard.activateContactlessIfNeeded();
         if (!withoutPIN) {
             if(!disableTapPay)
             withPin();
@@ -124,12 +122,7 @@ public class AndroidHCEServiceHelper {
         }
 
         final ApduBuffer apduRequest = bytesFactory.fromBytes(apduCommand, apduCommand.length);
-        apduRequest.getHexString();
         apduResponse = currentCard.processApdu(apduRequest);
-        System.currentTimeMillis();
-
-
-        apduResponse.getHexString();
 
         return apduResponse.getBytes();
 
@@ -145,15 +138,12 @@ public class AndroidHCEServiceHelper {
         isInit = false;
         if (currentCard == null) return;
         if (currentCard.isSuspend()) currentCard.notifyTransactionFailed();
-        else if (!isFinishSucces) currentCard.processOnDeactivated();
+        else if (!isFinishSuccess) currentCard.processOnDeactivated();
         currentCard = null;
     }
 
     private void activateContactless() {
-        final ActivateContactlessResult activationResult =
-                currentCard.activateContactless(new HelperCardListener(this));
-
-        activationResult.getCode();
+        currentCard.activateContactless(new HelperCardListener(this));
 
     }
 
