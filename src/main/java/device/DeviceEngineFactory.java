@@ -140,7 +140,7 @@ public final class DeviceEngineFactory implements ILdeStorage {
     }
 
     @Override
-    public ApduBuffer getMobileKey() {
+    public ApduBuffer getPinData() {
         ApduBuffer value = open(queryBlob("SELECT device_fingerprint FROM " + FINGERPRINT));
         return value == null ? new ApduBuffer(0) : value;
     }
@@ -212,7 +212,7 @@ public final class DeviceEngineFactory implements ILdeStorage {
     }
 
     @Override
-    public Map getAllCardStatuses() {
+    public Map getAllCardProfiles() {
         Map profiles = new LinkedHashMap();
         try {
             Cursor c = db.rawQuery("SELECT card_id, card_data FROM " + CARDS + " WHERE cardstate = ? ORDER BY rowid",
@@ -338,12 +338,12 @@ public final class DeviceEngineFactory implements ILdeStorage {
     }
 
     @Override
-    public List getPendingTransactions(String dcId) {
+    public List getCardSuks(String dcId) {
         return getSuks(getCardHash(dcId));
     }
 
     @Override
-    public void storeDefaultCards(String dcId, String sukId) {
+    public void deleteSuk(String dcId, String sukId) {
         db.delete(SUKS, "suk_id = ? AND hash = ?", new String[] {arg(sukId), upper(getCardHash(dcId))});
     }
 
@@ -374,7 +374,7 @@ public final class DeviceEngineFactory implements ILdeStorage {
      * One more key of the current batch for the card hash.
      */
     @Override
-    public boolean decrementSuks(String cardHash) {
+    public boolean incrementFetchIndex(String cardHash) {
         putInt(MAX_SUK_COUNT, "card_hash", upper(cardHash), "suk_count", getFetchIndex(cardHash) + 1);
         return true;
     }
@@ -409,7 +409,7 @@ public final class DeviceEngineFactory implements ILdeStorage {
     // ---- card status, sending-report status, default cards
 
     @Override
-    public void setMaxSukCount(String dcId, Integer status) {
+    public void setCardStatus(String dcId, Integer status) {
         putInt(CARD_STATUS, "card_id", arg(dcId), "card_statu", status.intValue());
     }
 
@@ -429,22 +429,22 @@ public final class DeviceEngineFactory implements ILdeStorage {
     }
 
     @Override
-    public void updateCardState(String dcId) {
+    public void setDefaultContactlessCard(String dcId) {
         setDefaultCard("default_cl", dcId);
     }
 
     @Override
-    public String getServerUrl() {
+    public String getDefaultContactlessCard() {
         return getDefaultCard("default_cl");
     }
 
     @Override
-    public void resetSukCount(String dcId) {
+    public void setDefaultRemoteCard(String dcId) {
         setDefaultCard("default_rp", dcId);
     }
 
     @Override
-    public String getMpaFingerprint() {
+    public String getDefaultRemoteCard() {
         return getDefaultCard("default_rp");
     }
 

@@ -31,9 +31,9 @@ public interface ILdeStorage {
 
     ApduBuffer getCardData(String cardId);
 
-    void updateCardState(String cardId);
+    void setDefaultContactlessCard(String cardId);
 
-    boolean decrementSuks(String cardId);
+    boolean incrementFetchIndex(String cardHash);
 
     String getCardIdByHash(String cardData);
 
@@ -43,7 +43,7 @@ public interface ILdeStorage {
 
     void setPinData(ApduBuffer mobileKey);
 
-    ApduBuffer getMobileKey();
+    ApduBuffer getPinData();
 
     void loadData(WalletContainer container);
 
@@ -51,7 +51,7 @@ public interface ILdeStorage {
 
     Provision_DC_CP_Result checkCardProfile(String cardId);
 
-    void setMaxSukCount(String cardId, Integer maxSukCount);
+    void setCardStatus(String cardId, Integer status);
 
     WipeWalletResult wipeWallet();
 
@@ -71,13 +71,13 @@ public interface ILdeStorage {
 
     List getLogs(String cardId);
 
-    List getPendingTransactions(String cardId);
+    List getCardSuks(String cardId);
 
     void markSukAdded(String cardId);
 
-    Map getAllCardStatuses();
+    Map getAllCardProfiles();
 
-    String getServerUrl();
+    String getDefaultContactlessCard();
 
     WipeCardResult wipeCard(String cardId);
 
@@ -87,13 +87,13 @@ public interface ILdeStorage {
 
     DcSuk getSuk(String cardId);
 
-    void storeDefaultCards(String cardLimit, String rp);
+    void deleteSuk(String cardId, String sukId);
 
     void clearLogs(String cardId);
 
     void clearLogState(String cardId);
 
-    String getMpaFingerprint();
+    String getDefaultRemoteCard();
 
     String getCardId(ApduBuffer originalData);
 
@@ -107,5 +107,5 @@ public interface ILdeStorage {
 
     List getTransactionLogs(String cardId);
 
-    void resetSukCount(String cardHash);
+    void setDefaultRemoteCard(String cardId);
 }

@@ -58,14 +58,14 @@ public final class LdeManagement {
         if (container != null) {
             container.userInteractionContainer.status = status;
         }
-        lde.store.setMaxSukCount(dcId, status);
+        lde.store.setCardStatus(dcId, status);
     }
 
     /**
      * Removes the card's session keys before a replacement key is stored.
      */
     public void clearCounter(String dcId) {
-        Iterator suks = lde.store.getPendingTransactions(dcId).iterator();
+        Iterator suks = lde.store.getCardSuks(dcId).iterator();
         while (suks.hasNext()) {
             lde.removeSuk(dcId, ((DcSuk) suks.next()).getTEMP_KEY_ID().getHexString());
         }
@@ -75,7 +75,7 @@ public final class LdeManagement {
      * @return the device value stored at activation (input of the session authentication code)
      */
     public ApduBuffer getCredentials() {
-        return lde.store.getMobileKey();
+        return lde.store.getPinData();
     }
 
     public ApduBuffer getKeyIndexes() {

@@ -64,7 +64,7 @@ public final class LocalDataEngine {
         cardContainers = new LinkedHashMap();
         if (store.getState() == LDEState.INITIALIZED) {
             store.loadData(data);
-            Map cardDcCps = store.getAllCardStatuses();
+            Map cardDcCps = store.getAllCardProfiles();
             buildContainers(cardDcCps);
         }
         this.interactionHandler = new LdeManagement(this);
@@ -83,7 +83,7 @@ public final class LocalDataEngine {
             String dcId = (String) dcIds.next();
             DC_CP dcCp = (DC_CP) cardDcCps.get(dcId);
             // find details for this card on the mobile store
-            List cards = store.getPendingTransactions(dcId);
+            List cards = store.getCardSuks(dcId);
             int max = store.getMaxSukCount(dcId);
             int keyCount = 0;
             PaymentNetwork pn = dcCp.getPaymentNetwork();
@@ -178,7 +178,7 @@ public final class LocalDataEngine {
             }
         }
         String defCard;
-        defCard = this.store.getServerUrl();
+        defCard = this.store.getDefaultContactlessCard();
         if ("".equals(defCard)) {
             return null;
         }
@@ -207,7 +207,7 @@ public final class LocalDataEngine {
             }
         }
         String defCard;
-        defCard = this.store.getMpaFingerprint();
+        defCard = this.store.getDefaultRemoteCard();
         if ("".equals(defCard)) {
             return null;
         }
@@ -283,9 +283,9 @@ public final class LocalDataEngine {
      */
     public final void setContactlessDefault(CBPCard card) {
         if (card == null) {
-            this.store.updateCardState("");
+            this.store.setDefaultContactlessCard("");
         } else {
-            this.store.updateCardState(card.getDcId());
+            this.store.setDefaultContactlessCard(card.getDcId());
         }
     }
 
@@ -296,9 +296,9 @@ public final class LocalDataEngine {
      */
     public final void setRemoteDefault(CBPCard card) {
         if (card == null) {
-            this.store.resetSukCount("");
+            this.store.setDefaultRemoteCard("");
         } else {
-            this.store.resetSukCount(card.getDcId());
+            this.store.setDefaultRemoteCard(card.getDcId());
         }
     }
 
@@ -319,7 +319,7 @@ public final class LocalDataEngine {
      * @param keyID temporary key id of the session key, as hex
      */
     public final void removeSuk(String dcId, String keyID) {
-        this.store.storeDefaultCards(dcId, keyID);
+        this.store.deleteSuk(dcId, keyID);
         // remove the key from the List
         BusinessProfileContainer liteProfile = ((CardContainer) cardContainers
                 .get(dcId)).liteProfile;
@@ -335,7 +335,7 @@ public final class LocalDataEngine {
             }
         }
         // refresh the interaction count from the store's pending list
-        ((CardContainer) cardContainers.get(dcId)).userInteractionContainer.sukCount = this.store.getPendingTransactions(dcId).size();
+        ((CardContainer) cardContainers.get(dcId)).userInteractionContainer.sukCount = this.store.getCardSuks(dcId).size();
     }
 
     /**

@@ -73,7 +73,7 @@ public class LocalDataEngineTest {
             if (i == 0) {
                 lde.database.markSukAdded(card.hash);
             } else {
-                lde.database.decrementSuks(card.hash);
+                lde.database.incrementFetchIndex(card.hash);
             }
             assertEquals(ProvisionSUKResult.OK, lde.database.provisionSuk(suk));
         }

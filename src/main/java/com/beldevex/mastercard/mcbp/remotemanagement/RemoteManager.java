@@ -519,7 +519,7 @@ public final class RemoteManager {
             } else {
                 String hash = suk.getTEMP_KEY_CONTENT().getHash().getHexString();
                 LocalDataEngine lde = this.ldeContext.lde;
-                lde.database.decrementSuks(hash);
+                lde.database.incrementFetchIndex(hash);
                 String bundle = lde.database.getCardIdByHash(hash);
                 int index = lde.database.getFetchIndex(hash);
                 if (((CardContainer) lde.cardContainers.get(bundle)).paymentNetwork == PaymentNetwork.Mastercard) {
