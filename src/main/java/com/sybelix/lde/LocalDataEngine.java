@@ -107,8 +107,7 @@ public final class LocalDataEngine {
      * @return WipeCardResult returned by the store
      */
     public final WipeCardResult wipeCard(String dcid) {
-        WipeCardResult res = store.wipeCard(dcid);
-        return res;
+        return store.wipeCard(dcid);
     }
 
     /**
@@ -125,8 +124,7 @@ public final class LocalDataEngine {
         ApduBuffer index = CryptoEngine.instance
                 .decrypt(encCardIndex);
         // get the SUK
-        DcSuk suk = store.getSuk(index.getHexString());
-        return suk;
+        return store.getSuk(index.getHexString());
     }
 
     /**
@@ -143,7 +141,6 @@ public final class LocalDataEngine {
             transactionCount= tempCardCon.userInteractionContainer.sukCount;
         }
         catch(Exception ex){
-            ex.getLocalizedMessage();
             return 0;
         }
         return transactionCount;
@@ -231,15 +228,11 @@ public final class LocalDataEngine {
      * @return number of available sessionKeys
      */
     public final int computeAvailableCount(DcSuk newKey, String dcId) {
-        String keyString = newKey.toString();
-
         SessionKey key = newKey.getSessionKey();
-        String maxValue = key.getIDN().getHexString();
 
-        int maxNuminc = TlvUtils.readShort(key.getIDN().getBytes(), (short) 9) & 0xFFFF;
+        int counterLimit = TlvUtils.readShort(key.getIDN().getBytes(), (short) 9) & 0xFFFF;
         short maxCounter = TlvUtils.readShort(key.getIDN().getBytes(), (short) 13);
         short currentCounter = (short) (maxCounter - 24);
-        String value2 = Short.toString(currentCounter);
         // extract the date time value from the key
         byte[] packedDate = key.getIDN().copyOfRange(0, 7).getBytes();
         // expand the datetime value
@@ -250,30 +243,27 @@ public final class LocalDataEngine {
         int dec = currentYear / 10;
         int epoch = dec * 10; // always a round 10 year period
 
-        int uionYear = year + epoch;
+        int keyYear = year + epoch;
         // hours specified in key as four decimal digits
-        int ehour = packedDate[1] * 1000 + packedDate[2] * 100 + packedDate[3] * 10
+        int keyHours = packedDate[1] * 1000 + packedDate[2] * 100 + packedDate[3] * 10
                 + packedDate[4];
         Calendar start = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        start.set(uionYear, Calendar.JANUARY, 1, 0, 0, 1);
-        start.add(Calendar.HOUR, ehour);
-        String out = start.getTime().toString();
+        start.set(keyYear, Calendar.JANUARY, 1, 0, 0, 1);
+        start.add(Calendar.HOUR, keyHours);
         start.add(Calendar.HOUR, currentCounter);
-        String adv = start.getTime().toString();
         long keyTime = start.getTimeInMillis();
         cal = Calendar.getInstance();
         if (keyTime <= cal.getTimeInMillis()) {
             return 0;
         }
         // current counter of the card
-        byte[] reqBytes = this.getCardBytes(dcId);
-        ApduBuffer reqKey = BufferFactory.instance.wrap(reqBytes, 2);
-        int req = TlvUtils.readShort(reqKey.getBytes(), (short) 0) & 0xFFFF;
-        if (maxNuminc <= req) {
+        byte[] atcBytes = this.getCardBytes(dcId);
+        ApduBuffer atc = BufferFactory.instance.wrap(atcBytes, 2);
+        int cardCounter = TlvUtils.readShort(atc.getBytes(), (short) 0) & 0xFFFF;
+        if (counterLimit <= cardCounter) {
             return 0;
         }
-        int nextCounter = maxNuminc - req;
-        return nextCounter;
+        return counterLimit - cardCounter;
     }
 
     /**
