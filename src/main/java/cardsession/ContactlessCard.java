@@ -103,8 +103,8 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	}
 
 	@Override
-	public ActivateRemotePaymentResult activateRemotePayment(MpinData generateMpinData,
-															 RemotePaymentCallback paramMStoreRemotePaymentCallback) throws CryptoException {
+	public ActivateRemotePaymentResult activateRemotePayment(MpinData mpinData,
+															 RemotePaymentCallback callback) throws CryptoException {
 		return ActivateRemotePaymentResult.INTERNAL_ERROR;
 	}
 
@@ -169,11 +169,8 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	}
 
 	@Override
-	public ApduBuffer processApdu(ApduBuffer APDUs) {
-		ApduBuffer result;
-		ContactlessSession session = this.session;
-		LdeOperations store = this.store;
-		result = session.flow.state.processApdu(APDUs);
+	public ApduBuffer processApdu(ApduBuffer apdu) {
+		ApduBuffer result = session.flow.state.processApdu(apdu);
 		if(session.flow.getTransactionData().transactionContext.contextType == ContextType.GET_PROCESSING_OPTION_MSD ||
 				session.flow.getTransactionData().transactionContext.contextType == ContextType.GET_PROCESSING_OPTION_QVSDC ){
 			store.addCredentials(session.dcId, session.flow.getTransactionData().transactionContext.ATC);
@@ -185,7 +182,6 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 
 	@Override
 	public void processOnDeactivated() {
-		ContactlessSession session = this.session;
 		if (session != null) {
 			if (session.flow.state instanceof CommandProcessState) {
 				return;
@@ -202,8 +198,8 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	@Override
 	public void setCardListener(CardListener currentListener) {
 		cardListener = currentListener;
-		CardholderValidator result = (CardholderValidator) getCHValidators()[0];
-		result.cardListener = currentListener;
+		CardholderValidator validator = (CardholderValidator) getCHValidators()[0];
+		validator.cardListener = currentListener;
 	}
 
 	@Override
@@ -214,7 +210,6 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 			 return StartContactlessResult.INTERNAL_ERROR;
 		 }
 
-		LdeOperations store = this.store;
 		GetSessionKeysResult result = null;
 		try {
 			result = store.getSessionKeysSafe(this.getDcId());
@@ -227,7 +222,6 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		}
 
 		SessionKey key = result.sessionKey;
-		key.getIDN().getHexString();
 		ValidationCallback callback = new ContactlessKeyCallback(this,key, transactionInformation);
 
 		getCHValidators()[0].validate(key.getSK_UMD(), callback);
