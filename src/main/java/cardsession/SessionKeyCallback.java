@@ -13,20 +13,20 @@ final class SessionKeyCallback implements ValidationCallback {
     final SessionKey sessionKey;
     final KernelResponseListener responseListener;
     final TransactionInformation information;
-    final boolean flagOne, flagTwo, flagThree;
+    final boolean contactMode, offlineOnly, extraOption;
 
     SessionKeyCallback(ContactlessCard card,
             SessionKey key,
             KernelResponseListener responseListener,
             TransactionInformation information,
-            boolean flagOne, boolean flagTwo, boolean flagThree) {
+            boolean contactMode, boolean offlineOnly, boolean extraOption) {
         this.card = card;
         this.sessionKey = key;
         this.responseListener = responseListener;
         this.information = information;
-        this.flagOne = flagOne;
-        this.flagTwo = flagTwo;
-        this.flagThree = flagThree;
+        this.contactMode = contactMode;
+        this.offlineOnly = offlineOnly;
+        this.extraOption = extraOption;
     }
 
     @Override
@@ -36,6 +36,6 @@ final class SessionKeyCallback implements ValidationCallback {
                         sessionKey.getSK_MD(),
                         card.store.getCardKeyBytes(card.getDcId()),
                         sessionKey.getIDN());
-        card.session.startTransaction(cardInfo, responseListener, information, flagOne, flagTwo, flagThree);
+        card.session.startTransaction(cardInfo, responseListener, information, contactMode, offlineOnly, extraOption);
     }
 }

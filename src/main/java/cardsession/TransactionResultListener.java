@@ -29,10 +29,10 @@ final class TransactionResultListener implements KernelResponseListener {
                         sessionCallback.card.getDcId()));
 
         if (sessionCallback.card.cardListener != null) {
-            DisplayTransactionInfo deiplayInfo
+            DisplayTransactionInfo displayInfo
                     = UIMCBPHelper.getDisplayableTransactionInformation(result);
 
-            sessionCallback.card.cardListener.onTransactionCompleted(deiplayInfo);
+            sessionCallback.card.cardListener.onTransactionCompleted(displayInfo);
             sessionCallback.card.cardListener = null;
         }
     }
