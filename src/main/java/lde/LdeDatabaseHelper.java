@@ -16,17 +16,17 @@ public final class LdeDatabaseHelper extends SQLiteOpenHelper {
 	 * Constructor for databaseHelper
 	 * @param context
 	 *            The application context
-	 * @param pin
+	 * @param name
 	 *            the database name
 	 */
-	public LdeDatabaseHelper(final Context context, final String pin) {
-		super(context, pin, null, 5);
+	public LdeDatabaseHelper(final Context context, final String name) {
+		super(context, name, null, 5);
 	}
 
 	@Override
 public final void onCreate(SQLiteDatabase db) {
 	try {
-		String cecr = "CREATE TABLE environment_container (cmsmpaid BLOB, lde_initialized String NOT NULL, remoteurl TEXT " +
+		String createEnvironment = "CREATE TABLE environment_container (cmsmpaid BLOB, lde_initialized String NOT NULL, remoteurl TEXT " +
       		", mpafgp TEXT " +
       		", mobilepin_base TEXT " +
       		", alcd TEXT " +
@@ -37,7 +37,7 @@ public final void onCreate(SQLiteDatabase db) {
       		", longitude DOUBLE " +
       		", wspname TEXT " +
       		"); ";
-		db.execSQL(cecr
+		db.execSQL(createEnvironment
         );
 		db.execSQL("CREATE TABLE card_profiles_list (card_id TEXT, card_hash TEXT, cardstate TEXT, card_data BLOB , atc BLOB); ");
 		db.execSQL("CREATE TABLE suk_list (suk_id TEXT, suk_info BLOB, suk_cl_umd BLOB, suk_cl_md BLOB, suk_rp_umd BLOB, " +
@@ -52,7 +52,6 @@ public final void onCreate(SQLiteDatabase db) {
 		return;
 	} catch (Exception e) {
 		e.printStackTrace();
-		e.getMessage();
 	}	
 	return;
 }
@@ -75,7 +74,6 @@ public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
-		e.getMessage();
 	}
 }
 }
