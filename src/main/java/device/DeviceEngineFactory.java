@@ -89,13 +89,13 @@ public final class DeviceEngineFactory implements ILdeStorage {
     }
 
     private InitLDEReturnCodes storeWallet(AdditionalCheckHelper configuration, LDEState state) {
-        if (configuration == null || configuration.mobileKeyBytes == null || configuration.mobileKeys == null) {
+        if (configuration == null || configuration.walletId == null || configuration.mobileKeys == null) {
             return InitLDEReturnCodes.ERROR_INVALID_INPUT;
         }
         ContentValues values = new ContentValues();
-        values.put("cmsmpaid", configuration.mobileKeyBytes.getBytes());
+        values.put("cmsmpaid", configuration.walletId.getBytes());
         values.put("lde_initialized", state.name());
-        values.put("remoteurl", configuration.mobileId);
+        values.put("remoteurl", configuration.remoteUrl);
         values.put("mobilepin_base", configuration.MobilePINBase);
         values.put("mobilekey_conf", seal(configuration.mobileKeys.getConfKey()));
         values.put("mobilekey_mac", seal(configuration.mobileKeys.getMacKey()));

@@ -13,9 +13,9 @@ public final class AdditionalCheckHelper {
 
     public MobileKeys mobileKeys;
 
-    public String mobileId;
+    public String remoteUrl;
 
-    public ApduBuffer mobileKeyBytes;
+    public ApduBuffer walletId;
 
     private String pinValue;
 
@@ -27,11 +27,11 @@ public final class AdditionalCheckHelper {
 
     private String pinCopy;
 
-    public AdditionalCheckHelper(ApduBuffer keyCopy, String mobileId,
-                                 MobileKeys mobileKeysCopy, String MobilePinBase) {
-        this.mobileKeyBytes = keyCopy;
-        this.mobileId = mobileId;
-        this.mobileKeys = mobileKeysCopy;
+    public AdditionalCheckHelper(ApduBuffer walletId, String remoteUrl,
+                                 MobileKeys mobileKeys, String MobilePinBase) {
+        this.walletId = walletId;
+        this.remoteUrl = remoteUrl;
+        this.mobileKeys = mobileKeys;
         this.MobilePINBase = MobilePinBase;
     }
 
@@ -40,7 +40,7 @@ public final class AdditionalCheckHelper {
 
     public final void wipe() {
         this.pinValue = "";
-        ByteUtil.clearBuffer(this.mobileKeyBytes);
+        ByteUtil.clearBuffer(this.walletId);
         if (this.sensitiveValues != null) {
             this.sensitiveValues.amountB = 0.0;
             this.sensitiveValues.amountA = 0.0;
