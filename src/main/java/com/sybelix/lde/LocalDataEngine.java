@@ -15,7 +15,7 @@ import com.sybelix.mobile_api.bytes.BufferFactory;
 import app.card.CardQuery;
 import app.card.LdeManagement;
 import app.card.LdeOperations;
-import emv.tlv.TlvUtils;
+import app.core.ByteUtil;
 import lde.ILdeStorage;
 
 import java.util.Arrays;
@@ -230,8 +230,8 @@ public final class LocalDataEngine {
     public final int computeAvailableCount(DcSuk newKey, String dcId) {
         SessionKey key = newKey.getSessionKey();
 
-        int counterLimit = TlvUtils.readShort(key.getIDN().getBytes(), (short) 9) & 0xFFFF;
-        short maxCounter = TlvUtils.readShort(key.getIDN().getBytes(), (short) 13);
+        int counterLimit = ByteUtil.readShort(key.getIDN().getBytes(), 9) & 0xFFFF;
+        short maxCounter = ByteUtil.readShort(key.getIDN().getBytes(), 13);
         short currentCounter = (short) (maxCounter - 24);
         // extract the date time value from the key
         byte[] packedDate = key.getIDN().copyOfRange(0, 7).getBytes();
@@ -259,7 +259,7 @@ public final class LocalDataEngine {
         // current counter of the card
         byte[] atcBytes = this.getCardBytes(dcId);
         ApduBuffer atc = BufferFactory.instance.wrap(atcBytes, 2);
-        int cardCounter = TlvUtils.readShort(atc.getBytes(), (short) 0) & 0xFFFF;
+        int cardCounter = ByteUtil.readShort(atc.getBytes(), 0) & 0xFFFF;
         if (counterLimit <= cardCounter) {
             return 0;
         }
