@@ -56,7 +56,7 @@ public final class TransactionLog {
                                                         boolean flagTwo) {
         byte format = 0;
         if (context.contextType != null) {
-            switch (ContextTypeOrdinalMap.$SwitchMap$com$shared$core$card$ContextType[context.contextType.ordinal()]) {
+            switch (ContextTypeOrdinalMap.CASE_INDEX[context.contextType.ordinal()]) {
                 case 1: // MCHIP_COMPLETED: application cryptogram
                 case 6: // GET_PROCESSING_OPTION_QVSDC
                     format = 1;
