@@ -6,7 +6,7 @@ import com.sybelix.core.profile.DC_CP;
 import java.util.List;
 
 /**
- * Contains {@link LayoutContainer} and {@link BusinessProfileContainer} 
+ * Contains {@link UserInteractionContainer} and {@link BusinessProfileContainer} 
  *
  */
 public final class CardContainer {
@@ -18,7 +18,7 @@ public final class CardContainer {
 	public BusinessProfileContainer liteProfile;
 	
 	public CardContainer(String dcID, DC_CP cardProfile, List cards, 
-			int slotIndex, int cardCount, int status) {
+			int fetchIndex, int sukCount, int status) {
 		
 		this.dcID = dcID;
 		paymentNetwork = cardProfile.getPaymentNetwork();
@@ -26,7 +26,7 @@ public final class CardContainer {
 		if (paymentNetwork == PaymentNetwork.Mastercard) {
 			
 			userInteractionContainer = new UserInteractionContainer(
-					cardProfile.getMobileCardProfileBusinessLogic(), cards.size(), slotIndex, status);
+					cardProfile.getMobileCardProfileBusinessLogic(), cards.size(), fetchIndex, status);
 			
 			liteProfile = new BusinessProfileContainer
 					(cardProfile.getMobileCardProfileMPPLite(), cards);
@@ -36,7 +36,7 @@ public final class CardContainer {
 		else {
 			
 			userInteractionContainer = new UserInteractionContainer(
-					cardProfile.getMobileCardProfileBusinessLogic(), cardCount, slotIndex, status);
+					cardProfile.getMobileCardProfileBusinessLogic(), sukCount, fetchIndex, status);
 		
 			liteProfile = new BusinessProfileContainer
 					(cardProfile.getmobileCardProfileVisaLite(), cards);

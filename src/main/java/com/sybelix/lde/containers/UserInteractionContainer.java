@@ -15,11 +15,11 @@ public final class UserInteractionContainer {
 	public int fetchIndex;
 	public int status;
 	
-	public UserInteractionContainer(DC_CP_BL businessLogic, int cardCount, int slotIndex, int status) {
+	public UserInteractionContainer(DC_CP_BL businessLogic, int sukCount, int fetchIndex, int status) {
 		this.settings = businessLogic;
 		this.layoutDescription = new CLD(businessLogic.getCardLayoutDescription());
-		this.sukCount = cardCount;
-		this.fetchIndex = slotIndex;
+		this.sukCount = sukCount;
+		this.fetchIndex = fetchIndex;
 		this.status = status;
 	}
 	
