@@ -13,7 +13,7 @@ public interface CardKernel
 	ReturnCode initCard(CardCredentials cardInfo);
 
 	ReturnCode startTransaction(CardCredentials cardInfo,
-			com.sybelix.core.mobilekernel.KernelResponseListener kernelRequest,
+			com.sybelix.core.mobilekernel.KernelResponseListener responseListener,
 			TransactionInformation transactionInformation, boolean pinEntered, boolean onlineAllowed,
 			boolean remotePayment);
 
