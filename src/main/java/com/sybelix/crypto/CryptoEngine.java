@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The crypto operations of the wallet (the stand-in server uses the same algorithms):
+ * The crypto operations of the wallet (the server uses the same algorithms):
  * transform / decrypt(data,key,enc) = AES-128 ECB without padding; computeMac(data,key) = AES-128 CBC-MAC, zero IV,
  * ISO/IEC 9797-1 padding method 2, first 8 bytes; computeCryptogram = ISO/IEC 9797-1 MAC algorithm 3 (single DES);
  * encrypt(data,key) = HMAC-SHA256; encryptMessage = AES-128 CTR; computeMac(data) / decryptBlock / decrypt(data) = SHA-256.
