@@ -23,7 +23,7 @@ import com.sybelix.lde.LDEState;
 import com.sybelix.lde.WipeWalletResult;
 import com.sybelix.lde.containers.WalletContainer;
 import com.sybelix.mobile_api.bytes.ApduBuffer;
-import bytes.ByteBodyFactory;
+import com.sybelix.mobile_api.bytes.BufferFactory;
 import app.card.CardQuery;
 import app.http.ApiException;
 import app.http.RequestBuilder;
@@ -350,7 +350,7 @@ public class HCExpertBusinessServices {
         body2.clear();
 
         ApduBuffer keyBlindedDeviceCode
-            = ByteBodyFactory.create(decrypted.getBytes(),
+            = BufferFactory.instance.wrap(decrypted.getBytes(),
             decrypted.getLength());
 
         if (Arrays.equals(keyBlindedDeviceCode.getBytes(),
@@ -375,7 +375,7 @@ public class HCExpertBusinessServices {
             ApduBuffer decryptedMessage = cms.cryptoService.decrypt(msgBody,
                 cms.walletData.keys.getConfKey().clone(), false);
 
-            ApduBuffer decryptedBody = ByteBodyFactory.create(decryptedMessage.getBytes(),
+            ApduBuffer decryptedBody = BufferFactory.instance.wrap(decryptedMessage.getBytes(),
                 decryptedMessage.getLength());
 
             String msg = RemoteManager.hexToUtf8(decryptedBody.getHexString());
