@@ -5,7 +5,7 @@ import com.sybelix.core.card.ContextType;
 import com.sybelix.core.card.TransactionContext;
 import com.sybelix.core.mobilekernel.TransactionListener;
 import com.sybelix.lde.TransactionLog;
-import utils.CardUtils;
+import app.core.DateUtil;
 
 final class KernelTransactionCallback
 		extends TransactionListener
@@ -35,7 +35,7 @@ final class KernelTransactionCallback
 	public final void onTransactionFailed(TransactionContext context)
 	{
 		context.ATC = session.credentials.getATC();
-		context.transactionDate = CardUtils.todayBcd();
+		context.transactionDate = DateUtil.todayBcd();
 		session.card.lde.saveTransactionLog(TransactionLog.fromTransactionContext(session.card.getDcId(), context, false, false));
 		session.card.cardListener.onTransactionAbort(new CancelledTransactionInfo(this));
 		CardTransactionHelper.finishTransaction(session.card);

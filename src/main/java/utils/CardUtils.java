@@ -1,6 +1,0 @@
-package utils;
-
-import app.core.DateUtil;
-
-public final class CardUtils extends DateUtil {
-}
