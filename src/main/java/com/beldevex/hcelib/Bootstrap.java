@@ -23,7 +23,7 @@ public final class Bootstrap {
         ListProvider.instance = new DefaultListProvider();
         BufferFactory.instance = BufferFactory.INSTANCE = BufferFactory.factory = new HexBytesCodec();
         SingletonBase.instance = new FlexResponseDeserializer();
-        CryptoEngine.instance = CryptoEngine.INSTANCE = new DefaultCryptoEngine();
+        CryptoEngine.INSTANCE = new DefaultCryptoEngine();
         initialized = true;
     }
 }

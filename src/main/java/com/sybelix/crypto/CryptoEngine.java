@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CryptoEngine {
 
-    public static CryptoEngine instance, INSTANCE;
+    public static CryptoEngine INSTANCE;
 
     // the wallet's own built-in keys
     private static final byte[] TOKEN_KEY = hex("5B1E0C7A93D24F68A1C3E5079B2D4F61");

@@ -121,7 +121,7 @@ public final class LocalDataEngine {
         // get the current key index of the card
         ApduBuffer encCardIndex = store.getCardData(dcId);
         // decrypt before use
-        ApduBuffer index = CryptoEngine.instance
+        ApduBuffer index = CryptoEngine.INSTANCE
                 .decrypt(encCardIndex);
         // get the SUK
         return store.getSuk(index.getHexString());

@@ -59,7 +59,7 @@ public class LocalDataEngineTest {
         Card card = newCard.newInstance(dcId, "5454541234567897", "transport", "Mastercard");
         card.profile = (byte[]) profiles("profile", new Class<?>[] {Card.class}, card);
         ApduBuffer profile = new ApduBuffer(card.profile);
-        card.hash = CryptoEngine.instance.decryptBlock(profile).getHexString();
+        card.hash = CryptoEngine.INSTANCE.decryptBlock(profile).getHexString();
         List<Key> keys = (List<Key>) profiles("newKeys", new Class<?>[] {Card.class, int.class}, card, 3);
         String sukList = (String) profiles("sukList", new Class<?>[] {Card.class, List.class}, card, keys);
 

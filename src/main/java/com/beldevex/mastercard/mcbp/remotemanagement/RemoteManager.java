@@ -668,7 +668,7 @@ public final class RemoteManager {
             } else {
                 String sukHexString = sukBytes.getHexString();
                 ApduBuffer hashBytes = this.ldeContext.lde.database.getCardData(sukHexString);
-                ApduBuffer suk = CryptoEngine.instance.decryptBlock(hashBytes);
+                ApduBuffer suk = CryptoEngine.INSTANCE.decryptBlock(hashBytes);
                 LocalDataEngine lde = this.ldeContext.lde;
                 lde.database.wipeSuks(suk.getHexString());
                 String cardId = lde.database.getCardId(suk);
