@@ -10,7 +10,6 @@ import com.sybelix.core.card.ActivateCLResultCode;
 import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.ActivateRemotePaymentResult;
 import com.sybelix.core.card.CardListener;
-import com.sybelix.core.card.CardholderValidator;
 import com.sybelix.core.card.ContextType;
 import com.sybelix.core.card.MpinData;
 import com.sybelix.core.card.RemotePaymentCallback;
@@ -97,7 +96,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		if (session.initSession(container.profile) != ReturnCode.OK) {
 			return new ActivateContactlessResult(ActivateCLResultCode.INTERNAL_ERROR, null);
 		}
-		((CardholderValidator)getCHValidators()[0]).cardListener = currentListener;
+		getCHValidators()[0].cardListener = currentListener;
 
 		return new ActivateContactlessResult(ActivateCLResultCode.OK, session);
 	}
@@ -198,8 +197,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	@Override
 	public void setCardListener(CardListener currentListener) {
 		cardListener = currentListener;
-		CardholderValidator validator = (CardholderValidator) getCHValidators()[0];
-		validator.cardListener = currentListener;
+		getCHValidators()[0].cardListener = currentListener;
 	}
 
 	@Override
