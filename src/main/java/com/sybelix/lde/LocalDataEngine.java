@@ -83,18 +83,18 @@ public final class LocalDataEngine {
             String dcId = (String) dcIds.next();
             DC_CP dcCp = (DC_CP) cardDcCps.get(dcId);
             // find details for this card on the mobile store
-            List cards = store.getCardSuks(dcId);
+            List suks = store.getCardSuks(dcId);
             int max = store.getMaxSukCount(dcId);
             int keyCount = 0;
             PaymentNetwork pn = dcCp.getPaymentNetwork();
             if (pn == PaymentNetwork.Visa) {
-                if (cards.size() != 0) {
-                    DcSuk visaKey = (DcSuk) cards.get(0);
+                if (suks.size() != 0) {
+                    DcSuk visaKey = (DcSuk) suks.get(0);
                     keyCount = computeAvailableCount(visaKey, dcId);
                 }
             }
             int state = store.getCardStatus(dcId);
-            CardContainer container = new CardContainer(dcId, dcCp, cards, max,
+            CardContainer container = new CardContainer(dcId, dcCp, suks, max,
                     keyCount, state);
             cardContainers.put(dcId, container);
         }
