@@ -53,14 +53,14 @@ public final class TransactionData
 		this.tvr = null;
 		this.issuerAppData = null;
 		this.alternateAid = false;
-		final com.sybelix.core.card.TransactionContext st = this.transactionContext;
-		ByteUtil.clearBuffer(st.ATC);
-		ByteUtil.clearBuffer(st.amount);
-		ByteUtil.clearBuffer(st.currencyCode);
-		ByteUtil.clearBuffer(st.transactionDate);
-		ByteUtil.clearBuffer(st.transactionType);
-		ByteUtil.clearBuffer(st.unpredictableNumber);
-		ByteUtil.clearBuffer(st.countryCode);
-		ByteUtil.clearBuffer(st.applicationParameterIndex);
+		final com.sybelix.core.card.TransactionContext context = this.transactionContext;
+		ByteUtil.clearBuffer(context.ATC);
+		ByteUtil.clearBuffer(context.amount);
+		ByteUtil.clearBuffer(context.currencyCode);
+		ByteUtil.clearBuffer(context.transactionDate);
+		ByteUtil.clearBuffer(context.transactionType);
+		ByteUtil.clearBuffer(context.unpredictableNumber);
+		ByteUtil.clearBuffer(context.countryCode);
+		ByteUtil.clearBuffer(context.applicationParameterIndex);
 	}
 }
