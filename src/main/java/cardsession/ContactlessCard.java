@@ -10,7 +10,6 @@ import com.sybelix.core.card.ActivateCLResultCode;
 import com.sybelix.core.card.ActivateContactlessResult;
 import com.sybelix.core.card.ActivateRemotePaymentResult;
 import com.sybelix.core.card.CardListener;
-import com.sybelix.core.card.CardholderValidator;
 import com.sybelix.core.card.ContextType;
 import com.sybelix.core.card.MpinData;
 import com.sybelix.core.card.RemotePaymentCallback;
@@ -97,14 +96,14 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		if (session.initSession(container.profile) != ReturnCode.OK) {
 			return new ActivateContactlessResult(ActivateCLResultCode.INTERNAL_ERROR, null);
 		}
-		((CardholderValidator)getCHValidators()[0]).cardListener = currentListener;
+		getCHValidators()[0].cardListener = currentListener;
 
 		return new ActivateContactlessResult(ActivateCLResultCode.OK, session);
 	}
 
 	@Override
-	public ActivateRemotePaymentResult activateRemotePayment(MpinData generateMpinData,
-															 RemotePaymentCallback paramMStoreRemotePaymentCallback) throws CryptoException {
+	public ActivateRemotePaymentResult activateRemotePayment(MpinData mpinData,
+															 RemotePaymentCallback callback) throws CryptoException {
 		return ActivateRemotePaymentResult.INTERNAL_ERROR;
 	}
 
@@ -169,11 +168,8 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	}
 
 	@Override
-	public ApduBuffer processApdu(ApduBuffer APDUs) {
-		ApduBuffer result;
-		ContactlessSession session = this.session;
-		LdeOperations store = this.store;
-		result = session.flow.state.processApdu(APDUs);
+	public ApduBuffer processApdu(ApduBuffer apdu) {
+		ApduBuffer result = session.flow.state.processApdu(apdu);
 		if(session.flow.getTransactionData().transactionContext.contextType == ContextType.GET_PROCESSING_OPTION_MSD ||
 				session.flow.getTransactionData().transactionContext.contextType == ContextType.GET_PROCESSING_OPTION_QVSDC ){
 			store.addCredentials(session.dcId, session.flow.getTransactionData().transactionContext.ATC);
@@ -185,7 +181,6 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 
 	@Override
 	public void processOnDeactivated() {
-		ContactlessSession session = this.session;
 		if (session != null) {
 			if (session.flow.state instanceof CommandProcessState) {
 				return;
@@ -202,8 +197,7 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 	@Override
 	public void setCardListener(CardListener currentListener) {
 		cardListener = currentListener;
-		CardholderValidator result = (CardholderValidator) getCHValidators()[0];
-		result.cardListener = currentListener;
+		getCHValidators()[0].cardListener = currentListener;
 	}
 
 	@Override
@@ -214,7 +208,6 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 			 return StartContactlessResult.INTERNAL_ERROR;
 		 }
 
-		LdeOperations store = this.store;
 		GetSessionKeysResult result = null;
 		try {
 			result = store.getSessionKeysSafe(this.getDcId());
@@ -227,7 +220,6 @@ public final class ContactlessCard extends CBPCard implements ContactlessHost {
 		}
 
 		SessionKey key = result.sessionKey;
-		key.getIDN().getHexString();
 		ValidationCallback callback = new ContactlessKeyCallback(this,key, transactionInformation);
 
 		getCHValidators()[0].validate(key.getSK_UMD(), callback);

@@ -15,7 +15,7 @@ import com.sybelix.mobile_api.bytes.BufferFactory;
 import app.card.CardQuery;
 import app.card.LdeManagement;
 import app.card.LdeOperations;
-import emv.tlv.TlvUtils;
+import app.core.ByteUtil;
 import lde.ILdeStorage;
 
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public final class LocalDataEngine {
         cardContainers = new LinkedHashMap();
         if (store.getState() == LDEState.INITIALIZED) {
             store.loadData(data);
-            Map cardDcCps = store.getAllCardStatuses();
+            Map cardDcCps = store.getAllCardProfiles();
             buildContainers(cardDcCps);
         }
         this.interactionHandler = new LdeManagement(this);
@@ -83,18 +83,18 @@ public final class LocalDataEngine {
             String dcId = (String) dcIds.next();
             DC_CP dcCp = (DC_CP) cardDcCps.get(dcId);
             // find details for this card on the mobile store
-            List cards = store.getPendingTransactions(dcId);
+            List suks = store.getCardSuks(dcId);
             int max = store.getMaxSukCount(dcId);
             int keyCount = 0;
             PaymentNetwork pn = dcCp.getPaymentNetwork();
             if (pn == PaymentNetwork.Visa) {
-                if (cards.size() != 0) {
-                    DcSuk visaKey = (DcSuk) cards.get(0);
+                if (suks.size() != 0) {
+                    DcSuk visaKey = (DcSuk) suks.get(0);
                     keyCount = computeAvailableCount(visaKey, dcId);
                 }
             }
             int state = store.getCardStatus(dcId);
-            CardContainer container = new CardContainer(dcId, dcCp, cards, max,
+            CardContainer container = new CardContainer(dcId, dcCp, suks, max,
                     keyCount, state);
             cardContainers.put(dcId, container);
         }
@@ -107,8 +107,7 @@ public final class LocalDataEngine {
      * @return WipeCardResult returned by the store
      */
     public final WipeCardResult wipeCard(String dcid) {
-        WipeCardResult res = store.wipeCard(dcid);
-        return res;
+        return store.wipeCard(dcid);
     }
 
     /**
@@ -122,11 +121,10 @@ public final class LocalDataEngine {
         // get the current key index of the card
         ApduBuffer encCardIndex = store.getCardData(dcId);
         // decrypt before use
-        ApduBuffer index = CryptoEngine.instance
+        ApduBuffer index = CryptoEngine.INSTANCE
                 .decrypt(encCardIndex);
         // get the SUK
-        DcSuk suk = store.getSuk(index.getHexString());
-        return suk;
+        return store.getSuk(index.getHexString());
     }
 
     /**
@@ -143,7 +141,6 @@ public final class LocalDataEngine {
             transactionCount= tempCardCon.userInteractionContainer.sukCount;
         }
         catch(Exception ex){
-            ex.getLocalizedMessage();
             return 0;
         }
         return transactionCount;
@@ -178,7 +175,7 @@ public final class LocalDataEngine {
             }
         }
         String defCard;
-        defCard = this.store.getServerUrl();
+        defCard = this.store.getDefaultContactlessCard();
         if ("".equals(defCard)) {
             return null;
         }
@@ -207,7 +204,7 @@ public final class LocalDataEngine {
             }
         }
         String defCard;
-        defCard = this.store.getMpaFingerprint();
+        defCard = this.store.getDefaultRemoteCard();
         if ("".equals(defCard)) {
             return null;
         }
@@ -231,15 +228,11 @@ public final class LocalDataEngine {
      * @return number of available sessionKeys
      */
     public final int computeAvailableCount(DcSuk newKey, String dcId) {
-        String keyString = newKey.toString();
-
         SessionKey key = newKey.getSessionKey();
-        String maxValue = key.getIDN().getHexString();
 
-        int maxNuminc = TlvUtils.readShort(key.getIDN().getBytes(), (short) 9) & 0xFFFF;
-        short maxCounter = TlvUtils.readShort(key.getIDN().getBytes(), (short) 13);
+        int counterLimit = ByteUtil.readShort(key.getIDN().getBytes(), 9) & 0xFFFF;
+        short maxCounter = ByteUtil.readShort(key.getIDN().getBytes(), 13);
         short currentCounter = (short) (maxCounter - 24);
-        String value2 = Short.toString(currentCounter);
         // extract the date time value from the key
         byte[] packedDate = key.getIDN().copyOfRange(0, 7).getBytes();
         // expand the datetime value
@@ -250,30 +243,27 @@ public final class LocalDataEngine {
         int dec = currentYear / 10;
         int epoch = dec * 10; // always a round 10 year period
 
-        int uionYear = year + epoch;
+        int keyYear = year + epoch;
         // hours specified in key as four decimal digits
-        int ehour = packedDate[1] * 1000 + packedDate[2] * 100 + packedDate[3] * 10
+        int keyHours = packedDate[1] * 1000 + packedDate[2] * 100 + packedDate[3] * 10
                 + packedDate[4];
         Calendar start = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        start.set(uionYear, Calendar.JANUARY, 1, 0, 0, 1);
-        start.add(Calendar.HOUR, ehour);
-        String out = start.getTime().toString();
+        start.set(keyYear, Calendar.JANUARY, 1, 0, 0, 1);
+        start.add(Calendar.HOUR, keyHours);
         start.add(Calendar.HOUR, currentCounter);
-        String adv = start.getTime().toString();
         long keyTime = start.getTimeInMillis();
         cal = Calendar.getInstance();
         if (keyTime <= cal.getTimeInMillis()) {
             return 0;
         }
         // current counter of the card
-        byte[] reqBytes = this.getCardBytes(dcId);
-        ApduBuffer reqKey = BufferFactory.instance.wrap(reqBytes, 2);
-        int req = TlvUtils.readShort(reqKey.getBytes(), (short) 0) & 0xFFFF;
-        if (maxNuminc <= req) {
+        byte[] atcBytes = this.getCardBytes(dcId);
+        ApduBuffer atc = BufferFactory.instance.wrap(atcBytes, 2);
+        int cardCounter = ByteUtil.readShort(atc.getBytes(), 0) & 0xFFFF;
+        if (counterLimit <= cardCounter) {
             return 0;
         }
-        int nextCounter = maxNuminc - req;
-        return nextCounter;
+        return counterLimit - cardCounter;
     }
 
     /**
@@ -283,9 +273,9 @@ public final class LocalDataEngine {
      */
     public final void setContactlessDefault(CBPCard card) {
         if (card == null) {
-            this.store.updateCardState("");
+            this.store.setDefaultContactlessCard("");
         } else {
-            this.store.updateCardState(card.getDcId());
+            this.store.setDefaultContactlessCard(card.getDcId());
         }
     }
 
@@ -296,9 +286,9 @@ public final class LocalDataEngine {
      */
     public final void setRemoteDefault(CBPCard card) {
         if (card == null) {
-            this.store.resetSukCount("");
+            this.store.setDefaultRemoteCard("");
         } else {
-            this.store.resetSukCount(card.getDcId());
+            this.store.setDefaultRemoteCard(card.getDcId());
         }
     }
 
@@ -319,7 +309,7 @@ public final class LocalDataEngine {
      * @param keyID temporary key id of the session key, as hex
      */
     public final void removeSuk(String dcId, String keyID) {
-        this.store.storeDefaultCards(dcId, keyID);
+        this.store.deleteSuk(dcId, keyID);
         // remove the key from the List
         BusinessProfileContainer liteProfile = ((CardContainer) cardContainers
                 .get(dcId)).liteProfile;
@@ -335,7 +325,7 @@ public final class LocalDataEngine {
             }
         }
         // refresh the interaction count from the store's pending list
-        ((CardContainer) cardContainers.get(dcId)).userInteractionContainer.sukCount = this.store.getPendingTransactions(dcId).size();
+        ((CardContainer) cardContainers.get(dcId)).userInteractionContainer.sukCount = this.store.getCardSuks(dcId).size();
     }
 
     /**

@@ -518,7 +518,7 @@ public final class RemoteManager {
             } else {
                 String hash = suk.getTEMP_KEY_CONTENT().getHash().getHexString();
                 LocalDataEngine lde = this.ldeContext.lde;
-                lde.database.decrementSuks(hash);
+                lde.database.incrementFetchIndex(hash);
                 String bundle = lde.database.getCardIdByHash(hash);
                 int index = lde.database.getFetchIndex(hash);
                 if (((CardContainer) lde.cardContainers.get(bundle)).paymentNetwork == PaymentNetwork.Mastercard) {
@@ -667,7 +667,7 @@ public final class RemoteManager {
             } else {
                 String sukHexString = sukBytes.getHexString();
                 ApduBuffer hashBytes = this.ldeContext.lde.database.getCardData(sukHexString);
-                ApduBuffer suk = CryptoEngine.instance.decryptBlock(hashBytes);
+                ApduBuffer suk = CryptoEngine.INSTANCE.decryptBlock(hashBytes);
                 LocalDataEngine lde = this.ldeContext.lde;
                 lde.database.wipeSuks(suk.getHexString());
                 String cardId = lde.database.getCardId(suk);
