@@ -114,7 +114,7 @@ final class RemoteSessionStartTask implements Runnable {
 									authcode.getHexString();
 									BufferFactory.INSTANCE.parseHex(macKey.getHexString());
 									SessionData sessionData = new SessionData();
-									sessionData.macKey = macKey;
+									sessionData.stepCode = macKey;
 									sessionData.encKey = confKey;
 									WsRequestState reqstate = new WsRequestState();
 

@@ -7,7 +7,7 @@ final class PinRecallReturnHandler implements PinGetter {
 	final RemoteOperationListener nextStep;
 
 	public final void returnPin(String pin) {
-		session.pinBlock = manager.byteUtils.toBuffer(pin);
+		session.stepData = manager.byteUtils.toBuffer(pin);
 
 		session.attemptCount = (1 + requestState.attempts);
 

@@ -126,76 +126,76 @@ public final class RemoteManager {
                 return session;
             }
 
-            session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(101));
+            session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(101));
         } else if (fType != 102) {
             if (fType == 103) {
                 if (curState == 16) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(8899));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(8899));
                 }
 
                 if (curState == 13) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(13));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(13));
                 }
 
                 if (curState == 14) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
                 }
 
                 if (curState != 25) {
                     return session;
                 }
 
-                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(25));
+                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(25));
             } else if (fType == 104) {
                 if (curState == 15) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
                 }
 
                 if (curState == 14) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
                 }
 
                 if (curState != 32) {
                     return session;
                 }
 
-                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(32));
+                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(32));
             } else if (fType == 105) {
                 if (curState == 15) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
                 }
 
                 if (curState != 14) {
                     return session;
                 }
 
-                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
             } else if (fType == 106) {
-                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
             } else if (fType != 118 && fType != 112) {
                 if (fType == 121) {
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(17));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(17));
                 } else if (fType == 110) {
                     if (curState == 15) {
-                        session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                        session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
                     }
 
                     if (curState != 14) {
                         return session;
                     }
 
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
                 } else if (fType != 119) {
                     if (fType == 107) {
                         if (curState == 17) {
-                            session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(17));
+                            session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(17));
                         }
 
                         if (curState != 26) {
                             return session;
                         }
 
-                        session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(26));
+                        session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(26));
                     } else {
                         if (fType != 128) {
                             if (fType != 130) {
@@ -203,11 +203,11 @@ public final class RemoteManager {
                             }
 
                             if (curState == 15) {
-                                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
                             }
 
                             if (curState == 14) {
-                                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
                             }
 
                             if (curState != 32) {
@@ -215,11 +215,11 @@ public final class RemoteManager {
                             }
                         } else {
                             if (curState == 15) {
-                                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
                             }
 
                             if (curState == 14) {
-                                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
                             }
 
                             if (curState != 32) {
@@ -227,42 +227,42 @@ public final class RemoteManager {
                             }
                         }
 
-                        session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(32));
+                        session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(32));
                     }
                 } else {
                     if (curState == 15) {
-                        session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                        session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
                     }
 
                     if (curState != 14) {
                         return session;
                     }
 
-                    session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
+                    session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(14));
                 }
             } else {
-                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(118));
+                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(118));
             }
         } else {
             if (curState == 15) {
-                session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
+                session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(15));
             }
 
             if (curState != 16) {
                 return session;
             }
 
-            session.macKey = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(16));
+            session.stepCode = BufferFactory.factory.fromHex(BufferFactory.factory.tagHex(16));
         }
 
         return session;
     }
 
     private void processCommand(SessionData session, RemoteOperationListener handler) throws CryptoException {
-        int FType = BufferFactory.factory.hexToInt(session.macKey.getHexString());
+        int FType = BufferFactory.factory.hexToInt(session.stepCode.getHexString());
         switch (FType) {
             case 13: {
-                ApduBuffer cardProfile = session.pinBlock;
+                ApduBuffer cardProfile = session.stepData;
                 ApduBuffer payload = this.cryptoService.decryptBlock(cardProfile.clone());
                 Provision_DC_CP_Result provisionResult;
                 if (this.ldeContext.lde.getLdeState() == LDEState.UNINITIALIZED) {
@@ -314,13 +314,13 @@ public final class RemoteManager {
                 break;
             }
             case 14:
-                this.provisionSuks(session.pinBlock, handler);
+                this.provisionSuks(session.stepData, handler);
                 break;
             case 15:
-                this.wipeSuks(session.pinBlock, handler);
+                this.wipeSuks(session.stepData, handler);
                 break;
             case 16:
-                String dcId = session.pinBlock.getHexString();
+                String dcId = session.stepData.getHexString();
                 WipeCardResult wipeCardResult;
                 if (this.ldeContext.lde.getLdeState() == LDEState.UNINITIALIZED) {
                     wipeCardResult = WipeCardResult.ERROR_UNINITIALIZED_LDE;
@@ -358,7 +358,7 @@ public final class RemoteManager {
                 sd2.key = session.encKey;
                 sd2.data = this.walletData.keys.getConfKey();
                 ApduBuffer sk2 = sd2.deriveSessionKey();
-                ApduBuffer xr1 = this.makeXorBlock(session.pinBlock);
+                ApduBuffer xr1 = this.makeXorBlock(session.stepData);
                 ApduBuffer dat1 = this.cryptoService.encryptMessage(xr1, sk2, session.attemptCount, false, true);
                 ApduBuffer enc1 = this.cryptoService.computeMac(dat1, sk1);
                 dat1.append(enc1);
@@ -366,7 +366,7 @@ public final class RemoteManager {
                 handler.onComplete(dat1.getHexString(), "4");
                 break;
             case 25:
-                String imageEntry = this.byteUtils.toUtf8(session.pinBlock);
+                String imageEntry = this.byteUtils.toUtf8(session.stepData);
                 if (!imageEntry.equals("")) {
                     String pictureName = imageEntry.substring(0, imageEntry.indexOf(";"));
                     String encodedImage = imageEntry.substring(imageEntry.indexOf(";") + 1);
@@ -400,7 +400,7 @@ public final class RemoteManager {
                 sd4.key = session.encKey;
                 sd4.data = this.walletData.keys.getConfKey();
                 ApduBuffer sk4 = sd4.deriveSessionKey();
-                ApduBuffer xr2 = this.makeXorBlock(session.pinBlock);
+                ApduBuffer xr2 = this.makeXorBlock(session.stepData);
                 ApduBuffer xr3 = this.makeXorBlock(session.sessionKey);
                 ApduBuffer dat2 = this.cryptoService.encryptMessage(xr2.append(xr3), sk4, session.attemptCount, false, true);
                 ApduBuffer enc2 = this.cryptoService.computeMac(dat2, sk3);
@@ -461,7 +461,7 @@ public final class RemoteManager {
                 sd10.key = session.encKey;
                 sd10.data = this.walletData.keys.getConfKey();
                 ApduBuffer sk10 = sd10.deriveSessionKey();
-                String cardSeq = Integer.toHexString(this.ldeContext.getKeyCount(session.pinBlock.getHexString()));
+                String cardSeq = Integer.toHexString(this.ldeContext.getKeyCount(session.stepData.getHexString()));
                 if (cardSeq.length() < 2) {
                     cardSeq = "0" + cardSeq;
                 }
@@ -474,7 +474,7 @@ public final class RemoteManager {
                 handler.onComplete(cipher1.getHexString(), "6");
                 break;
             case 8899:
-                String dcId2 = session.pinBlock.getHexString();
+                String dcId2 = session.stepData.getHexString();
                 DeleteCardResult deleteResult;
                 if (this.ldeContext.lde.getLdeState() == LDEState.UNINITIALIZED) {
                     deleteResult = DeleteCardResult.ERROR_UNINITIALIZED_LDE;
@@ -502,8 +502,8 @@ public final class RemoteManager {
 
     final void submitPin(SessionData session, RemoteOperationListener handler) throws CryptoException { processCommand(session, handler); }
 
-    private void provisionSuks(ApduBuffer pinBlock, RemoteOperationListener handler) {
-        String data = new String(pinBlock.getBytes());
+    private void provisionSuks(ApduBuffer stepData, RemoteOperationListener handler) {
+        String data = new String(stepData.getBytes());
         String[] messageArr = this.responseParser.splitIssuerConfig(data);
         HashMap<String, String> uniqueSuks = new HashMap<>();
         String errMessage = "";
@@ -652,14 +652,14 @@ public final class RemoteManager {
 
     }
 
-    private void wipeSuks(ApduBuffer pinBlock, RemoteOperationListener responseHandler) throws CryptoException {
+    private void wipeSuks(ApduBuffer stepData, RemoteOperationListener responseHandler) throws CryptoException {
         int denomSize = 17;
-        int numItems = pinBlock.getLength() / denomSize;
+        int numItems = stepData.getLength() / denomSize;
 
         for (int x = 0; x < numItems; ++x) {
             int startCol = x * denomSize;
             int endCol = startCol + denomSize;
-            ApduBuffer sukBytes = pinBlock.copyOfRange(startCol, endCol);
+            ApduBuffer sukBytes = stepData.copyOfRange(startCol, endCol);
             if (this.ldeContext.lde.getLdeState() == LDEState.UNINITIALIZED) {
                 WipeSukResult wipeResult = WipeSukResult.ERROR_UNINITIALIZED_LDE;
                 responseHandler.onError(wipeResult.name());
@@ -683,7 +683,7 @@ public final class RemoteManager {
         }
 
         if (this.functionType == 106) {
-            this.ldeContext.updateCardStatus(pinBlock.getHexString(), 1);
+            this.ldeContext.updateCardStatus(stepData.getHexString(), 1);
         }
 
         responseHandler.onComplete("0000", "1");
@@ -864,7 +864,7 @@ public final class RemoteManager {
                                     return;
                                 }
 
-                                int command = BufferFactory.factory.hexToInt(updSessionData.macKey.getHexString());
+                                int command = BufferFactory.factory.hexToInt(updSessionData.stepCode.getHexString());
                                 boolean hasSignedData = command != 17 && command != 118 && command != 25 && command != 26;
                                 if (hasSignedData) {
                                     if (notificationData.getData().equals("")) {
@@ -897,7 +897,7 @@ public final class RemoteManager {
                                         ApduBuffer confSessionKey = confKeyDeriver.deriveSessionKey();
                                         ApduBuffer cipher = this.cryptoService.encryptMessage(dat, confSessionKey, requestState.attempts, true, false);
                                         confSessionKey.clear();
-                                        updSessionData.pinBlock = cipher.clone();
+                                        updSessionData.stepData = cipher.clone();
                                         updSessionData.attemptCount = requestState.attempts + 1;
                                         cipher.clear();
                                         this.processCommand(updSessionData, responseHandler);
@@ -935,7 +935,7 @@ public final class RemoteManager {
                                     updSessionData.attemptCount = requestState.attempts + 1;
                                     this.processCommand(updSessionData, responseHandler);
                                 } else {
-                                    updSessionData.pinBlock = this.byteUtils.fromString(notificationData.getData());
+                                    updSessionData.stepData = this.byteUtils.fromString(notificationData.getData());
                                     updSessionData.attemptCount = requestState.attempts + 1;
                                     this.processCommand(updSessionData, responseHandler);
                                 }
@@ -1069,7 +1069,7 @@ public final class RemoteManager {
                     sesKey = authCode.buildMac();
                     int pt = BufferFactory.factory.hexToInt(stepCode.getHexString());
                     SessionData sessionData = new SessionData();
-                    sessionData.macKey = stepCode;
+                    sessionData.stepCode = stepCode;
                     sessionData.encKey = encKey;
                     WsRequestState requestState = new WsRequestState();
                     requestState.sessionKeyBytes = sesKey;

@@ -6,10 +6,10 @@ import com.sybelix.mobile_api.bytes.ApduBuffer;
 
 public final class SessionData implements Serializable {
 	private static final long serialVersionUID = 320807141541105487L;
-	ApduBuffer pinBlock;
+	ApduBuffer stepData;
 	ApduBuffer sessionKey;
 	public ApduBuffer encKey;
-	public ApduBuffer macKey;
+	public ApduBuffer stepCode;
 	private int step = 0;
 	public int attemptCount;
 
