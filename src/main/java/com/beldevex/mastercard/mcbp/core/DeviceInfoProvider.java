@@ -38,14 +38,14 @@ public final class DeviceInfoProvider extends DeviceInfo {
 
   private Context context;
 
-  public DeviceInfoProvider(Context context1) {
-    context = context1;
-    WifiManager system = (WifiManager) context1.getSystemService("wifi");
+  public DeviceInfoProvider(Context context) {
+    this.context = context;
+    WifiManager system = (WifiManager) context.getSystemService("wifi");
     WifiInfo connectionInfo = system.getConnectionInfo();
-    NfcManager nfcManager = (NfcManager) context1.getSystemService("nfc");
+    NfcManager nfcManager = (NfcManager) context.getSystemService("nfc");
     NfcAdapter adapter = nfcManager.getDefaultAdapter();
     Point point = new Point();
-    WindowManager windowManager = (WindowManager) context1.getSystemService("window");
+    WindowManager windowManager = (WindowManager) context.getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
     display.getRealSize(point);
     platform = "ANDROID";
@@ -55,7 +55,7 @@ public final class DeviceInfoProvider extends DeviceInfo {
     model = Build.MODEL;
     product = Build.PRODUCT;
     androidId = Settings.Secure
-        .getString(context1.getContentResolver(), "android_id");
+        .getString(context.getContentResolver(), "android_id");
     String nfcFlag;
     if (adapter == null) {
       nfcFlag = "0";
@@ -68,7 +68,7 @@ public final class DeviceInfoProvider extends DeviceInfo {
     screenResolution = String.valueOf(point.x) + "X" + String.valueOf(point.y);
     fingerprint = Build.FINGERPRINT;
     version = "1.9.9.9";
-    tampered = isTampered(context1);
+    tampered = isTampered(context);
   }
 
   /**
@@ -85,11 +85,11 @@ public final class DeviceInfoProvider extends DeviceInfo {
     return result;
   }
 
-  private static LockType getLockScreenType(Context context1) {
+  private static LockType getLockScreenType(Context context) {
     try {
       Class utilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
       Constructor constructor = utilsClass.getConstructor(new Class[]{Context.class});
-      Object utils = constructor.newInstance(new Object[]{context1});
+      Object utils = constructor.newInstance(new Object[]{context});
       Method method = utilsClass.getMethod("getActivePasswordQuality", new Class[0]);
       int quality = ((Integer) method.invoke(utils)).intValue();
       LockType lockType;

@@ -65,8 +65,8 @@ public final class NfcDefaultCardsManager implements DefaultCardsManager {
   }
 
   @Override
-  public void setAppAsDefault(MakeDefaultListener makeDefaultListener1) {
-    makeDefaultListener = makeDefaultListener1;
+  public void setAppAsDefault(MakeDefaultListener listener) {
+    this.makeDefaultListener = listener;
     CardEmulation instance = CardEmulation
         .getInstance(
             NfcAdapter.getDefaultAdapter(context));
@@ -84,26 +84,26 @@ public final class NfcDefaultCardsManager implements DefaultCardsManager {
               this.contactlessServiceClass));
       context.startActivity(intent);
     } else {
-      makeDefaultListener1.onSuccess();
+      listener.onSuccess();
     }
   }
 
   @Override
   public void setAsDefaultContactless(CBPCard card,
-      MakeDefaultListener makeDefaultListener1) {
+      MakeDefaultListener listener) {
     setAsDefaultContactless(card, true,
-        makeDefaultListener1);
+        listener);
   }
 
   @Override
   public void setAsDefaultContactless(CBPCard card, boolean customizeDefaultApp,
-      MakeDefaultListener makeDefaultListener1) {
-    makeDefaultListener = makeDefaultListener1;
+      MakeDefaultListener listener) {
+    this.makeDefaultListener = listener;
     lde.setContactlessDefault(card);
     if (customizeDefaultApp) {
-      setAppAsDefault(makeDefaultListener1);
+      setAppAsDefault(listener);
     } else {
-      makeDefaultListener1.onSuccess();
+      listener.onSuccess();
     }
   }
 
@@ -115,9 +115,9 @@ public final class NfcDefaultCardsManager implements DefaultCardsManager {
 
   @Override
   public void unsetAsDefaultContactless(CBPCard card,
-      MakeDefaultListener makeDefaultListener1) {
+      MakeDefaultListener listener) {
     lde.setContactlessDefault(null);
-    makeDefaultListener1.onSuccess();
+    listener.onSuccess();
   }
 
   @Override

@@ -6,25 +6,25 @@ public final class RegisterResult {
 	public String message;
 	public HCExpertRegistrationData registrationData;
 
-	public RegisterResult(RegisterResultStatus paramRegisterResultStatus) {
-		status = paramRegisterResultStatus;
+	public RegisterResult(RegisterResultStatus status) {
+		this.status = status;
 	}
 
-	public RegisterResult(HCExpertRegistrationData paramHCExpertRegistrationData) {
+	public RegisterResult(HCExpertRegistrationData registrationData) {
 		this(RegisterResultStatus.SUCCESS);
-		registrationData = paramHCExpertRegistrationData;
+		this.registrationData = registrationData;
 	}
 
-	public RegisterResult(RegisterResultStatus paramRegisterResultStatus,
-			String paramString) {
-		status = paramRegisterResultStatus;
-		message = paramString;
+	public RegisterResult(RegisterResultStatus status,
+			String message) {
+		this.status = status;
+		this.message = message;
 	}
 
-	public RegisterResult(RegisterResultStatus paramRegisterResultStatus,
-			String paramString1, String paramString2) {
-		status = paramRegisterResultStatus;
-		errorCode = paramString1;
-		message = paramString2;
+	public RegisterResult(RegisterResultStatus status,
+			String errorCode, String message) {
+		this.status = status;
+		this.errorCode = errorCode;
+		this.message = message;
 	}
 }
