@@ -77,7 +77,7 @@ final class ActivationTask implements Runnable {
             try {
                 final RemoteManager remoteManager = services.cms;
                 remoteManager.walletData = new WalletContainer();
-                remoteManager.walletData = remoteManager.ldeServices.lde.data;
+                remoteManager.walletData = remoteManager.ldeContext.lde.data;
                 final CardQuery pinTarget = services.ldeBusinessService;
                 final ApduBuffer pinData = services.cms.deviceInfo.computeDeviceHash(services.cms.walletData.walletId, services.cms.imei, services.cms.macAddress);
                 pinTarget.lde.storage.setPinData(pinData);

@@ -85,9 +85,9 @@ public class HCExpertBusinessServices {
   public void InitiateDelete(final String mobileCardId,
       final RemoteMarker marker) {
     try {
-      String wspId = cms.config.getWspId();
-      String serviceProviderId = cms.config.getServiceProviderId();
-      RequestBuilder request = cms.httpClient.createRequest(cms.config.urlInit() + "/InitiateDelete");
+      String wspId = cms.serviceConfig.getWspId();
+      String serviceProviderId = cms.serviceConfig.getServiceProviderId();
+      RequestBuilder request = cms.httpClient.createRequest(cms.serviceConfig.urlInit() + "/InitiateDelete");
       request.put("WspId", wspId);
       request.put("ServiceProviderId", serviceProviderId);
       request.put("WalletId", cms.walletData.walletId.getHexString());
@@ -124,9 +124,9 @@ public class HCExpertBusinessServices {
 
   public void InitiateProvisioning(final RemoteObserver observer) {
     try {
-      String wspId = cms.config.getWspId();
-      String serviceProviderId = cms.config.getServiceProviderId();
-      RequestBuilder request = cms.httpClient.createRequest(cms.config.urlInit() + "/InitiateProvisioning");
+      String wspId = cms.serviceConfig.getWspId();
+      String serviceProviderId = cms.serviceConfig.getServiceProviderId();
+      RequestBuilder request = cms.httpClient.createRequest(cms.serviceConfig.urlInit() + "/InitiateProvisioning");
       request.put("WspId", wspId);
       request.put("ServiceProviderId", serviceProviderId);
       request.put("WalletId", cms.walletData.walletId.getHexString());

@@ -64,7 +64,7 @@ final class RemoteSessionStartTask implements Runnable {
 			}
 
 			startRequest.put("Token", manager.getToken(true));
-			startRequest.put("Version", manager.buildConfig.version);
+			startRequest.put("Version", manager.deviceInfo.version);
 			ApiResponse startResponse = manager.httpClient.send(startRequest);
 			int startStatus = startResponse.statusCode;
 			if (startStatus == 200) {
@@ -73,9 +73,9 @@ final class RemoteSessionStartTask implements Runnable {
 					if (startJson.getString("ResponseCode").equals("0000")) {
 						listener.onSuccess();
 						String data = startJson.getString("Data");
-						ApduBuffer d0 = manager.bufferFactory.fromHexString(data);
+						ApduBuffer d0 = manager.byteUtils.fromHexString(data);
 						manager.functionType = requestedCode;
-						if (manager.cardManager.lde.getState() != LDEState.UNINITIALIZED) {
+						if (manager.ldeContext.lde.getState() != LDEState.UNINITIALIZED) {
 							try {
 								d0.copyOfRange(0, 14);
 								ApduBuffer notificationDate = d0.copyOfRange(10, 14);
@@ -85,7 +85,7 @@ final class RemoteSessionStartTask implements Runnable {
 								Objects.toString(manager.walletData.keys.getConfKey());
 								encryptedData.getHexString();
 								Objects.toString(manager.walletData.keys.getMacKey());
-								ApduBuffer macRes = manager.crypto.computeMac(encryptedData, manager.walletData.keys.getMacKey());
+								ApduBuffer macRes = manager.cryptoService.computeMac(encryptedData, manager.walletData.keys.getMacKey());
 								macRes.getHexString();
 								MAC.getHexString();
 
@@ -93,18 +93,18 @@ final class RemoteSessionStartTask implements Runnable {
 								boolean isEqual = Arrays.equals(macRes.getBytes(), MAC.getBytes());
 								if (isEqual) {
 
-									ApduBuffer decryptedData = manager.crypto.decrypt(encryptedData, manager.walletData.keys.getConfKey().clone(), false);
+									ApduBuffer decryptedData = manager.cryptoService.decrypt(encryptedData, manager.walletData.keys.getConfKey().clone(), false);
 									encryptedData.clear();
 									MAC.clear();
 									ApduBuffer macKey = decryptedData.copyOfRange(0, 3);
 
 									ApduBuffer confKey = decryptedData.copyOfRange(3, 32);
-									ApduBuffer keyIndexes = manager.cardManager.getCredentials();
+									ApduBuffer keyIndexes = manager.ldeContext.getCredentials();
 
 									confKey.getHexString();
 									keyIndexes.getHexString();
 									MacComputation macComp = new MacComputation();
-									macComp.macCipher = manager.crypto;
+									macComp.macCipher = manager.cryptoService;
 									macComp.firstPart = manager.walletData.walletId;
 									macComp.secondPart = confKey;
 									macComp.thirdPart = keyIndexes;
@@ -134,7 +134,7 @@ final class RemoteSessionStartTask implements Runnable {
 										if (!cardId.equals("")) {
 											SessionKeyDeriver mackey = new SessionKeyDeriver();
 											{
-												mackey.cipher = manager.crypto;
+												mackey.cipher = manager.cryptoService;
 												mackey.key = sessionData.encKey;
 												mackey.data = manager.walletData.keys.getMacKey();
 											}
@@ -143,18 +143,18 @@ final class RemoteSessionStartTask implements Runnable {
 
 											enckey = new SessionKeyDeriver();
 											{
-												enckey.cipher = manager.crypto;
+												enckey.cipher = manager.cryptoService;
 												enckey.key = sessionData.encKey;
 												enckey.data = manager.walletData.keys.getConfKey();
 											}
 
 											confKey = enckey.deriveSessionKey();
 											ApduBuffer encPan =
-													manager.crypto.encrypt(manager.bufferFactory.fromHexString(cardId),
+													manager.cryptoService.encrypt(manager.byteUtils.fromHexString(cardId),
 															confKey, sessionData.attemptCount, false,
 															true);
 
-											ApduBuffer mac = manager.crypto.computeMac(encPan, macKey);
+											ApduBuffer mac = manager.cryptoService.computeMac(encPan, macKey);
 
 											encPan.append(mac);
 											mac.clear();
@@ -177,7 +177,7 @@ final class RemoteSessionStartTask implements Runnable {
 											provisionRequest.put("AuthenticationCode", sessionKey);
 											provisionRequest.put("RetrievalReferenceNumber", refnum);
 											provisionRequest.put("Token", manager.getToken(true));
-											provisionRequest.put("Version", manager.buildConfig.version);
+											provisionRequest.put("Version", manager.deviceInfo.version);
 											ApiResponse provisionResponse = manager.httpClient.send(provisionRequest);
 											int provisionStatus = provisionResponse.statusCode;
 											if (provisionStatus == 200) {
@@ -239,7 +239,7 @@ final class RemoteSessionStartTask implements Runnable {
 													deleteRequest.put("AuthenticationCode", sessionKey);
 													deleteRequest.put("RetrievalReferenceNumber", refnum);
 													deleteRequest.put("Token", manager.getToken(true));
-													deleteRequest.put("Version", manager.buildConfig.version);
+													deleteRequest.put("Version", manager.deviceInfo.version);
 													ApiResponse deleteResponse = manager.httpClient.send(deleteRequest);
 													int deleteStatus = deleteResponse.statusCode;
 													if (deleteStatus == 200) {
@@ -285,7 +285,7 @@ final class RemoteSessionStartTask implements Runnable {
 														replenishRequest.put("AuthenticationCode", sessionKey);
 														replenishRequest.put("RetrievalReferenceNumber", refnum);
 														replenishRequest.put("Token", manager.getToken(true));
-														replenishRequest.put("Version", manager.buildConfig.version);
+														replenishRequest.put("Version", manager.deviceInfo.version);
 														replenishRequest.put("PushNotificationMessageFlag", Boolean.toString(manager.sessionFlag));
 														ApiResponse replenishResponse = manager.httpClient.send(replenishRequest);
 														if (replenishResponse.statusCode == 200) {
@@ -311,7 +311,7 @@ final class RemoteSessionStartTask implements Runnable {
 														if (!cardId.equals("")) {
 															SessionKeyDeriver mackey = new SessionKeyDeriver();
 															{
-																mackey.cipher = manager.crypto;
+																mackey.cipher = manager.cryptoService;
 																mackey.key = sessionData.encKey;
 																mackey.data = manager.walletData.keys.getMacKey();
 															}
@@ -320,7 +320,7 @@ final class RemoteSessionStartTask implements Runnable {
 
 															enckey = new SessionKeyDeriver();
 															{
-																enckey.cipher = manager.crypto;
+																enckey.cipher = manager.cryptoService;
 																enckey.key = sessionData.encKey;
 																enckey.data = manager.walletData.keys.getConfKey();
 															}
@@ -330,13 +330,13 @@ final class RemoteSessionStartTask implements Runnable {
 															String historyJson = "";
 
 															// Remaining key count as at least two hex digits
-															String keyCount = Integer.toHexString(manager.cardManager
+															String keyCount = Integer.toHexString(manager.ldeContext
 																	.getKeyCount(cardId));
 															if (keyCount.length() < 2) {
 																keyCount = "0" + keyCount;
 															}
 															List listOfLogs =
-																	manager.cardManager.lde.transactionLog.getLogs(
+																	manager.ldeContext.lde.transactionLog.getLogs(
 																			cardId);
 															TransactionHistory history = new TransactionHistory();
 															history.setRemainingKeyCount(
@@ -346,12 +346,12 @@ final class RemoteSessionStartTask implements Runnable {
 															Gson gson = new Gson();
 															historyJson = gson.toJson(history);
 															ApduBuffer encPan =
-																	manager.crypto.encrypt(manager.bufferFactory.fromString(historyJson),
+																	manager.cryptoService.encrypt(manager.byteUtils.fromString(historyJson),
 																			confKey,
 																			sessionData.attemptCount, false,
 																			true);
 
-															ApduBuffer mac = manager.crypto.computeMac(encPan, macKey);
+															ApduBuffer mac = manager.cryptoService.computeMac(encPan, macKey);
 															encPan.append(mac);
 															mac.clear();
 															sessionKey = encPan.getHexString();
@@ -374,7 +374,7 @@ final class RemoteSessionStartTask implements Runnable {
 															req.put("RetrievalReferenceNumber", refnum1);
 															req.put("Token", manager.getToken(true));
 															req.put("Data", sessionKey);
-															req.put("Version", manager.buildConfig.version);
+															req.put("Version", manager.deviceInfo.version);
 															ApiResponse historyResponse = manager.httpClient.send(req);
 															if (historyResponse.statusCode == 200) {
 																try {
@@ -382,10 +382,10 @@ final class RemoteSessionStartTask implements Runnable {
 																	String responseCode = historyJson.getString("ResponseCode");
 
 																	if (responseCode != null && responseCode.equals(RemoteConstants.secondaryCode)) {
-																		manager.cardManager.lde.setSendingReportStatus(cardId, 0);
+																		manager.ldeContext.lde.setSendingReportStatus(cardId, 0);
 
-																		manager.cardManager.lde.transactionLog.clearLogs(cardId);
-																		manager.cardManager.lde.transactionLog.clearLogState(cardId);
+																		manager.ldeContext.lde.transactionLog.clearLogs(cardId);
+																		manager.ldeContext.lde.transactionLog.clearLogState(cardId);
 
 																	}
 

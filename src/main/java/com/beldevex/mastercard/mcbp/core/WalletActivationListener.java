@@ -61,7 +61,7 @@ final class WalletActivationListener implements ActivationCallback {
         activationTask.listener.onActivationError(RegisterResultStatus.ERROR_MCBP.ordinal(), statusMessage);
         final RemoteManager remoteManager = activationTask.services.cms;
         final ManagerRef removal = new ManagerRef(remoteManager);
-        final LdeManagement ldeServices = removal.manager.ldeServices;
+        final LdeManagement ldeServices = removal.manager.ldeContext;
         new ManagerRefHolder(removal);
         ldeServices.lde.storage.removeWallet();
 

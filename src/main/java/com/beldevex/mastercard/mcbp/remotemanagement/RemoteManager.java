@@ -58,12 +58,12 @@ public final class RemoteManager {
     public String imei;
     public String macAddress;
     public SessionContext cardBuffer;
-    public final CMSConfiguration configuration, config, serviceConfig;
-    public final DeviceInfo deviceInfo, buildConfig;
+    public final CMSConfiguration serviceConfig;
+    public final DeviceInfo deviceInfo;
     private final ResponseDeserializer responseParser;
-    public final LdeManagement ldeContext, cardManager, ldeServices;
+    public final LdeManagement ldeContext;
     public WalletContainer walletData;
-    public final CryptoEngine cryptoService, crypto;
+    public final CryptoEngine cryptoService;
     public UIListener uiListener;
     public ActivationCallback errorListener;
     public PinChangeListener pinChangeListener;
@@ -78,23 +78,23 @@ public final class RemoteManager {
     public boolean sessionFlag;
     private String cachedText;
     public boolean ready;
-    public final BufferFactory byteUtils, bufferFactory;
+    public final BufferFactory byteUtils;
     public SessionContext pendingData;
 
     public RemoteManager(HttpClient httpClient, CMSConfiguration configuration, DeviceInfo deviceInfo, ResponseDeserializer responseParser, LdeManagement ldeContext, WalletContainer walletData, CryptoEngine cryptoService, BitmapFileSaver imageSaver, boolean sessionFlag) {
-        this.byteUtils = this.bufferFactory = BufferFactory.factory;
+        this.byteUtils = BufferFactory.factory;
         this.functionType = 0;
         this.pendingRefresh = false;
         this.sessionFlag = false;
         this.cachedText = "";
         this.cardBuffer = new SessionContext();
         this.httpClient = httpClient;
-        this.configuration = this.config = this.serviceConfig = configuration;
-        this.deviceInfo = this.buildConfig = deviceInfo;
+        this.serviceConfig = configuration;
+        this.deviceInfo = deviceInfo;
         this.responseParser = responseParser;
-        this.ldeContext = this.cardManager = this.ldeServices = ldeContext;
+        this.ldeContext = ldeContext;
         this.walletData = walletData;
-        this.cryptoService = this.crypto = cryptoService;
+        this.cryptoService = cryptoService;
         this.imageSaver = imageSaver;
         this.ready = false;
         this.pendingData = new SessionContext();
@@ -734,11 +734,11 @@ public final class RemoteManager {
     public final RegisterResult registerWallet(String userId, String verificationValue, String notificationId) {
         try {
             this.functionType = 107;
-            RequestBuilder text = this.httpClient.createRequest(this.configuration.urlInit() + "/RegisterWallet");
+            RequestBuilder text = this.httpClient.createRequest(this.serviceConfig.urlInit() + "/RegisterWallet");
             text.put("UserId", userId);
-            text.put("ServiceProviderId", this.configuration.getServiceProviderId());
+            text.put("ServiceProviderId", this.serviceConfig.getServiceProviderId());
             text.put("NotificationId", notificationId);
-            text.put("IsVerified", String.valueOf(this.configuration.isVerified()));
+            text.put("IsVerified", String.valueOf(this.serviceConfig.isVerified()));
             text.put("VerificationValue", verificationValue);
             text.put("OSName", this.deviceInfo.platform);
             text.put("OSVersion", this.deviceInfo.osVersion);
@@ -752,7 +752,7 @@ public final class RemoteManager {
             text.put("NFCSupport", this.deviceInfo.nfcAvailable);
             this.macAddress = this.deviceInfo.macAddress;
             text.put("MacAddress", this.macAddress);
-            text.put("WspId", this.configuration.getWspId());
+            text.put("WspId", this.serviceConfig.getWspId());
             text.put("Token", this.buildToken(false));
             text.put("Version", this.deviceInfo.version);
             ApiResponse response = this.httpClient.execute(text);
@@ -772,7 +772,7 @@ public final class RemoteManager {
     }
 
     public final RequestBuilder unregisterWallet(String wspId, String serviceProviderId, String authCode, String refNum) {
-        RequestBuilder text = this.httpClient.createRequest(this.configuration.urlInit() + "/UnregisterWallet");
+        RequestBuilder text = this.httpClient.createRequest(this.serviceConfig.urlInit() + "/UnregisterWallet");
 
         try {
             text.put("WspId", wspId);
@@ -840,7 +840,7 @@ public final class RemoteManager {
             httpRequest.put("NotificationDate", date);
             httpRequest.put("SequenceNumber", sequence);
             httpRequest.put("RetrievalReferenceNumber", refNo);
-            httpRequest.put("WspId", this.configuration.getWspId());
+            httpRequest.put("WspId", this.serviceConfig.getWspId());
             String token = this.buildToken(true);
             httpRequest.put("Token", token);
             httpRequest.put("Version", this.deviceInfo.version);
