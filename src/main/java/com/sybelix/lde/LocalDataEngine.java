@@ -34,7 +34,6 @@ public final class LocalDataEngine {
 
     public final ILdeStorage store;
 
-    public final ILdeStorage database, storage, transactionStore, transactionLog;
 
     /**
      * Container handed to the store when the LDE is initialized
@@ -59,7 +58,6 @@ public final class LocalDataEngine {
      */
     public LocalDataEngine(ILdeStorage store) {
         this.store = store;
-        database = storage = transactionStore = transactionLog = store;
         data = new WalletContainer();
         cardContainers = new LinkedHashMap();
         if (store.getState() == LDEState.INITIALIZED) {

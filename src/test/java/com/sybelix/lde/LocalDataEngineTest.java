@@ -49,8 +49,8 @@ public class LocalDataEngineTest {
         ApduBuffer walletId = new ApduBuffer("00112233445566778899AABBCCDDEEFF"), conf = new ApduBuffer("0F0E0D0C0B0A09080706050403020100");
         AdditionalCheckHelper wallet = new AdditionalCheckHelper(walletId, "http://cms.test/rm",
                 new MobileKeys(conf, new ApduBuffer("1F1E1D1C1B1A19181716151413121110")), "PB");
-        assertEquals(InitLDEReturnCodes.OK, lde.storage.newWallet(wallet));
-        assertEquals(InitLDEReturnCodes.OK, lde.storage.updateWalletData(wallet));
+        assertEquals(InitLDEReturnCodes.OK, lde.store.newWallet(wallet));
+        assertEquals(InitLDEReturnCodes.OK, lde.store.updateWalletData(wallet));
 
         // what the stand-in issues for a transport card: its DC_CP (step 13) and a batch of 3 DC_SUKs (step 14)
         Constructor<Card> newCard = Card.class.getDeclaredConstructor(String.class, String.class, String.class, String.class);
@@ -65,17 +65,17 @@ public class LocalDataEngineTest {
 
         ResponseDeserializer parser = (ResponseDeserializer) SingletonBase.instance;
         assertEquals(dcId, parser.parseDcCp(profile).getDC_ID().getHexString());
-        assertEquals(Provision_DC_CP_Result.OK_DC_CREATED, lde.database.provisionCard(dcId, card.hash, profile));
-        assertEquals(Provision_DC_CP_Result.OK_DC_CP_ACTIVATED, lde.database.checkCardProfile(dcId));
+        assertEquals(Provision_DC_CP_Result.OK_DC_CREATED, lde.store.provisionCard(dcId, card.hash, profile));
+        assertEquals(Provision_DC_CP_Result.OK_DC_CP_ACTIVATED, lde.store.checkCardProfile(dcId));
         String[] suks = parser.splitIssuerConfig(sukList);
         for (int i = 0; i < suks.length; i++) {
             DcSuk suk = parser.parseDcSuk(suks[i]);
             if (i == 0) {
-                lde.database.markSukAdded(card.hash);
+                lde.store.markSukAdded(card.hash);
             } else {
-                lde.database.incrementFetchIndex(card.hash);
+                lde.store.incrementFetchIndex(card.hash);
             }
-            assertEquals(ProvisionSUKResult.OK, lde.database.provisionSuk(suk));
+            assertEquals(ProvisionSUKResult.OK, lde.store.provisionSuk(suk));
         }
 
         lde = engine();   // restart: wallet, card and keys from the database
@@ -87,7 +87,7 @@ public class LocalDataEngineTest {
         assertTrue(cards[0] instanceof McbpCoreCard);
         assertEquals(dcId, cards[0].getDcId());
         assertEquals(3, lde.interactionHandler.getKeyCount(dcId));
-        assertEquals(3, lde.database.getMaxSukCount(dcId));
+        assertEquals(3, lde.store.getMaxSukCount(dcId));
 
         // a payment: the card takes its next key, uses it up and logs the transaction
         GetSessionKeysResult next = lde.sessionKeyHandler.getSessionKeysSafe(dcId);
@@ -108,7 +108,7 @@ public class LocalDataEngineTest {
         lde = engine();   // the used key stays gone, the log stays unsent
         assertEquals(2, lde.interactionHandler.getKeyCount(dcId));
         assertEquals(keys.get(1).id, lde.sessionKeyHandler.getSessionKeysSafe(dcId).sessionKey.getId());
-        List<TransactionData> logs = lde.storage.getLogs(dcId);
+        List<TransactionData> logs = lde.store.getLogs(dcId);
         assertEquals(1, logs.size());
         assertEquals("000000000150", logs.get(0).amount);
         assertEquals(String.format("%04X", keys.get(0).atc), logs.get(0).atc);

@@ -62,9 +62,9 @@ final class ActivationTask implements Runnable {
                 break;
             } else {
                 final LocalDataEngine lde = ldeBusinessService.lde;
-                final InitLDEReturnCodes code = lde.storage.newWallet(walletData);
+                final InitLDEReturnCodes code = lde.store.newWallet(walletData);
                 if (code == InitLDEReturnCodes.OK) {
-                    lde.storage.loadData(lde.data);
+                    lde.store.loadData(lde.data);
                 } else {
                     listener.onActivationError(code.ordinal(), code.name());
                     break;
@@ -80,7 +80,7 @@ final class ActivationTask implements Runnable {
                 remoteManager.walletData = remoteManager.ldeContext.lde.data;
                 final CardQuery pinTarget = services.ldeBusinessService;
                 final ApduBuffer pinData = services.cms.deviceInfo.computeDeviceHash(services.cms.walletData.walletId, services.cms.imei, services.cms.macAddress);
-                pinTarget.lde.storage.setPinData(pinData);
+                pinTarget.lde.store.setPinData(pinData);
             }
             catch (Exception e) {
                 // a failure to store the PIN data does not stop the activation

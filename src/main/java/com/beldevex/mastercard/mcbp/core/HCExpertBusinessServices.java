@@ -244,11 +244,11 @@ public class HCExpertBusinessServices {
   }
 
   public int getSendingReportStatus(String dsId) {
-    return ldeBusinessService.lde.transactionStore.getSendingReportStatus(dsId);
+    return ldeBusinessService.lde.store.getSendingReportStatus(dsId);
   }
 
   public List getTransactionLogs(String mobileCardId) {
-    return ldeBusinessService.lde.transactionStore.getTransactionLogs(mobileCardId);
+    return ldeBusinessService.lde.store.getTransactionLogs(mobileCardId);
   }
 
   public String getVersion() {

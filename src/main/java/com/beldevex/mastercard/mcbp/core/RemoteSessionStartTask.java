@@ -336,7 +336,7 @@ final class RemoteSessionStartTask implements Runnable {
 																keyCount = "0" + keyCount;
 															}
 															List listOfLogs =
-																	manager.ldeContext.lde.transactionLog.getLogs(
+																	manager.ldeContext.lde.store.getLogs(
 																			cardId);
 															TransactionHistory history = new TransactionHistory();
 															history.setRemainingKeyCount(
@@ -384,8 +384,8 @@ final class RemoteSessionStartTask implements Runnable {
 																	if (responseCode != null && responseCode.equals(RemoteConstants.secondaryCode)) {
 																		manager.ldeContext.lde.setSendingReportStatus(cardId, 0);
 
-																		manager.ldeContext.lde.transactionLog.clearLogs(cardId);
-																		manager.ldeContext.lde.transactionLog.clearLogState(cardId);
+																		manager.ldeContext.lde.store.clearLogs(cardId);
+																		manager.ldeContext.lde.store.clearLogState(cardId);
 
 																	}
 

@@ -39,8 +39,8 @@ final class WalletActivationListener implements ActivationCallback {
             final InitLDEReturnCodes code = InitLDEReturnCodes.ERROR_INVALID_INPUT;
         } else {
             final LocalDataEngine lde = ldeBusinessService.lde;
-            if (lde.storage.updateWalletData(data) == InitLDEReturnCodes.OK) {
-                lde.storage.loadData(lde.data);
+            if (lde.store.updateWalletData(data) == InitLDEReturnCodes.OK) {
+                lde.store.loadData(lde.data);
                 final InitLDEReturnCodes code = InitLDEReturnCodes.OK;
             }
         }
@@ -63,7 +63,7 @@ final class WalletActivationListener implements ActivationCallback {
         final ManagerRef removal = new ManagerRef(remoteManager);
         final LdeManagement ldeServices = removal.manager.ldeContext;
         new ManagerRefHolder(removal);
-        ldeServices.lde.storage.removeWallet();
+        ldeServices.lde.store.removeWallet();
 
         if (walletData != null) {
             walletData.wipe();

@@ -108,7 +108,7 @@ public final class RemoteManager {
         }
 
         LocalDataEngine lde = ldeContext.lde;
-        WipeWalletResult wipeResult = lde.database.wipeWallet();
+        WipeWalletResult wipeResult = lde.store.wipeWallet();
         if (wipeResult == WipeWalletResult.OK) {
             lde.cardContainers = new LinkedHashMap<>();
         }
@@ -271,20 +271,20 @@ public final class RemoteManager {
                     payload.getHexString();
                     LocalDataEngine lde = this.ldeContext.lde;
                     DC_CP cp = ((ResponseDeserializer) SingletonBase.instance).parseDcCp(cardProfile);
-                    provisionResult = lde.database.provisionCard(cp.getDC_ID().getHexString(), payload.getHexString(), cardProfile);
+                    provisionResult = lde.store.provisionCard(cp.getDC_ID().getHexString(), payload.getHexString(), cardProfile);
                     new DC_CP();
                 }
                 switch (WsAllSwitchMaps.$SwitchMap$com$shared$lde$Provision_DC_CP_Result[provisionResult.ordinal()]) {
                     case 1: {
                         String cardHash = payload.getHexString();
                         LocalDataEngine cardLde = this.ldeContext.lde;
-                        String cardId = cardLde.database.getCardId(BufferFactory.factory.fromHex(cardHash));
-                        int fetchIndex = cardLde.database.getFetchIndex(cardHash);
-                        List suks = cardLde.database.getSuks(cardHash);
+                        String cardId = cardLde.store.getCardId(BufferFactory.factory.fromHex(cardHash));
+                        int fetchIndex = cardLde.store.getFetchIndex(cardHash);
+                        List suks = cardLde.store.getSuks(cardHash);
                         int sukCount = suks.size() == 1 ? cardLde.getSukCount((DcSuk) suks.get(0), cardId) : 0;
-                        int cardStatus = cardLde.database.getCardStatus(cardId);
-                        cardLde.cardContainers.put(cardId, new CardContainer(cardId, cardLde.database.getCardProfile(cardId), suks, fetchIndex, sukCount, cardStatus));
-                        switch (WsAllSwitchMaps.$SwitchMap$com$shared$lde$Provision_DC_CP_Result[cardLde.database.checkCardProfile(cardId).ordinal()]) {
+                        int cardStatus = cardLde.store.getCardStatus(cardId);
+                        cardLde.cardContainers.put(cardId, new CardContainer(cardId, cardLde.store.getCardProfile(cardId), suks, fetchIndex, sukCount, cardStatus));
+                        switch (WsAllSwitchMaps.$SwitchMap$com$shared$lde$Provision_DC_CP_Result[cardLde.store.checkCardProfile(cardId).ordinal()]) {
                             case 1:
                             case 2:
                             case 3:
@@ -480,8 +480,8 @@ public final class RemoteManager {
                     deleteResult = DeleteCardResult.ERROR_UNINITIALIZED_LDE;
                 } else {
                     LocalDataEngine deleteLde = this.ldeContext.lde;
-                    String deleteHash = deleteLde.database.getCardHash(dcId2);
-                    WipeSukResult sukResult = deleteLde.database.wipeSuks(deleteHash);
+                    String deleteHash = deleteLde.store.getCardHash(dcId2);
+                    WipeSukResult sukResult = deleteLde.store.wipeSuks(deleteHash);
                     WipeCardResult cardResult = deleteLde.wipeCard(dcId2);
                     deleteLde.cardContainers.remove(dcId2);
                     deleteResult = sukResult == WipeSukResult.OK && cardResult == WipeCardResult.OK ? DeleteCardResult.OK : DeleteCardResult.ERROR;
@@ -513,14 +513,14 @@ public final class RemoteManager {
             DcSuk suk = this.responseParser.parseDcSuk(messageArr[i]);
             if (!uniqueSuks.containsKey(suk.getTEMP_KEY_CONTENT().getHash().getHexString())) {
                 String hash = suk.getTEMP_KEY_CONTENT().getHash().getHexString();
-                this.ldeContext.lde.database.markSukAdded(hash);
+                this.ldeContext.lde.store.markSukAdded(hash);
                 uniqueSuks.put(suk.getTEMP_KEY_CONTENT().getHash().getHexString(), "");
             } else {
                 String hash = suk.getTEMP_KEY_CONTENT().getHash().getHexString();
                 LocalDataEngine lde = this.ldeContext.lde;
-                lde.database.incrementFetchIndex(hash);
-                String bundle = lde.database.getCardIdByHash(hash);
-                int index = lde.database.getFetchIndex(hash);
+                lde.store.incrementFetchIndex(hash);
+                String bundle = lde.store.getCardIdByHash(hash);
+                int index = lde.store.getFetchIndex(hash);
                 if (((CardContainer) lde.cardContainers.get(bundle)).paymentNetwork == PaymentNetwork.Mastercard) {
                     ((CardContainer) lde.cardContainers.get(bundle)).userInteractionContainer.fetchIndex = index;
                 }
@@ -529,7 +529,7 @@ public final class RemoteManager {
             String cacheID = suk.getTEMP_KEY_CONTENT().getHash().getHexString();
             LocalDataEngine cardLde = this.ldeContext.lde;
             ApduBuffer cacheBytes = BufferFactory.factory.fromHex(cacheID);
-            String cardKey = cardLde.database.getCardId(cacheBytes);
+            String cardKey = cardLde.store.getCardId(cacheBytes);
             String dcID = ((CardContainer) cardLde.cardContainers.get(cardKey)).dcID;
             if (this.functionType == 105) {
                 this.ldeContext.updateCardStatus(dcID, 0);
@@ -544,7 +544,7 @@ public final class RemoteManager {
                         + ShortCodec.getShort(idn, (short) 9)));
                 suk.getTEMP_KEY_CONTENT().setIDN(BufferFactory.factory.fromBytes(idn, 16));
                 this.ldeContext.clearCounter(dcID);
-                this.ldeContext.lde.database.refreshCard(dcID);
+                this.ldeContext.lde.store.refreshCard(dcID);
             }
 
             ProvisionSUKResult wResult;
@@ -554,9 +554,9 @@ public final class RemoteManager {
                 wResult = ProvisionSUKResult.ERROR_INVALID_DC_SUK;
             } else {
                 LocalDataEngine sukLde = this.ldeContext.lde;
-                wResult = sukLde.database.provisionSuk(suk);
-                String sukCardId = sukLde.database.getCardId(suk.getTEMP_KEY_CONTENT().getHash());
-                List suks = sukLde.database.getSuks(suk.getTEMP_KEY_CONTENT().getHash().getHexString());
+                wResult = sukLde.store.provisionSuk(suk);
+                String sukCardId = sukLde.store.getCardId(suk.getTEMP_KEY_CONTENT().getHash());
+                List suks = sukLde.store.getSuks(suk.getTEMP_KEY_CONTENT().getHash().getHexString());
                 ((CardContainer) sukLde.cardContainers.get(sukCardId)).liteProfile.cards = suks;
                 if (((CardContainer) sukLde.cardContainers.get(sukCardId)).paymentNetwork == PaymentNetwork.Mastercard) {
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).userInteractionContainer.sukCount = suks.size();
@@ -566,7 +566,7 @@ public final class RemoteManager {
                     visaSuks.add(suk);
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).liteProfile.cards = visaSuks;
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).userInteractionContainer.sukCount = sukLde.getSukCount(suk, visaDcId);
-                    int sukFetchIndex = sukLde.database.getSukFetchIndex(suk);
+                    int sukFetchIndex = sukLde.store.getSukFetchIndex(suk);
                     ((CardContainer) sukLde.cardContainers.get(sukCardId)).userInteractionContainer.fetchIndex = sukFetchIndex;
                 }
             }
@@ -666,17 +666,17 @@ public final class RemoteManager {
                 return;
             } else {
                 String sukHexString = sukBytes.getHexString();
-                ApduBuffer hashBytes = this.ldeContext.lde.database.getCardData(sukHexString);
+                ApduBuffer hashBytes = this.ldeContext.lde.store.getCardData(sukHexString);
                 ApduBuffer suk = CryptoEngine.INSTANCE.decryptBlock(hashBytes);
                 LocalDataEngine lde = this.ldeContext.lde;
-                lde.database.wipeSuks(suk.getHexString());
-                String cardId = lde.database.getCardId(suk);
+                lde.store.wipeSuks(suk.getHexString());
+                String cardId = lde.store.getCardId(suk);
                 BusinessProfileContainer sukContainer = ((CardContainer) lde.cardContainers.get(cardId)).liteProfile;
                 if (sukContainer.cards != null) {
                     sukContainer.cards.clear();
                 }
 
-                ((CardContainer) lde.cardContainers.get(cardId)).userInteractionContainer.sukCount = lde.database.getSuks(suk.getHexString()).size();
+                ((CardContainer) lde.cardContainers.get(cardId)).userInteractionContainer.sukCount = lde.store.getSuks(suk.getHexString()).size();
             }
 
             sukBytes.clear();

@@ -70,9 +70,9 @@ public class OpenRemoteSessionTest {
 
         rm.openRemoteSession(new ApduBuffer(rns));   // no wallet yet: ignored
         assertTrue(sent.isEmpty());
-        lde.storage.newWallet(new AdditionalCheckHelper(walletId, "http://cms.test/rm", new MobileKeys(conf, mac), "0"));
-        lde.storage.loadData(lde.data);
-        lde.storage.setPinData(device);
+        lde.store.newWallet(new AdditionalCheckHelper(walletId, "http://cms.test/rm", new MobileKeys(conf, mac), "0"));
+        lde.store.loadData(lde.data);
+        lde.store.setPinData(device);
         rm.openRemoteSession(new ApduBuffer(head + engine.computeMac(c, conf).getHexString() + tail));   // bad MAC: dropped
         assertTrue(sent.isEmpty());
 
@@ -111,9 +111,9 @@ public class OpenRemoteSessionTest {
         LocalDataEngine lde = new LocalDataEngine(new DeviceEngineFactory(ctx, new DefaultCryptoEngine()));
         RemoteManager rm = manager(ctx, lde);
         ApduBuffer conf = engine.generateRandomBytes(16), mac = engine.generateRandomBytes(16);
-        lde.storage.newWallet(new AdditionalCheckHelper(engine.generateRandomBytes(16), "http://cms.test/rm", new MobileKeys(conf, mac), "0"));
-        lde.storage.loadData(lde.data);
-        lde.storage.setPinData(engine.generateRandomBytes(32));
+        lde.store.newWallet(new AdditionalCheckHelper(engine.generateRandomBytes(16), "http://cms.test/rm", new MobileKeys(conf, mac), "0"));
+        lde.store.loadData(lde.data);
+        lde.store.setPinData(engine.generateRandomBytes(32));
         ApduBuffer c = engine.transform(new ApduBuffer("000020").append(engine.generateRandomBytes(29)), conf, true);
         final List<String> errors = new ArrayList<>();
         rm.uiListener = new UIListener() {
